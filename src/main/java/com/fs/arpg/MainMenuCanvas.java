@@ -114,7 +114,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
      * confirming it starts a fresh game.
      */
     public final void onConfirm() {
-        if (dialog.action == 120) {
+        if (dialog.mode == 120) {
             dialogOpen = false;
             releaseImages();
             MainController.getInstance().reset();
@@ -139,14 +139,14 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
 
         Game.screen = new GameScreen();
 
-        bank.release((short) 415);
-        bank.release((short) 417);
-        bank.release((short) 76);
-        bank.release((short) 418);
-        bank.release((short) 416);
-        bank.release((short) 110);
-        bank.release((short) 27);
-        bank.release((short) 28);
+        bank.releaseImage((short) 415);
+        bank.releaseImage((short) 417);
+        bank.releaseImage((short) 76);
+        bank.releaseImage((short) 418);
+        bank.releaseImage((short) 416);
+        bank.releaseImage((short) 110);
+        bank.releaseImage((short) 27);
+        bank.releaseImage((short) 28);
 
         promoImage = null;
         navImage = null;
@@ -169,7 +169,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
         for (int i = 0; i < actorSprites.length; i++) {
             actorSprites[i] = new ActorSprite();
             ResourceFactory.getInstance().load((short) 122, actorSprites[i]);
-            actorSprites[i].init();
+            actorSprites[i].prepare();
         }
 
         int c = 10; // actor count
@@ -232,15 +232,15 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
             }
             int i = 0;
             for (int n = slideImages.length; i < n; i++) {
-                Drawing.drawClip(g, indicatorStrip, startX + 6 + gap * i, 166, i
+                Drawing.drawRegion(g, indicatorStrip, startX + 6 + gap * i, 166, i
                         * stripW, 0, stripW, stripH);
                 // indicatorDot holds two stacked halves: the top half marks the current slide and
                 // the bottom half marks the others.
                 if (slideIndex == i) {
-                    Drawing.drawClip(g, indicatorDot, startX + gap * i, 162, 0, 0,
+                    Drawing.drawRegion(g, indicatorDot, startX + gap * i, 162, 0, 0,
                             dotW, dotH);
                 } else {
-                    Drawing.drawClip(g, indicatorDot, startX + gap * i, 162, 0, dotH,
+                    Drawing.drawRegion(g, indicatorDot, startX + gap * i, 162, 0, dotH,
                             dotW, dotH);
                 }
             }
@@ -291,7 +291,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
                 } else if (registeredMode && menuState == 5) {
                     y0 = 6;
                 }
-                Drawing.drawClip(g, cardImage, x, 204, 0, frameHeight * y0,
+                Drawing.drawRegion(g, cardImage, x, 204, 0, frameHeight * y0,
                         cardImage.getWidth(), frameHeight);
             }
 
@@ -300,7 +300,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
                 // While the timer runs past frameCount (up to frameCount + jitter), the actor is
                 // not drawn, which gives a random pause between loops.
                 if (actorTimers[i2] < actorSprites[actorType[i2]].frameCount) {
-                    actorSprites[actorType[i2]].animation.draw(g, 0, actorTimers[i2],
+                    actorSprites[actorType[i2]].animation.drawFrame(g, 0, actorTimers[i2],
                             actorX[i2], actorY[i2], actorSprites[actorType[i2]]);
                 }
 
@@ -326,7 +326,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
                 }
 
                 // increment animation timer
-                if ((SceneManager.frameCount & 1) == 0)
+                if ((SceneManager.tickCount & 1) == 0)
                     actorTimers[i2]++;
                 if (actorTimers[i2] > actorSprites[actorType[i2]].frameCount + actorSpeedJitter[i2]) {
                     actorTimers[i2] = 0;
@@ -423,12 +423,12 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
         int btnH = buttonBackground.getHeight();
 
         if (leftBtn != null) {
-            Drawing.drawClip(g, buttonBackground, 7, 195, 0, 0, buttonWidth, btnH);
+            Drawing.drawRegion(g, buttonBackground, 7, 195, 0, 0, buttonWidth, btnH);
             Font.getInstance().drawColored(g, leftBtn, 13, 200, 0xF2EAC5, 0);
         }
 
         if (rightBtn != null) {
-            Drawing.drawClip(g, buttonBackground, 320 - buttonWidth - 7, 195, 0, 0,
+            Drawing.drawRegion(g, buttonBackground, 320 - buttonWidth - 7, 195, 0, 0,
                     buttonWidth, btnH);
             Font.getInstance().drawColored(g, rightBtn, 320 - buttonWidth - 7 + 6, 200, 0xF2EAC5, 0);
         }
@@ -458,15 +458,15 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
 
                 ImageBank bank = ImageBank.getInstance();
                 Game.screen = new GameScreen();
-                Game.screen.titleImage = bank.load((short) 415);
-                arrowImage = bank.load((short) 417); // arrow sprite
-                buttonBackground = bank.load((short) 76); // button background
+                Game.screen.titleImage = bank.getImage((short) 415);
+                arrowImage = bank.getImage((short) 417); // arrow sprite
+                buttonBackground = bank.getImage((short) 76); // button background
                 buttonWidth = buttonBackground.getWidth();
-                cardImage = bank.load((short) 418); // card image collection
+                cardImage = bank.getImage((short) 418); // card image collection
                 // Six frames by default. Step 2 switches this to seven in registered mode.
                 frameHeight = cardImage.getHeight() / 6;
-                bank.load((short) 425);
-                bottomBanner = bank.load((short) 416); // bottom banner
+                bank.getImage((short) 425);
+                bottomBanner = bank.getImage((short) 416); // bottom banner
                 // Load dialog button labels
                 DataRegistry.getInstance().getText((short) 110);
                 leftLabel = DataRegistry.getInstance().getText((short) 27); // left button label
@@ -769,10 +769,10 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
                         screen.startNewGame();
                     } else {
                         dialogOpen = true;
-                        dialog.showConfirm("Bắt đầu chơi mới số liệu sẽ ghi đè lên số liệu hiện có. Bạn có khởi động lại không?"
+                        dialog.confirm("Bắt đầu chơi mới số liệu sẽ ghi đè lên số liệu hiện có. Bạn có khởi động lại không?"
                                 .toCharArray());
                         // confirmation code for overwriting the save
-                        dialog.action = 120;
+                        dialog.mode = 120;
                     }
                     return;
                 case 1: // continue
@@ -924,7 +924,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
      * Cancelling the overwrite prompt only closes the menu panel. The save is left as is.
      */
     public final void onCancel() {
-        if (dialog.action == 120) {
+        if (dialog.mode == 120) {
             dialogOpen = false;
         }
     }

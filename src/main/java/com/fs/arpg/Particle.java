@@ -1,0 +1,5 @@
+package com.fs.arpg;
+
+/** Type of a GameScreen field that nothing uses yet. */
+final class Particle {
+}

@@ -1,0 +1,8 @@
+package com.fs.arpg;
+
+/** Scene flags: saving is refused while both are set. */
+final class Scene {
+
+    boolean saveLocked;
+    boolean active;
+}
