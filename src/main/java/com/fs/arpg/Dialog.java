@@ -65,7 +65,7 @@ public final class Dialog {
     final void update() {
         if (listener == Game.screen) {
             KeyInput k = Game.screen.keyInput;
-            int key = k.isKeyDown(14) ? -5 : k.isKeyDown(15) ? -6 : k.isKeyDown(16) ? -7 : 0;
+            int key = (k.hits & 1 << 14) != 0 ? -5 : (k.hits & 1 << 15) != 0 ? -6 : (k.hits & 1 << 16) != 0 ? -7 : 0;
             if (key != 0) {
                 k.clear();
                 keyPressed(key);

@@ -37,9 +37,11 @@ public final class Engine extends MIDlet implements Runnable {
     public final void run() {
         while (running) {
             long t = System.currentTimeMillis();
-            SceneManager.tickCount++;
-            SceneManager.time = t;
             BaseCanvas scene = SceneManager.current;
+            if (scene != Game.screen) {
+                SceneManager.tickCount++;
+            }
+            SceneManager.time = t;
             if (scene != null) {
                 // The current scene is shown once an update has left it ready; a scene that is
                 // still loading clears LoadingScreen.active, and the screen shown before stays up.

@@ -4536,7 +4536,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 return;
             }
             case 6:
-                startNewGame();
+                continueGame();
                 return;
             case 7:
             case 115:
@@ -4746,8 +4746,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     /**
-     * Resets controller and settings before the loading screen appears, then loads on the worker
-     * thread with state 3.
+     * Resets controller and settings before the loading screen appears, then starts a new game on
+     * the worker thread with state 1.
      */
     public final void startNewGame() {
         MainController.getInstance().reset();
@@ -4755,7 +4755,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         LoadingScreen loading;
         (loading = new LoadingScreen()).start();
         SceneManager.push(loading);
-        state = 3;
+        state = 1;
         pendingResult = 0;
         startThread();
     }
@@ -4803,13 +4803,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     /**
-     * Resume clears the saved resume data before the worker thread runs state 1, so it cannot be
-     * applied twice.
+     * Resume clears the saved resume data before the worker thread reads the save with state 3, so
+     * it cannot be applied twice.
      */
     public final void continueGame() {
         startSession();
         Game.resumeData = null;
-        state = 1;
+        state = 3;
         pendingResult = 0;
         isLocked = true;
         startThread();
@@ -7277,6 +7277,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             messageBox.paint(g);
             return;
         }
+        if (bannerDone) {
+            Drawing.fillBackground(g, 0);
+            g.setColor(0xFF4040);
+            fontRenderer.drawString(g, "Thất bại", 160, 110, 17);
+            drawSoftKeys(g, false);
+            return;
+        }
         shakeScreen(g);
         g.setColor(clearColor);
         g.fillRect(0, 0, 320, 240);
@@ -7293,6 +7300,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         drawOverlay(g);
         drawTransition(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setColor(0xFFFF40);
+        for (int i = popupHead; i >= 0; i = flagBytes[i]) {
+            StringBuffer n = new StringBuffer();
+            for (int k = popupDigitStart[i]; k < popupDigitStart[i] + 5 && digitBuffer[k] != 0; k++) {
+                n.append((char) ('0' + digitBuffer[k] - 1));
+            }
+            fontRenderer.drawString(g, n.toString(), entityPool[i].x - cameraX, entityPool[i].y - cameraY - 24 - popupHeights[i] * 2, 17);
+        }
+        if (comboActive && SceneManager.tickCount - comboStartTime >= 20) {
+            resetCombo();
+        }
+        if (comboCount > 1) {
+            fontRenderer.drawString(g, new StringBuffer("Combo ").append(comboCount).toString(), 316, 40, 24);
+        }
         if (Game.hud != null) {
             Game.hud.paint(g);
         }
@@ -7353,7 +7374,48 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         colGap = 0;
         storyFinished = false;
         currentLine = 255;
+        descOffset = 0xFFFFFF;
         showingStory = true;
+    }
+
+
+    /** A blow: on a creature (its hp, the combo, the records) or, with no creature, on the hero. */
+    final void strike(Creature target, int damage) {
+        Entity e = target;
+        if (target == null) {
+            e = Game.hero;
+            if ((Game.player.hp -= damage) <= 0) {
+                Game.player.hp = 0;
+                bannerShown = true;
+                setTransition(11);
+            }
+        } else {
+            target.hp -= damage;
+            updateComboTimer();
+            if (damage > Game.getRecord("damage")) {
+                Game.setRecord("damage", damage);
+            }
+            if (target.hp <= 0) {
+                Game.addStat("kills", 1);
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            if (entityPool[i] == null) {
+                entityPool[i] = e;
+                for (int k = 0, d = Drawing.digitCount(damage); k < d; k++) {
+                    digitBuffer[popupDigitStart[i] + d - 1 - k] = (byte) (damage % 10 + 1);
+                    damage /= 10;
+                }
+                flagBytes[i] = (byte) popupHead;
+                colorBytes[i] = -1;
+                if (popupHead >= 0) {
+                    colorBytes[popupHead] = (byte) i;
+                }
+                popupHead = pendingSlot = i;
+                fadeAlpha++;
+                return;
+            }
+        }
     }
 
 

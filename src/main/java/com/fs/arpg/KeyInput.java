@@ -6,15 +6,18 @@ public final class KeyInput {
     private static final byte[] ARROWS = {11, 13, 10, 12, 14, 15, 16};
     int keys;
     int index;
+    /** Bits pressed since the last clear, even if released since. */
+    int hits;
 
     final void clear() {
-        keys = 0;
+        keys = hits = 0;
     }
 
     final void press(int keyCode) {
         int bit = bitOf(keyCode);
         if (bit >= 0) {
             keys |= 1 << bit;
+            hits |= 1 << bit;
         }
     }
 

@@ -34,7 +34,7 @@ public final class PlayerState extends ActorSprite {
     private int busy;
 
     /** Reads the role file (one line, fields as above) and loads the hero's sprite. */
-    public final void loadFile(String file) throws Exception {
+    public final void loadFile(String file) {
         role = ItemDef.fields(ItemDef.text("/" + file).trim(), 12);
         id = Short.parseShort(role[0]);
         name = role[1];
@@ -103,6 +103,14 @@ public final class PlayerState extends ActorSprite {
                 direction = 3;
                 x += 16;
                 break;
+            case -5:
+            case 53:
+                Creature c = GameWorld.getInstance().focus;
+                if (c != null) {
+                    Game.screen.strike(c, attack + Game.random(0, 3));
+                }
+                busy = 2;
+                return;
             default:
                 return;
         }
@@ -116,6 +124,7 @@ public final class PlayerState extends ActorSprite {
             mount.y = y;
         }
         busy = 2;
+        Game.screen.updateCamera();
     }
 
     public final void update() {

@@ -103,6 +103,19 @@ public final class SceneManager2 {
             case 5: // flag (UTF name, short value)
                 s.flagTable.put(r.readString(), new Integer(r.readShort()));
                 break;
+            case 6: // play (short map id): a new hero on the map, the loading screen gone
+                PlayerState p = new PlayerState();
+                p.name = "Văn Thanh Hòe";
+                p.loadFile("role1.dat");
+                p.level = 1;
+                p.init();
+                Game.player = p;
+                TileMap.open(r.readShort());
+                Game.world.setPlayer(p);
+                s.state = 2;
+                SceneManager.reset();
+                s.updateCamera();
+                break;
             default: // 0: end
                 position = count;
                 break;

@@ -33,6 +33,9 @@ final class World {
             int dx = player.x - c.posX;
             int dy = player.y - c.posY;
             int d = dx * dx + dy * dy;
+            if (d < 24 * 24 && c.layer == Game.creatureLayer && Game.random(0, 2) == 0) {
+                Game.screen.strike(null, Math.max(1, Game.random(4, 8) - player.defense / 2));
+            }
             boolean go = d > 20 * 20 && d < 128 * 128 && Game.random(0, 2) > 0;
             c.stepX = go ? (dx > 8 ? 2 : dx < -8 ? -2 : 0) : 0;
             c.stepY = go ? (dy > 8 ? 2 : dy < -8 ? -2 : 0) : 0;
