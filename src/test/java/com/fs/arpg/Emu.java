@@ -16,6 +16,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -45,6 +46,9 @@ final class Emu implements MicroEmulator {
                 public boolean platformRequest(String u) { return false; }
             };
             DeviceFactory.setDevice(DeviceImpl.create(ctx, Emu.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+            J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+            d.setDisplayRectangle(new Rectangle(0, 0, 320, 240));
+            d.setDisplayPaintable(new Rectangle(0, 0, 320, 240));
             Emu emu = new Emu();
             emu.store.init(emu);
             MIDletBridge.setMicroEmulator(emu);
@@ -72,6 +76,31 @@ final class Emu implements MicroEmulator {
         for (int i = 0; i < n * 40 && SceneManager.tickCount < end; i++) {
             Thread.sleep(10);
         }
+    }
+
+    /** New game as the main menu's card 0 starts it, up to play (the intro script's story page). */
+    static GameScreen newGame() throws Exception {
+        start();
+        waitFor(MainMenuCanvas.class);
+        while (Game.screen == null || Game.screen.titleImage == null || Game.hud == null || Game.menu == null) {
+            ticks(1);
+        }
+        final GameScreen screen = Game.screen;
+        SceneManager.reset();
+        SceneManager.push(screen);
+        screen.startNewGame();
+        waitFor(GameScreen.class);
+        for (int i = 0; i < 100 && !screen.showingStory; i++) {
+            ticks(1);
+        }
+        return screen;
+    }
+
+    /** Back to the main menu through the in-game system page's confirm (mode 4). */
+    static void toMenu(GameScreen screen) throws Exception {
+        screen.messageBox.mode = 4;
+        screen.onConfirm();
+        waitFor(MainMenuCanvas.class);
     }
 
     static void press(BaseCanvas c, int key) throws InterruptedException {
