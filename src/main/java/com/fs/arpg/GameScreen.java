@@ -402,11 +402,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 是否已进入子页面
      */
-    private boolean fadeRunning;
+    boolean fadeRunning;
     /**
      * 当前菜单项
      */
-    private int fadeStep;
+    int fadeStep;
     /**
      * 道具界面当前的标签
      */

@@ -111,10 +111,15 @@ public final class SceneManager2 {
                 p.init();
                 Game.player = p;
                 TileMap.open(r.readShort());
+                s.initMinimap();
                 Game.world.setPlayer(p);
                 s.state = 2;
                 SceneManager.reset();
                 s.updateCamera();
+                break;
+            case 7: // accept main quest (short index)
+                MainController.getInstance().getEntries()[r.readShort()].accepted = true;
+                MainController.getInstance().refresh();
                 break;
             default: // 0: end
                 position = count;

@@ -66,8 +66,8 @@ public final class Settings {
         setLevel();
     }
 
+    // A new game keeps the volume chosen in the menu, so its saves keep it.
     final void reset() {
-        volume = 60;
         setLevel();
     }
 

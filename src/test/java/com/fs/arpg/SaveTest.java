@@ -1,0 +1,76 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SaveTest {
+
+    private GameScreen screen;
+
+    @Before
+    public void play() throws Exception {
+        screen = Emu.newGame();
+        while (screen.showingStory) {
+            Emu.press(screen, -5);
+        }
+        Emu.press(screen, -5);
+    }
+
+    @After
+    public void back() throws Exception {
+        Emu.toMenu(screen);
+    }
+
+    /** -6 menu, up to page 6 (system), enter, down to the option, fire, and fire again on the confirm. */
+    private void system(int option, boolean confirm) throws Exception {
+        Emu.press(screen, -6);
+        Emu.press(screen, -1);
+        Emu.press(screen, -5);
+        for (int i = 0; i < option; i++) {
+            Emu.press(screen, -2);
+        }
+        Emu.press(screen, -5);
+        if (confirm) {
+            Emu.press(screen, -5);
+        }
+        for (int i = 0; i < 60 && screen.state != 2; i++) {
+            Emu.ticks(1);
+        }
+        Emu.ticks(5);
+    }
+
+    @Test
+    public void aSaveThenALoadGivesBackTheSameGame() throws Exception {
+        Emu.press(screen, -4);
+        Game.player.addItem((short) 13, 2);
+        int x = Game.player.x, gold = Game.player.gold + 7;
+        Game.player.gold = gold;
+        system(0, true);
+        assertTrue(Game.hasSave());
+        Emu.press(screen, -7);
+        Emu.press(screen, -7);
+        Emu.press(screen, -4);
+        Game.player.gold = 1;
+        Game.player.removeItem((short) 13);
+        system(1, true);
+        assertEquals(2, screen.state);
+        assertEquals(x, Game.player.x);
+        assertEquals(gold, Game.player.gold);
+        assertEquals(2, Game.player.getItemCount((short) 13));
+        assertEquals(1, Game.tileMap.id);
+    }
+
+    @Test
+    public void saveInChapterZeroIsRefusedAndWritesNothing() throws Exception {
+        Game.progress.chapter = 0;
+        byte[] before = Game.saveData;
+        system(0, false);
+        assertSame(before, Game.saveData);
+        assertTrue(screen.messageBox.isOpen());
+    }
+}
