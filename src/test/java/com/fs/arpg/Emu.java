@@ -96,6 +96,16 @@ final class Emu implements MicroEmulator {
         return screen;
     }
 
+    /** A new game past its intro: the story paged through and the message closed. */
+    static GameScreen play() throws Exception {
+        GameScreen screen = newGame();
+        for (int i = 0; i < 50 && screen.showingStory; i++) {
+            press(screen, -5);
+        }
+        press(screen, -5);
+        return screen;
+    }
+
     /** Back to the main menu through the in-game system page's confirm (mode 4). */
     static void toMenu(GameScreen screen) throws Exception {
         screen.messageBox.mode = 4;

@@ -15,12 +15,7 @@ public class PlayTest {
 
     @Before
     public void play() throws Exception {
-        screen = Emu.newGame();
-        assertTrue(screen.showingStory);
-        while (screen.showingStory) {
-            Emu.press(screen, -5);
-        }
-        Emu.press(screen, -5);
+        screen = Emu.play();
     }
 
     @After
@@ -30,6 +25,7 @@ public class PlayTest {
 
     @Test
     public void newGameEndsWithTheHeroOnTheFirstMap() {
+        assertFalse(screen.showingStory);
         assertEquals(2, screen.state);
         assertEquals(1, Game.tileMap.id);
         assertEquals("Văn Thanh Hòe", Game.player.name);

@@ -14,11 +14,7 @@ public class SaveTest {
 
     @Before
     public void play() throws Exception {
-        screen = Emu.newGame();
-        while (screen.showingStory) {
-            Emu.press(screen, -5);
-        }
-        Emu.press(screen, -5);
+        screen = Emu.play();
     }
 
     @After
