@@ -21,8 +21,9 @@ public final class Drawing {
         g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
     }
 
+    /** Through an image, since MicroEmulator's drawRGB copies the pixels without blending their alpha. */
     static void drawRgb(Graphics g, int[] argb, int scan, int x, int y, int w, int h) {
-        g.drawRGB(argb, 0, scan, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(argb, w, h, true), x, y, 0);
     }
 
     static void fillBackground(Graphics g, int color) {

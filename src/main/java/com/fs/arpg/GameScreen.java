@@ -420,9 +420,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      */
     private int bagTopRow;
     /**
-     * 当前标签下的物品列表
+     * 当前标签下的物品列表 (empty until a tab is loaded, so the bag page can draw before that)
      */
-    private Tile[] cardsB;
+    private Tile[] cardsB = new Tile[0];
     /**
      * 当前选中的物品
      */
@@ -1624,10 +1624,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 case 53:
                                                     page.cardFocused = false;
                                                     page.setItemFilter(page.tabIndex);
-                                                    // This indexes slot 0 of the loaded list, so it
-                                                    // relies on loadBagCategory giving a non-empty
-                                                    // array.
-                                                    page.selectedItem = page.cardsB[page.bagSelection];
+                                                    // Slot 0 of the loaded list; an empty tab
+                                                    // selects nothing.
+                                                    page.selectedItem = page.cardsB.length == 0 ? null : page.cardsB[page.bagSelection];
                                                     break;
                                                 case -4:
                                                 case 54:
@@ -2832,7 +2831,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     int i = 0;
 
-    ActorSprite sprite = null;
+    ActorSprite sprite = sprite38;
     sprite.animation.drawFrame(graphics, i, frame, x, y, sprite);
   }
 
@@ -3360,6 +3359,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         detailB = stringBank.getText((short) 98);
         maxLabel = stringBank.getText((short) 192);
         detailC = stringBank.getText((short) 97);
+        detailD = stringBank.getText((short) 99);
+        detailE = stringBank.getText((short) 100);
         itemDescO = stringBank.getText((short) 146);
         mapFrame = dataRegistry.getImage((short) 54);
         highlightImage = dataRegistry.getImage((short) 53);
@@ -4279,6 +4280,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     isAutoMoving = false;
                                     state = 2;
                                     SceneManager.reset();
+                                    // The in-game Load pushed the loading screen alone, so reset
+                                    // would leave it current: play goes on here, and takes keys
+                                    // again (startSession locked them).
+                                    SceneManager.current = this;
+                                    isLocked = false;
                                     isPaused = false;
                                     isFollowing2 = false;
                                     isCameraMoving = false;
@@ -4556,9 +4562,6 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     return;
                 }
                 break;
-            case 9:
-                ((ActorSprite)null).release();
-                return;
             case 10: {
                 GameScreen screen = this;
                 // Saving uses state 4 on the worker thread; sortCount and pendingResult are
@@ -5465,7 +5468,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             break;
                         }
                         // After discarding, the list is rebuilt and the cursor is clamped to the
-                        // new length; an empty list leaves listCursor at -1 and selectedItem null.
+                        // new length; an empty list leaves the cursor at 0 and selectedItem null.
                         case 5:
                             player.removeItem(this.selectedItem.getId());
                             this.selectedItem.discard();
@@ -5477,9 +5480,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             setItemFilter(this.tabIndex);
                             this.selectedItem = null;
                             if (this.bagSelection >= this.cardsB.length) {
-                                this.bagSelection = this.cardsB.length - 1;
+                                this.bagSelection = Math.max(this.cardsB.length - 1, 0);
                             }
-                            if (this.bagSelection != -1) {
+                            if (this.cardsB.length != 0) {
                                 this.selectedItem = this.cardsB[this.bagSelection];
                             }
                             Game.hud.refresh();
@@ -5891,7 +5894,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     public final void setEffectActive(boolean active, int id) {
         if (active) {
             // The shared caption sprite is created only for the first effect; drawFadingEffects
-            // disposes of it once the fading list is empty.
+            // disposes of it once both lists are empty.
             if (captionScreen == null) {
                 captionScreen = new ActorSprite();
                 spriteLibrary.load((short) 119, captionScreen);
@@ -5919,10 +5922,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         activeEffects[found] = activeEffects[activeEffectCount - 1];
         activeEffects[activeEffectCount - 1] = 0;
         activeEffectCount--;
-        // The removed id goes onto the fading list with stage 0, so the column shrinks over the
-        // next frames instead of vanishing. Neither array is bounds-checked, so callers must not
-        // add more entries than the arrays hold.
-        fadingEffects[fadingCount] = id;
+        // The removed id goes onto the fading list in 16-pixel cells with stage 0, so the column
+        // shrinks over the next frames instead of vanishing. Neither array is bounds-checked, so
+        // callers must not add more entries than the arrays hold.
+        fadingEffects[fadingCount] = (id >> 20 & 255) << 8 | (id & 65535) >> 4;
         fadingCount++;
     }
 
@@ -5985,10 +5988,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
             }
         }
-        // Disposes of the caption sprite once no fading entries are left. This can happen even
-        // while active effects remain, and drawEffectSprites uses captionScreen without a null
-        // check.
-        if (fadingCount == 0 && captionScreen != null) {
+        // Disposes of the caption sprite once no fading or active entries are left, because
+        // drawEffectSprites uses captionScreen without a null check.
+        if (fadingCount == 0 && activeEffectCount == 0 && captionScreen != null) {
             captionScreen.release();
             captionScreen = null;
         }
@@ -6376,9 +6378,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         Drawing.drawRegion(graphics, emblemImage, 0, 240 - emblemImage.getHeight() + 74, 0, 74, emblemImage.getWidth(), emblemImage.getHeight() - 74);
         Drawing.drawRegion(graphics, emblemImage, 0, 74, emblemImage.getWidth(), emblemImage.getHeight() - 74, 2, 160, 240 - emblemImage.getHeight() + 74, 0);
         int width = headerBanner.getWidth();
-        // The header banner is a strip of 8 stacked frames, and row selects one of them, so row
-        // must be 0-7.
-        int tileH = headerBanner.getHeight() / 8;
+        // The header banner is a strip of 10 stacked frames, and row selects one of them (menu
+        // pages 0-7, shop buying 8 and selling 9), so row must be 0-9.
+        int tileH = headerBanner.getHeight() / 10;
         Drawing.drawRegion(graphics, headerBanner, 160 - (width >> 1), 2, 0, row * tileH, width, tileH);
     }
 
@@ -7287,8 +7289,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         shakeScreen(g);
         g.setColor(clearColor);
         g.fillRect(0, 0, 320, 240);
-        if (Game.tileMap != null) {
+        // setViewMode(true, colour) shows the plain colour instead of the map; overlay mode 4 lays
+        // its image over the map, under the actors.
+        if (Game.tileMap != null && !edgeScroll) {
             Game.tileMap.paint(g, cameraX, cameraY);
+        }
+        if (background != null) {
+            g.drawImage(background, 0, 0, 0);
         }
         gameState.paint(g, cameraX, cameraY);
         drawSceneActors(g);
@@ -7298,6 +7305,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         drawFadingEffects(g);
         drawEffectQueue(g);
         drawOverlay(g);
+        if (overlayEnabled) {
+            for (int i = 0; i < 4; i++) {
+                Drawing.drawRgb(g, overlayPixels, 160, i % 2 * 160, i / 2 * 120, 160, 120);
+            }
+        }
         drawTransition(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setColor(0xFFFF40);
@@ -7321,7 +7333,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         drawBanner(g);
         drawDialog(g);
         if (isMoving) {
+            // one flash step per frame; fire ends it once the flash is over
             drawFlash(g);
+            solidColor++;
         }
         if (isAutoMoving) {
             drawMenu(g);
@@ -7343,22 +7357,23 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    /** The recipe grid of the forge: one cell per recipe, the chosen one framed, its needs below. */
+    /** The recipe grid of the forge: a column per row (left/right), one cell per recipe, the chosen one framed, its needs beside. */
     private void drawForge(Graphics g) {
         Drawing.fillBackground(g, 0x201810);
         for (int row = 0; row < levelGrid.length; row++) {
             for (int col = 0; col < levelGrid[row].length; col++) {
-                Game.getItemDef(levelGrid[row][col]).drawIcon(g, 20 + col * 30, 20 + row * 32);
+                Game.getItemDef(levelGrid[row][col]).drawIcon(g, 20 + row * 30, 20 + col * 32);
             }
         }
         g.setColor(0xFFFF00);
-        g.drawRect(18 + forgeColumn * 30, 18 + forgeRow * 32, 28, 30);
+        g.drawRect(18 + forgeRow * 30, 18 + forgeColumn * 32, 28, 30);
         g.setColor(0xFFFFFF);
         fontRenderer.drawText(g, nextSkill.info.name, 180, 20);
         for (int i = 0; i < levelCostsA.length; i++) {
             fontRenderer.drawString(g, new StringBuffer(new String(Game.getItemDef(levelCostsA[i]).name)).append(' ')
                     .append(Game.player.getItemCount(levelCostsA[i])).append('/').append(levelCostsB[i]).toString(), 180, 40 + i * 16, 0);
         }
+        fontRenderer.drawString(g, new StringBuffer("Cấp ").append(levelStartA).toString(), 180, 104, 0);
         if (missingMaterial != null) {
             g.setColor(0xFF4040);
             fontRenderer.drawString(g, missingMaterial, 180, 120, 0);

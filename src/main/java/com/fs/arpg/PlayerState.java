@@ -118,6 +118,11 @@ public final class PlayerState extends ActorSprite {
         if (map != null) {
             x = Math.max(0, Math.min(x, map.width - 1));
             y = Math.max(0, Math.min(y, map.height - 1));
+            // an NPC spot: its script runs once no other script does
+            String script = map.scriptAt(x, y);
+            if (script != null && Game.currentScript == null) {
+                Game.currentScript = new SceneManager2(script);
+            }
         }
         if (mount != null) {
             mount.x = x;

@@ -121,6 +121,103 @@ public final class SceneManager2 {
                 MainController.getInstance().getEntries()[r.readShort()].accepted = true;
                 MainController.getInstance().refresh();
                 break;
+            case 8: // shop (short n, n x short goods id), until it is left
+                short[] goods = new short[r.readShort()];
+                for (int i = 0; i < goods.length; i++) {
+                    goods[i] = r.readShort();
+                }
+                s.openItemList(goods);
+                await(s);
+                break;
+            case 9: // forge (short recipe set 0-4), until it is closed
+                s.initSkillGrid(r.readShort());
+                await(s);
+                break;
+            case 20: // transition (byte phase 1-11 or 107), until it is drawn to its end
+                s.setTransition(r.readByte());
+                await(s);
+                break;
+            case 21: // overlay mode (byte 0 off, 2 particles, 3 tint, 4 image; long colour; byte alpha %)
+                s.setMode(r.readByte(), true, (int) r.readLong(), r.readByte());
+                break;
+            case 22: // overlay (byte on, byte alpha %, long colour)
+                s.setOverlay(r.readByte() != 0, r.readByte(), (int) r.readLong());
+                break;
+            case 23: // flash: white in and out, then fire goes on
+                s.setSnapshot(null);
+                await(s);
+                break;
+            case 24: // shake (byte on)
+                s.setWaiting(r.readByte() != 0);
+                break;
+            case 25: // view (byte plain, long colour): a plain colour instead of the map, or the map
+                s.setViewMode(r.readByte() != 0, (int) r.readLong());
+                break;
+            case 26: // caption (UTF, lines split by '&'), until its lines have faded out
+                s.setText(r.readString());
+                await(s);
+                break;
+            case 27: // banner (UTF one line, long colour), shown for 31 frames
+                Banner b = new Banner();
+                b.text = r.readString().toCharArray();
+                b.color = (int) r.readLong();
+                b.lineRanges = new int[] {0, b.text.length};
+                s.banner = b;
+                break;
+            case 28: // hit star (short dx, short dy from the hero)
+                s.pushEffect(Game.player.x + r.readShort(), Game.player.y + r.readShort());
+                break;
+            case 29: // light beam (byte on, short x, short y on screen): on adds it, off lets it fade
+                s.setEffectActive(r.readByte() != 0, r.readShort() << 16 | r.readShort());
+                break;
+            case 30: // rays (byte state): the creatures take it; the one the hero fights draws rays at 7
+                int v = r.readByte();
+                for (int i = s.gameState.creatureCount - 1; i >= 0; i--) {
+                    s.gameState.creatures[i].state = v;
+                }
+                break;
+            case 53: // scene actor (short sprite, short dx, short dy, UTF name, byte pause others), 10 frames
+                ActorSprite a = new ActorSprite();
+                ResourceFactory.getInstance().load(r.readShort(), a);
+                a.x = Game.player.x + r.readShort();
+                a.y = Game.player.y + r.readShort();
+                s.queueActor(a, r.readString(), r.readByte() != 0, false, false);
+                s.setSceneActors(new ActorSprite[] {a}, this);
+                await(s);
+                break;
+            case 31: // drop scene actor (UTF name)
+                s.queueActor(null, r.readString(), false, false, false);
+                break;
+            case 32: // particles (byte count)
+                v = r.readByte();
+                s.initParticles(new int[v], v);
+                break;
+            case 33: // battle: the party takes battle state, the menu opens at page 6
+                s.startBattle(true);
+                break;
+            case 34: // schedule (UTF script, short seconds): it replaces the running script then
+                s.scheduleScreen(r.readString(), r.readShort(), true);
+                break;
+            case 35: // load section (byte 0-2)
+                s.loadSection(r.readByte());
+                break;
+            case 36: // load the images of the result screen
+                s.loadExtraImages();
+                break;
+            case 37: // tutorial (UTF resource), until its records run out
+                s.loadData(r.readString());
+                await(s);
+                break;
+            case 38: // stage start: the clock and the best combo start over
+                s.reset();
+                break;
+            case 39: // stage end: the rating on the result screen, until a key is pressed
+                s.computeRating();
+                await(s);
+                break;
+            case 40: // record (UTF key, short amount) added, e.g. for an achievement
+                Game.addStat(r.readString(), r.readShort());
+                break;
             default: // 0: end
                 position = count;
                 break;

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The current map, from /map/<id>.txt: cols rows, the grid of tile digits (16x16 px each),
- * then n and n creature spawns (x y hp, in px).
+ * then n and n creature spawns (x y hp, in px), then n and n script spots (x y number, in px): the
+ * hero stepping on a spot runs /script/C<number> (the shop and forge NPCs).
  */
 final class TileMap {
 
@@ -20,6 +21,7 @@ final class TileMap {
     int cols;
     byte[] tiles;
     int[] spawns;
+    int[] spots;
 
     /** Loads map id into Game.tileMap and puts its creatures into the world. */
     static void open(int id) {
@@ -51,6 +53,20 @@ final class TileMap {
         for (int t = 0; t < spawns.length; t++) {
             spawns[t] = ResourceFactory.next(d, p);
         }
+        spots = new int[ResourceFactory.next(d, p) * 3];
+        for (int t = 0; t < spots.length; t++) {
+            spots[t] = ResourceFactory.next(d, p);
+        }
+    }
+
+    /** The script of the spot at (x, y), or null. */
+    final String scriptAt(int x, int y) {
+        for (int i = 0; i < spots.length; i += 3) {
+            if (spots[i] == x && spots[i + 1] == y) {
+                return "C" + spots[i + 2];
+            }
+        }
+        return null;
     }
 
     /** Save: which map is loaded (its creatures are saved by GameWorld). */
@@ -70,6 +86,10 @@ final class TileMap {
                 g.setColor(COLORS[tiles[r * cols + c]]);
                 g.fillRect((c << 4) - cameraX, (r << 4) - cameraY, 16, 16);
             }
+        }
+        g.setColor(0xFFD040);
+        for (int i = 0; i < spots.length; i += 3) {
+            g.fillRect(spots[i] - 8 - cameraX, spots[i + 1] - 16 - cameraY, 16, 16);
         }
     }
 }
