@@ -96,14 +96,28 @@ final class Emu implements MicroEmulator {
         return screen;
     }
 
-    /** A new game past its intro: the story paged through and the message closed. */
+    /** A new game past its intro: the story paged through and its question answered yes (no stage 1). */
     static GameScreen play() throws Exception {
         GameScreen screen = newGame();
         for (int i = 0; i < 50 && screen.showingStory; i++) {
             press(screen, -5);
         }
+        for (int i = 0; i < 100 && !screen.messageBox.isOpen(); i++) {
+            ticks(1);
+        }
         press(screen, -5);
+        banners(screen);
         return screen;
+    }
+
+    /** Achievement banners (of records kept from an earlier game, too) take no keys until they end. */
+    static void banners(GameScreen screen) throws Exception {
+        java.lang.reflect.Field labels = GameScreen.class.getDeclaredField("labels");
+        labels.setAccessible(true);
+        ticks(2);
+        for (int i = 0; i < 200 && labels.get(screen) != null; i++) {
+            ticks(1);
+        }
     }
 
     /** Back to the main menu through the in-game system page's confirm (mode 4). */

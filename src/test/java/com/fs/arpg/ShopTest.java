@@ -66,6 +66,16 @@ public class ShopTest {
     }
 
     @Test
+    public void leavingTheMerchantOffersSavingAnytimeForInGameGold() throws Exception {
+        visit(-1);
+        Game.player.gold = 20001;
+        keys(-7);
+        assertEquals(14, screen.messageBox.mode);
+        keys(-5);
+        assertEquals(1, Game.player.gold);
+    }
+
+    @Test
     public void tooLittleGoldOffersKimTienWhichStaysUnpaid() throws Exception {
         visit(-1);
         Game.player.gold = 4999;
@@ -121,6 +131,10 @@ public class ShopTest {
         assertEquals(0, count(300));
         assertEquals(0, count(304));
         assertEquals(made + 1, Game.getRecord("Chế tạo trang bị"));
+        keys(-5, -7); // the message, the forge closes
+        Emu.banners(screen);
+        keys(-4); // play takes keys again
+        assertEquals(112, Game.player.x);
     }
 
     @Test
