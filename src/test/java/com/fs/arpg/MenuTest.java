@@ -6,36 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The in-game menu pages, opened from play with the player's keys. */
-public class MenuTest {
-
-    private GameScreen screen;
-
-    @Before
-    public void play() throws Exception {
-        screen = Emu.play();
-    }
-
-    @After
-    public void back() throws Exception {
-        if (SceneManager.current == screen) {
-            Emu.toMenu(screen);
-        }
-    }
-
-    private void keys(int... ks) throws Exception {
-        for (int k : ks) {
-            Emu.press(screen, k);
-        }
-    }
+public class MenuTest extends InPlay {
 
     /** -6, down to the page, -5. */
     private void open(int page) throws Exception {
@@ -46,15 +20,6 @@ public class MenuTest {
         keys(-5);
         assertTrue(screen.fadeRunning);
         assertEquals(page, screen.fadeStep);
-    }
-
-    /** Paints the screen and returns its pixels. */
-    private int[] paint() {
-        Image img = Image.createImage(320, 240);
-        screen.paint(img.getGraphics());
-        int[] rgb = new int[320 * 240];
-        img.getRGB(rgb, 0, 320, 0, 0, 320, 240);
-        return rgb;
     }
 
     private static boolean has(int[] rgb, int color, int x, int y, int w, int h) {
@@ -68,18 +33,12 @@ public class MenuTest {
         return false;
     }
 
-    private Object get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
-    }
-
     @Test
     public void statusShowsTheWornItemInItsQualityColour() throws Exception {
         Game.player.addItem((short) 0, 1);
         Game.player.equipment[0] = Game.player.findItem((short) 0);
         open(0);
-        assertTrue(has(paint(), Tile.qualityColor(1), 40, 127, 90, 24));
+        assertTrue(has(paint(1), Tile.qualityColor(1), 40, 127, 90, 24));
         keys(-7);
         assertFalse(screen.fadeRunning);
     }
@@ -105,7 +64,7 @@ public class MenuTest {
         keys(-5, -5);
         assertSame(sword, Game.player.equipment[0]);
         assertEquals(attack + 8, Game.player.attack);
-        paint();
+        paint(1);
     }
 
     @Test
@@ -121,7 +80,7 @@ public class MenuTest {
         assertTrue(save != Game.saveData);
         assertEquals(0, get("bagSelection"));
         assertNull(get("selectedItem"));
-        paint();
+        paint(1);
     }
 
     @Test
@@ -135,22 +94,22 @@ public class MenuTest {
         assertEquals(201, Game.player.equipment[5].getId());
         assertEquals(201, Game.player.cardId);
         assertEquals(attack + 9, Game.player.attack);
-        paint();
+        paint(1);
     }
 
     @Test
     public void questsOpenAQuestAndItsRewardItem() throws Exception {
         MainController.getInstance().getEntries()[1].accepted = true;
         open(3);
-        paint();
+        paint(1);
         keys(-5, -2, -5);
         assertTrue((Boolean) get("viewingQuest"));
-        paint();
+        paint(1);
         keys(-6);
         assertTrue((Boolean) get("viewingQuestDetail"));
-        paint();
+        paint(1);
         keys(-7, -7, -7, -2, -5);
-        paint();
+        paint(1);
     }
 
     @Test
@@ -162,7 +121,7 @@ public class MenuTest {
         screen.keyReleased(-4);
         Emu.ticks(2);
         assertTrue((Integer) get("scrollX") > x);
-        paint();
+        paint(1);
     }
 
     @Test
@@ -173,10 +132,10 @@ public class MenuTest {
         assertTrue(data.entryUnlocked[12]);
         open(5);
         keys(-2, -2, -2, -5);
-        paint();
+        paint(1);
         keys(-7, -2);
         assertNull(get("lookupTable"));
-        paint();
+        paint(1);
     }
 
     @Test
@@ -187,7 +146,7 @@ public class MenuTest {
         keys(-3);
         assertEquals(volume - 20, Settings.getInstance().volume);
         keys(-4, -7, -2, -5);
-        paint();
+        paint(1);
         keys(-2);
         assertEquals(16, get("helpScroll"));
         keys(-7, -2, -5, -5);

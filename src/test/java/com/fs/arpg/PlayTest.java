@@ -5,23 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class PlayTest {
-
-    private GameScreen screen;
-
-    @Before
-    public void play() throws Exception {
-        screen = Emu.play();
-    }
-
-    @After
-    public void back() throws Exception {
-        Emu.toMenu(screen);
-    }
+public class PlayTest extends InPlay {
 
     @Test
     public void newGameEndsWithTheHeroOnTheFirstMap() {

@@ -4,23 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SaveTest {
-
-    private GameScreen screen;
-
-    @Before
-    public void play() throws Exception {
-        screen = Emu.play();
-    }
-
-    @After
-    public void back() throws Exception {
-        Emu.toMenu(screen);
-    }
+public class SaveTest extends InPlay {
 
     /** -6 menu, up to page 6 (system), enter, down to the option, fire, and fire again on the confirm. */
     private void system(int option, boolean confirm) throws Exception {

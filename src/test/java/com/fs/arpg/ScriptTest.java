@@ -6,32 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The screen and effect commands of the scripts, through the shipped intro, stage1 and tutorial. */
-public class ScriptTest {
+public class ScriptTest extends InPlay {
 
-    private GameScreen screen;
-
-    @Before
-    public void play() throws Exception {
-        screen = Emu.play();
-    }
-
-    @After
+    @Override
     public void back() throws Exception {
         screen.setMode(0, false, 0, 0);
         screen.setOverlay(false, 0, 0);
         screen.setWaiting(false);
         screen.setViewMode(false, 0);
         screen.messageBox.close();
-        Emu.toMenu(screen);
+        super.back();
     }
 
     /** Runs stage1 from record i until a record waits; the loop does not go on with it. */
@@ -44,28 +31,12 @@ public class ScriptTest {
         return s;
     }
 
-    private int[] paint(int times) {
-        Image img = Image.createImage(320, 240);
-        for (int i = 0; i < times; i++) {
-            screen.paint(img.getGraphics());
-        }
-        int[] rgb = new int[320 * 240];
-        img.getRGB(rgb, 0, 320, 0, 0, 320, 240);
-        return rgb;
-    }
-
     private static int count(int[] rgb, int color) {
         int n = 0;
         for (int c : rgb) {
             n += (c & 0xFFFFFF) == color ? 1 : 0;
         }
         return n;
-    }
-
-    private Object get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
     }
 
     private void waitMessage() throws Exception {

@@ -5,24 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The merchant (4 steps up from the start) and the smith (4 steps left) of map 1, and enchanting. */
-public class ShopTest {
-
-    private GameScreen screen;
-
-    @Before
-    public void play() throws Exception {
-        screen = Emu.play();
-    }
-
-    @After
-    public void back() throws Exception {
-        Emu.toMenu(screen);
-    }
+public class ShopTest extends InPlay {
 
     /** Walks 4 steps onto the NPC spot and closes what the NPC says: the shop or the forge opens. */
     private void visit(int direction) throws Exception {
@@ -30,12 +16,6 @@ public class ShopTest {
             Emu.press(screen, direction);
         }
         Emu.press(screen, -5);
-    }
-
-    private void keys(int... keys) throws Exception {
-        for (int k : keys) {
-            Emu.press(screen, k);
-        }
     }
 
     /** A purchase autosaves; keys are dropped until the save is written. */
