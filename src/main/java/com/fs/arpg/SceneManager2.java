@@ -215,12 +215,12 @@ public final class SceneManager2 {
                 s.computeRating();
                 await(s);
                 break;
+            case 40: // record (UTF key, short amount) added, e.g. for an achievement
+                Game.addStat(r.readString(), r.readShort());
+                break;
             case 41: // the game's own priced offer (short confirm mode, UTF question), e.g. 14
                 s.messageBox.mode = r.readShort();
                 s.messageBox.confirm(r.readString().toCharArray());
-                break;
-            case 40: // record (UTF key, short amount) added, e.g. for an achievement
-                Game.addStat(r.readString(), r.readShort());
                 break;
             default: // 0: end
                 position = count;
