@@ -3140,6 +3140,26 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   }
 
 
+  /**
+   * Draws the run that initParticles started, one step per call: particle i shows animFrames[i]
+   * steps late where its palette puts it (bytes: x and y in % of the screen, fall speed, shade)
+   * and falls; the run ends after 30 steps.
+   */
+  private void drawParticles(Graphics graphics)
+  {
+    if (!this.animating2) return;
+    for (int i = 0; i < this.animFrames.length; i++) {
+      int p = this.animPalettes[this.animIndices[i]];
+      int age = this.animStep - this.animFrames[i];
+      if (age >= 0) {
+        graphics.setColor(0xC0C0C0 + (p & 63) * 0x010101);
+        graphics.fillRect((p >>> 24) * 320 / 100, (p >> 16 & 255) * 240 / 100 + age * ((p >> 8 & 255) / 25 + 1), 3, 3);
+      }
+    }
+    if (++this.animStep >= 30) this.animating2 = false;
+  }
+
+
   final void setSceneActors(ActorSprite[] actors, SceneManager2 screen)
   {
     this.itemScreens = actors;
@@ -7304,6 +7324,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         drawEffectColumns(g);
         drawFadingEffects(g);
         drawEffectQueue(g);
+        drawParticles(g);
         drawOverlay(g);
         if (overlayEnabled) {
             for (int i = 0; i < 4; i++) {
@@ -7442,7 +7463,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    /** Clears what a running game leaves on the screen before a save is read over it. */
+    /**
+     * Clears what a running game leaves on the screen, and ends a running stage, before a save is
+     * read over it.
+     */
     private void resetState3() {
         keyCount = 0;
         labels = null;
@@ -7455,6 +7479,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         isBlocked = false;
         crafting = false;
         activeScreen = null;
+        releaseExtraImages();
     }
 
 

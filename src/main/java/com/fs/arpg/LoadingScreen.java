@@ -15,7 +15,7 @@ public final class LoadingScreen extends BaseCanvas {
     private final BaseCanvas below = SceneManager.current;
     private int steps;
 
-    public final void init() {
+    public final void start() {
         active = true;
         interrupted = true;
     }

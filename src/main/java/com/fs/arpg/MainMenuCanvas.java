@@ -104,7 +104,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
 
     public final void start() {
         LoadingScreen loading = new LoadingScreen();
-        loading.init();
+        loading.start();
         SceneManager.push(loading);
         initPending = true;
     }

@@ -116,8 +116,8 @@ public final class PlayerState extends ActorSprite {
         }
         TileMap map = Game.tileMap;
         if (map != null) {
-            x = Math.max(0, Math.min(x, map.width - 1));
-            y = Math.max(0, Math.min(y, map.height - 1));
+            x = Math.max(0, Math.min(x, map.width - 16));
+            y = Math.max(0, Math.min(y, map.height - 16));
             // an NPC spot: its script runs once no other script does
             String script = map.scriptAt(x, y);
             if (script != null && Game.currentScript == null) {

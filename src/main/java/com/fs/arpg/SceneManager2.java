@@ -222,6 +222,9 @@ public final class SceneManager2 {
                 s.messageBox.mode = r.readShort();
                 s.messageBox.confirm(r.readString().toCharArray());
                 break;
+            case 42: // stage over: the result screen's images released, saving allowed again
+                s.releaseExtraImages();
+                break;
             default: // 0: end
                 position = count;
                 break;

@@ -22,7 +22,10 @@ final class World {
         }
     }
 
-    /** Every 8 ticks each active creature stands still or, now and then, steps toward the player. */
+    /**
+     * Every 8 ticks each active creature stands still or, now and then, steps toward the player;
+     * one beside the player strikes now and then, but not while a message waits for a key.
+     */
     private void think(Vector v) {
         for (int i = v.size() - 1; i >= 0; i--) {
             Object o = v.elementAt(i);
@@ -33,7 +36,8 @@ final class World {
             int dx = player.x - c.posX;
             int dy = player.y - c.posY;
             int d = dx * dx + dy * dy;
-            if (d < 24 * 24 && c.layer == Game.creatureLayer && Game.random(0, 2) == 0) {
+            if (d < 24 * 24 && c.layer == Game.creatureLayer && !Game.screen.messageBox.isOpen()
+                    && Game.random(0, 2) == 0) {
                 Game.screen.strike(null, Math.max(1, Game.random(4, 8) - player.defense / 2));
             }
             boolean go = d > 20 * 20 && d < 128 * 128 && Game.random(0, 2) > 0;

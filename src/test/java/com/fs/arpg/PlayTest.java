@@ -25,7 +25,7 @@ public class PlayTest extends InPlay {
         for (int i = 0; i < 12; i++) {
             Emu.press(screen, -4);
         }
-        assertEquals(Math.min(x + 12 * 16, Game.tileMap.width - 1), Game.player.x);
+        assertEquals(Math.min(x + 12 * 16, Game.tileMap.width - 16), Game.player.x);
         assertEquals(3, Game.player.direction);
         assertTrue(screen.cameraX > 0);
         Emu.press(screen, 56);
@@ -56,6 +56,18 @@ public class PlayTest extends InPlay {
         for (int i = 0; i < GameWorld.getInstance().creatureCount; i++) {
             assertTrue(GameWorld.getInstance().creatures[i] != c);
         }
+    }
+
+    @Test
+    public void noCreatureStrikesWhileAMessageWaitsForAKey() throws Exception {
+        Creature c = GameWorld.getInstance().creatures[0];
+        c.posX = Game.player.x + 16;
+        c.posY = Game.player.y;
+        screen.messageBox.showMessage("...");
+        int hp = Game.player.hp;
+        Emu.ticks(64);
+        assertEquals(hp, Game.player.hp);
+        screen.messageBox.close();
     }
 
     @Test

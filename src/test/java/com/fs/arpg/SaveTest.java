@@ -1,6 +1,7 @@
 package com.fs.arpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -54,5 +55,22 @@ public class SaveTest extends InPlay {
         system(0, false);
         assertSame(before, Game.saveData);
         assertTrue(screen.messageBox.isOpen());
+    }
+
+    @Test
+    public void aLoadOverARunningStageEndsItAndSavingWorksAgain() throws Exception {
+        system(0, true);
+        Emu.press(screen, -7);
+        Emu.press(screen, -7);
+        screen.reset();
+        byte[] before = Game.saveData;
+        system(0, false);
+        assertSame(before, Game.saveData);
+        screen.messageBox.close();
+        Emu.press(screen, -7);
+        Emu.press(screen, -7);
+        system(1, true);
+        system(0, true);
+        assertNotSame(before, Game.saveData);
     }
 }

@@ -88,11 +88,15 @@ public class ScriptTest extends InPlay {
         assertNotNull(screen.banner);
         paint(31);
         assertNull(screen.banner);
+        stage(8);
+        screen.messageBox.close();
+        assertNotNull(get("digitImage"));
         GameData.getInstance().entryUnlocked[16] = false;
         Game.setRecord("stage1", 0);
         stage(52);
         Emu.ticks(2);
         assertTrue(GameData.getInstance().entryUnlocked[16]);
+        assertNull(get("digitImage"));
         paint(30);
     }
 
@@ -164,6 +168,25 @@ public class ScriptTest extends InPlay {
         assertTrue(rating >= 0 && rating <= 6);
         Emu.press(screen, -5);
         assertEquals(51, s.position);
+    }
+
+    private static int grey(int[] rgb) {
+        int n = 0;
+        for (int c : rgb) {
+            n += (c & 0xFF) >= 0xC0 && (c & 0xFFFFFF) == (c & 0xFF) * 0x010101 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void particlesFallForThirtyFramesAndALaterRunStartsAgain() throws Exception {
+        int none = grey(paint(1));
+        stage(41);
+        assertTrue(grey(paint(1)) > none + 20);
+        paint(29);
+        assertFalse((Boolean) get("animating2"));
+        stage(41);
+        assertTrue(grey(paint(1)) > none + 20);
     }
 
     @Test

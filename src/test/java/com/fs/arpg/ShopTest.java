@@ -46,6 +46,22 @@ public class ShopTest extends InPlay {
     }
 
     @Test
+    public void theMerchantStillOpensAfterAWalkToTheMapsCornerAndBack() throws Exception {
+        int x = Game.player.x, y = Game.player.y;
+        for (int i = 0; i < 40; i++) {
+            Game.player.handleKey(-4);
+            Game.player.handleKey(-2);
+        }
+        assertEquals(Game.tileMap.width - 16, Game.player.x);
+        assertEquals(Game.tileMap.height - 16, Game.player.y);
+        while (Game.player.x > x || Game.player.y > y) {
+            Game.player.handleKey(Game.player.x > x ? -3 : -1);
+        }
+        visit(-1);
+        assertTrue((Boolean) get("isBlocked"));
+    }
+
+    @Test
     public void leavingTheMerchantOffersSavingAnytimeForInGameGold() throws Exception {
         visit(-1);
         Game.player.gold = 20001;
