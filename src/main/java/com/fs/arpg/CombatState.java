@@ -1,5 +1,5 @@
 package com.fs.arpg;
 
-/** Type of a GameScreen field that nothing uses yet. */
+/** Type of GameScreen's mapRenderer field, which nothing sets; it is only cleared. */
 final class CombatState {
 }

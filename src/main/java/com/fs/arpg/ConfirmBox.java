@@ -1,5 +1,5 @@
 package com.fs.arpg;
 
-/** Type of a GameScreen field that nothing uses yet. */
+/** Type of GameScreen's confirmBox field, which nothing sets or reads. */
 final class ConfirmBox {
 }

@@ -783,8 +783,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             return;
         }
         
-        // The loop always draws exactly four rows starting at listOffset. This assumes lookupTable
-        // holds at least listOffset + 4 entries, and a shorter table raises ArrayIndexOutOfBounds.
+        // The loop always draws exactly four rows starting at catalogTop. This assumes lookupTable
+        // holds at least catalogTop + 4 entries, and a shorter table raises ArrayIndexOutOfBounds.
         for (int rowIdx = this.catalogTop; rowIdx < this.catalogTop + 4; rowIdx++) {
             int drawTy = rowIdx - this.catalogTop;
             boolean unlocked = GameData.getInstance().entryUnlocked[this.lookupTable[rowIdx]];
@@ -4524,7 +4524,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     PlayerState player2 = Game.player;
                     int multiplier = 1;
                     if (screen.currentItem.count > 1) {
-                        // A stack sells the quantity chosen in extraIndexA; a single item always
+                        // A stack sells the quantity chosen in quantity; a single item always
                         // sells exactly one.
                         multiplier = screen.quantity;
                     }
@@ -4584,7 +4584,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 break;
             case 10: {
                 GameScreen screen = this;
-                // Saving uses state 4 on the worker thread; sortCount and pendingResult are
+                // Saving uses state 4 on the worker thread; dotCount and pendingResult are
                 // cleared first so the thread starts from a known point.
                 isSaving = true;
                 screen.dotCount = 0;
@@ -6769,7 +6769,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 	/*--------------------------------------------------------------
 	 * 方法：updateTextWidth
-	 * 功能：根据extraIndexA的长度，计算偏移
+	 * 功能：根据quantity的长度，计算偏移
 	 * 参数：
 	 * 返回值：void
 		----------------------------------------------------------*/
@@ -7521,19 +7521,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             dos.writeShort(((Integer) flagTable.get(key)).intValue());
         }
         dos.writeShort(itemFlags);
-        dos.writeInt(Game.progress.chapter);
-        dos.writeInt(Tile.maxHpBoosts);
-        dos.writeInt(Tile.maxMpBoosts);
-        dos.writeInt(Tile.attackBoosts);
-        dos.writeInt(Tile.defenseBoosts);
     }
 
 
+    /**
+     * Reads what saveState writes after the flag table: nothing, as the player's save holds the
+     * four boosts and MainController.apply() sets the chapter from the quests.
+     */
     private void loadState(DataInputStream din) throws IOException {
-        Game.progress.chapter = din.readInt();
-        Tile.maxHpBoosts = din.readInt();
-        Tile.maxMpBoosts = din.readInt();
-        Tile.attackBoosts = din.readInt();
-        Tile.defenseBoosts = din.readInt();
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** The in-play overlay: the hero's hp/mp bars, level and gold, the menu key label and the hint. */
 public final class Hud {
     boolean showMenu = true;
-    /** No map overlay is drawn yet. */
+    /** Cleared with the other switches when play ends; the overlay draws no map. */
     boolean showMap = true;
     boolean showHint = true;
     boolean showStatus = true;

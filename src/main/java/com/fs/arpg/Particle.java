@@ -1,5 +1,5 @@
 package com.fs.arpg;
 
-/** Type of a GameScreen field that nothing uses yet. */
+/** Type of GameScreen's particles field, which nothing sets or reads. */
 final class Particle {
 }

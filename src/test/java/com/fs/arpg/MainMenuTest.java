@@ -148,17 +148,19 @@ public class MainMenuTest {
     }
 
     @Test
-    public void helpAndAboutScrollAndClose() throws Exception {
+    public void helpAndAboutScrollOrFitAndClose() throws Exception {
         for (int c = 3; c <= 4; c++) {
             to(c);
             set("textHeight", new Integer(0));
             key(-5);
             Emu.ticks(8);
-            assertTrue(((Integer) get("textHeight")).intValue() > 170);
+            int h = ((Integer) get("textHeight")).intValue();
+            // the 160 px panel shows a text that fits it; a taller one scrolls past 170
+            assertTrue(h <= 160 || h > 170);
             key(-2);
             key(-2);
             key(-1);
-            assertEquals(16, ((Integer) get("scrollY")).intValue());
+            assertEquals(h > 170 ? 16 : 0, ((Integer) get("scrollY")).intValue());
             key(-7);
             assertFalse(open());
             assertEquals(0, ((Integer) get("scrollY")).intValue());

@@ -153,19 +153,6 @@ public class MenuTest extends InPlay {
         Emu.waitFor(MainMenuCanvas.class);
     }
 
-    @Test
-    public void systemLoadGoesBackToPlayThatTakesKeys() throws Exception {
-        open(6);
-        keys(-5, -5);
-        waitForPlay();
-        keys(-2, -5, -5);
-        waitForPlay();
-        assertSame(screen, SceneManager.current);
-        int x = Game.player.x;
-        keys(-4);
-        assertEquals(x + 16, Game.player.x);
-    }
-
     private void waitForPlay() throws Exception {
         for (int i = 0; i < 60 && (screen.state != 2 || SceneManager.current != screen); i++) {
             Emu.ticks(1);

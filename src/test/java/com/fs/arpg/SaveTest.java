@@ -31,7 +31,8 @@ public class SaveTest extends InPlay {
     public void aSaveThenALoadGivesBackTheSameGame() throws Exception {
         Emu.press(screen, -4);
         Game.player.addItem((short) 13, 2);
-        int x = Game.player.x, gold = Game.player.gold + 7;
+        Tile.attackBoosts = 2;
+        int x = Game.player.x, gold = Game.player.gold + 7, chapter = Game.progress.chapter;
         Game.player.gold = gold;
         system(0, true);
         assertTrue(Game.hasSave());
@@ -40,12 +41,19 @@ public class SaveTest extends InPlay {
         Emu.press(screen, -4);
         Game.player.gold = 1;
         Game.player.removeItem((short) 13);
+        Tile.attackBoosts = 0;
+        Game.progress.chapter = 5;
         system(1, true);
         assertEquals(2, screen.state);
+        assertSame(screen, SceneManager.current);
         assertEquals(x, Game.player.x);
         assertEquals(gold, Game.player.gold);
         assertEquals(2, Game.player.getItemCount((short) 13));
         assertEquals(1, Game.tileMap.id);
+        assertEquals(2, Tile.attackBoosts);
+        assertEquals(chapter, Game.progress.chapter);
+        Emu.press(screen, -4);
+        assertEquals(x + 16, Game.player.x);
     }
 
     @Test

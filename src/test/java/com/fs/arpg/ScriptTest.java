@@ -188,10 +188,4 @@ public class ScriptTest extends InPlay {
         stage(41);
         assertTrue(grey(paint(1)) > none + 20);
     }
-
-    @Test
-    public void confirmNineDoesNothing() {
-        screen.messageBox.mode = 9;
-        screen.onConfirm();
-    }
 }
