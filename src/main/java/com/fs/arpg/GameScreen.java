@@ -4278,6 +4278,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         String mapName = din.readUTF(); // mapName
                                         activeScreen = new SceneManager2(mapName);
                                         activeScreen.position = din.readInt();
+                                        // it runs again from the saved record
+                                        Game.currentScript = activeScreen;
                                     }
 
                                     Game.player.direction = din.readShort();

@@ -81,4 +81,22 @@ public class SaveTest extends InPlay {
         system(0, true);
         assertNotSame(before, Game.saveData);
     }
+
+    @Test
+    public void aLoadRunsTheSavedScriptAgainFromItsRecord() throws Exception {
+        SceneManager2 s = new SceneManager2("stage1");
+        s.position = 11;
+        Game.currentScript = s;
+        system(0, true);
+        Game.currentScript = null;
+        Emu.press(screen, -7);
+        Emu.press(screen, -7);
+        system(1, true);
+        Emu.ticks(3);
+        assertEquals("stage1", Game.currentScript.name);
+        assertEquals(13, Game.currentScript.position);
+        assertTrue(screen.messageBox.isOpen());
+        screen.messageBox.close();
+        Game.currentScript = null;
+    }
 }
