@@ -1,6 +1,7 @@
 package com.fs.arpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +86,7 @@ public class SaveTest extends InPlay {
     @Test
     public void aLoadRunsTheSavedScriptAgainFromItsRecord() throws Exception {
         SceneManager2 s = new SceneManager2("stage1");
-        s.position = 11;
+        s.position = 10;
         Game.currentScript = s;
         system(0, true);
         Game.currentScript = null;
@@ -94,9 +95,12 @@ public class SaveTest extends InPlay {
         system(1, true);
         Emu.ticks(3);
         assertEquals("stage1", Game.currentScript.name);
-        assertEquals(13, Game.currentScript.position);
+        assertEquals(12, Game.currentScript.position);
         assertTrue(screen.messageBox.isOpen());
-        screen.messageBox.close();
+        Emu.press(screen, -5);
+        Emu.ticks(3);
+        assertTrue(Game.currentScript.position > 14);
+        assertNotNull(get("infoIconB"));
         Game.currentScript = null;
     }
 }

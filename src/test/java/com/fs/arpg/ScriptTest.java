@@ -88,8 +88,7 @@ public class ScriptTest extends InPlay {
         assertNotNull(screen.banner);
         paint(31);
         assertNull(screen.banner);
-        stage(8);
-        screen.messageBox.close();
+        stage(12);
         assertNotNull(get("digitImage"));
         GameData.getInstance().entryUnlocked[16] = false;
         Game.setRecord("stage1", 0);
@@ -144,14 +143,12 @@ public class ScriptTest extends InPlay {
         assertFalse((Boolean) get("hasNotice"));
         assertFalse(screen.isAutoMoving);
         s.start();
-        assertEquals(10, s.position);
+        assertEquals(9, s.position);
     }
 
     @Test
     public void hitsCountTheComboAndTheStageEndsOnTheResultScreen() throws Exception {
-        stage(8);
-        screen.messageBox.close();
-        SceneManager2 s = stage(13);
+        SceneManager2 s = stage(12);
         Creature c = GameWorld.getInstance().creatures[0];
         c.posX = Game.player.x + 16;
         c.posY = Game.player.y;
