@@ -65,18 +65,15 @@ public final class Game {
         return saveData != null && saveData.length > 0;
     }
 
-    static void writeSave(byte[] data) {
+    static void writeSave(byte[] data) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        save(new DataOutputStream(bos));
+        byte[] table = bos.toByteArray();
+        RecordStore rs = open();
+        rs.setRecord(1, data, 0, data.length);
+        rs.setRecord(2, table, 0, table.length);
+        rs.closeRecordStore();
         saveData = data;
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            save(new DataOutputStream(bos));
-            byte[] table = bos.toByteArray();
-            RecordStore rs = open();
-            rs.setRecord(1, data, 0, data.length);
-            rs.setRecord(2, table, 0, table.length);
-            rs.closeRecordStore();
-        } catch (Exception e) {
-        }
     }
 
     static void load(DataInputStream in) throws IOException {

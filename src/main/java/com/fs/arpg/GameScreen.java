@@ -4328,6 +4328,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     break;
                             }
                         } catch (Exception exception) {
+                            // A save that can't be read ends the load at the main menu.
+                            pendingClose = false;
+                            resetGame();
                         }
                         pendingResult++;
                     }
@@ -4348,6 +4351,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             // The save thread sleeps one second before it returns to normal play.
                             Thread.sleep(1000L);
                         } catch (Exception ex) {
+                            messageBox.showMessage("Rất tiếc, lưu trữ thất bại");
                         }
                         dialog.reset();
                         state = 2;
@@ -4358,6 +4362,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
             }
         } catch (Exception ex) {
+            // A new game that can't be set up ends at the main menu.
+            resetGame();
         }
     }
 
@@ -4681,11 +4687,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         case 14:
                             player2.gold -= cost;
                             template.use();
+                            Tile.maxMpBoosts++;
                             // Same order as above: recalculate first so mp is refilled to the new
                             // maximum.
                             player2.recalculateStats();
                             player2.mp = player2.maxMp;
-                            Tile.maxMpBoosts++;
                             if (screen.itemActionMenu) {
                                 DialogBox.refresh();
                             }
@@ -6477,8 +6483,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			if (cardsB[i] == a)
 				bagSelection = i;
 		if (bagSelection >= cardsB.length)
-			bagSelection = cardsB.length - 1;
-		selectedItem = cardsB[bagSelection];
+			bagSelection = Math.max(cardsB.length - 1, 0);
+		selectedItem = cardsB.length == 0 ? null : cardsB[bagSelection];
 		// The first 30 rows share page 0; after that every 6 more rows add a page, e.g. cursor 41
 		// gives (41-30)/6+1 = 2.
 		if (bagSelection >= 30)

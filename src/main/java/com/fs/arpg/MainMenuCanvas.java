@@ -201,7 +201,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
             // the first dot is at startX and the last ends at the right edge.
             int startX = 160 - (slideImages[slideIndex].getWidth() >> 1);
             int gap = (slideImages[slideIndex].getWidth() - dotW)
-                    / (slideImages.length - 1);
+                    / Math.max(slideImages.length - 1, 1);
             int stripW = indicatorStrip.getWidth() / slideImages.length;
             int stripH = indicatorStrip.getHeight();
             g.setColor(0);
@@ -911,10 +911,10 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
         actorSpeedJitter[i] = (Game.random(0, 100) % 4) + 2;
         actorX[i] = Game.random(0, 80);
         actorY[i] = Game.random(160, 240);
+        actorType[i] = Game.random(0, 100) % swayTable.length;
         actorSpeedX[i] = (Game.random(0, 100) % (4 + actorType[i]))
                 + actorType[i];
         actorSpeedY[i] = (Game.random(0, 100) % 3) + (actorType[i] << 1) + 1;
-        actorType[i] = Game.random(0, 100) % swayTable.length;
         actorPhase[i] = Game.random(0, swayTable[actorType[i]].length - 1);
         actorTick[i] = 0;
         actorTimers[i] = Game.random(0, 100) % actorSprites[actorType[i]].frameCount;

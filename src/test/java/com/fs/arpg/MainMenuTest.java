@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -108,7 +110,12 @@ public class MainMenuTest {
         key(-5);
         assertTrue(((Dialog) get("dialog")).isOpen());
         key(-5);
-        Game.writeSave(new byte[] { 1 });
+        GameScreen game = Emu.play(); // a game saved as a purchase saves it
+        SaveManager.getInstance().save();
+        for (int i = 0; i < 60 && game.state != 2; i++) {
+            Emu.ticks(1);
+        }
+        Emu.toMenu(game);
         fresh();
         assertEquals(1, state());
         GameScreen before = Game.screen;
@@ -199,6 +206,12 @@ public class MainMenuTest {
         assertEquals("http://127.0.0.1:8080/promo/2", Emu.requests.lastElement());
         key(-7);
         assertFalse(((Boolean) get("inSlideshow")).booleanValue());
+        Image[] slides = (Image[]) get("slideImages");
+        set("slideImages", new Image[] {slides[0]}); // a bundle of one slide
+        key(-7);
+        m.paint(Image.createImage(320, 240).getGraphics());
+        key(-7);
+        set("slideImages", slides);
     }
 
     @Test

@@ -55,6 +55,11 @@ public class SaveTest extends InPlay {
         assertEquals(chapter, Game.progress.chapter);
         Emu.press(screen, -4);
         assertEquals(x + 16, Game.player.x);
+        byte[] data = Game.saveData; // a save cut in half ends its load at the main menu
+        Game.saveData = java.util.Arrays.copyOf(data, data.length / 2);
+        system(1, true);
+        Emu.waitFor(MainMenuCanvas.class);
+        Game.saveData = data;
     }
 
     @Test

@@ -87,12 +87,12 @@ public class ShopTest extends InPlay {
     }
 
     @Test
-    public void goods13RaisesMaxHpAndStopsAfterThree() throws Exception {
+    public void goods13And14RaiseMaxHpAndMpAndStopAfterThree() throws Exception {
         visit(-1);
         Game.player.gold = 20000;
         Tile.maxHpBoosts = 2;
         Game.player.recalculateStats();
-        int maxHp = Game.player.maxHp;
+        int maxHp = Game.player.maxHp, maxMp = Game.player.maxMp;
         keys(-5, -4, -4, -4, -5, -5);
         assertEquals(15000, Game.player.gold);
         assertEquals(maxHp + 50, Game.player.maxHp);
@@ -101,6 +101,10 @@ public class ShopTest extends InPlay {
         assertTrue(screen.messageBox.isOpen());
         assertEquals(3, Tile.maxHpBoosts);
         assertEquals(15000, Game.player.gold);
+        keys(-5, -4, -5, -5); // goods 14 (5000)
+        assertEquals(10000, Game.player.gold);
+        assertEquals(maxMp + 30, Game.player.maxMp);
+        assertEquals(Game.player.maxMp, Game.player.mp);
     }
 
     @Test
@@ -161,5 +165,12 @@ public class ShopTest extends InPlay {
         assertEquals(0, count(400));
         assertEquals(attack + 5, Game.player.attack);
         assertSame(sword, Game.player.equipment[0]);
+        Game.player.addItem((short) 400, 1); // now the bag's only consumable
+        Game.player.removeItem((short) 1);
+        Game.player.removeItem((short) 2);
+        screen.useItem((short) 400);
+        keys(-5, -5, -5); // the first one's message, then as above
+        assertEquals(0, count(400));
+        assertEquals(null, get("selectedItem"));
     }
 }
