@@ -120,6 +120,14 @@ final class Emu implements MicroEmulator {
         }
     }
 
+    /** A purchase autosaves; keys are dropped until the save is written. */
+    static void saved(GameScreen screen) throws Exception {
+        for (int i = 0; i < 60 && screen.state != 2; i++) {
+            ticks(1);
+        }
+        ticks(2);
+    }
+
     /** Back to the main menu through the in-game system page's confirm (mode 4). */
     static void toMenu(GameScreen screen) throws Exception {
         screen.messageBox.mode = 4;

@@ -112,9 +112,7 @@ public class MainMenuTest {
         key(-5);
         GameScreen game = Emu.play(); // a game saved as a purchase saves it
         SaveManager.getInstance().save();
-        for (int i = 0; i < 60 && game.state != 2; i++) {
-            Emu.ticks(1);
-        }
+        Emu.saved(game);
         Emu.toMenu(game);
         fresh();
         assertEquals(1, state());

@@ -18,14 +18,6 @@ public class ShopTest extends InPlay {
         Emu.press(screen, -5);
     }
 
-    /** A purchase autosaves; keys are dropped until the save is written. */
-    private void saved() throws Exception {
-        for (int i = 0; i < 60 && screen.state != 2; i++) {
-            Emu.ticks(1);
-        }
-        Emu.ticks(2);
-    }
-
     private static int count(int id) {
         return Game.player.getItemCount((short) id);
     }
@@ -35,11 +27,11 @@ public class ShopTest extends InPlay {
         visit(-1);
         int gold = Game.player.gold, potions = count(1), ether = count(2);
         keys(-5, -5, -5); // the grid, goods 1 (50), quantity 1
-        saved();
+        Emu.saved(screen);
         assertEquals(gold - 50, Game.player.gold);
         assertEquals(potions + 1, count(1));
         keys(-5, -4, -5, -4, -4, -5); // goods 2 (50), quantity 3
-        saved();
+        Emu.saved(screen);
         assertEquals(gold - 200, Game.player.gold);
         assertEquals(ether + 3, count(2));
         assertTrue(Game.hasSave());
