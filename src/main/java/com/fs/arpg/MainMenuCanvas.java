@@ -66,7 +66,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
     // Floating actor sprites
     private ActorSprite[] actorSprites; // array of sprite objects
     private int[] actorTimers; // animation timer per actor
-    private int[] actorSpeedJitter; // random speed modifier
+    private int[] actorLoopPause; // hidden animation steps after each loop
     private int[] actorSpeedX; // horizontal speed
     private int[] actorSpeedY; // vertical speed
     private int[] actorX; // screen X position
@@ -120,9 +120,8 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
             MainController.getInstance().reset();
             Settings.getInstance().stop();
             SceneManager.reset();
-            GameScreen screen = Game.screen;
             SceneManager.push(Game.screen);
-            screen.startNewGame();
+            Game.screen.startNewGame();
         }
     }
 
@@ -172,20 +171,20 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
             actorSprites[i].prepare();
         }
 
-        int c = 10; // actor count
-        actorX = new int[c];
-        actorY = new int[c];
-        actorSpeedX = new int[c];
-        actorSpeedY = new int[c];
-        actorType = new int[c];
-        actorPhase = new int[c];
-        actorTick = new int[c];
-        actorTimers = new int[c];
-        actorSpeedJitter = new int[c];
+        int actorCount = 10;
+        actorX = new int[actorCount];
+        actorY = new int[actorCount];
+        actorSpeedX = new int[actorCount];
+        actorSpeedY = new int[actorCount];
+        actorType = new int[actorCount];
+        actorPhase = new int[actorCount];
+        actorTick = new int[actorCount];
+        actorTimers = new int[actorCount];
+        actorLoopPause = new int[actorCount];
 
         // Respawn sets the per-actor speeds, then the position is overwritten so the initial
         // layout covers the whole screen, not just the respawn corner.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < actorCount; i++) {
             respawnActor(i);
             actorX[i] = Game.random(0, 320);
             actorY[i] = Game.random(100, 240);
@@ -193,7 +192,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
     }
 
     public final void paint(Graphics g) {
-        int x, y, y0, off;
+        int cardX, rightArrowX, rightArrowBaseX, leftArrowX;
         if (inSlideshow) {
             int dotW = indicatorDot.getWidth();
             int dotH = indicatorDot.getHeight() >> 1;
@@ -253,27 +252,27 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
             g.drawImage(bottomBanner, 0, 240, 36);
 
             // Shift binds looser than minus, so this is (320 - width) / 2 and centres the card.
-            x = 320 - cardImage.getWidth() >> 1; // card X
-            int tabX = x - arrowImage.getWidth() - 12;
+            cardX = 320 - cardImage.getWidth() >> 1;
+            int leftArrowBaseX = cardX - arrowImage.getWidth() - 12;
             // Right arrow position mirrors the left one about the screen centre.
-            y0 = 320 - tabX - arrowImage.getWidth() + 1;
+            rightArrowBaseX = 320 - leftArrowBaseX - arrowImage.getWidth() + 1;
 
-            off = tabX;
+            leftArrowX = leftArrowBaseX;
             // The shake flag is cleared after it is drawn, so the nudge lasts one frame per key
             // press.
             if (leftArrowShake) {
-                off -= 2;
+                leftArrowX -= 2;
                 leftArrowShake = false;
             }
             Drawing.drawRegion(g, arrowImage, 0, 0, arrowImage.getWidth(),
-                    arrowImage.getHeight(), 2, off, 202, 0);
-            y = y0;
+                    arrowImage.getHeight(), 2, leftArrowX, 202, 0);
+            rightArrowX = rightArrowBaseX;
 
             if (rightArrowShake) {
-                y += 2;
+                rightArrowX += 2;
                 rightArrowShake = false;
             }
-            g.drawImage(arrowImage, y, 202, 0);
+            g.drawImage(arrowImage, rightArrowX, 202, 0);
             if (promoLoaded)
                 g.drawImage(promoImage, 320, 240, 40);
 
@@ -285,51 +284,51 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
             } else {
                 // Maps the menu position to a card frame: the prompt (10) uses frame 5, and exit
                 // (5) uses frame 6 in registered mode, the extra seventh frame.
-                y0 = menuState;
+                int cardFrame = menuState;
                 if (menuState == 10) {
-                    y0 = 5;
+                    cardFrame = 5;
                 } else if (registeredMode && menuState == 5) {
-                    y0 = 6;
+                    cardFrame = 6;
                 }
-                Drawing.drawRegion(g, cardImage, x, 204, 0, frameHeight * y0,
+                Drawing.drawRegion(g, cardImage, cardX, 204, 0, frameHeight * cardFrame,
                         cardImage.getWidth(), frameHeight);
             }
 
             // render each actor sprite
-            for (int i2 = 0; i2 < 10; i2++) {
-                // While the timer runs past frameCount (up to frameCount + jitter), the actor is
-                // not drawn, which gives a random pause between loops.
-                if (actorTimers[i2] < actorSprites[actorType[i2]].frameCount) {
-                    actorSprites[actorType[i2]].animation.drawFrame(g, 0, actorTimers[i2],
-                            actorX[i2], actorY[i2], actorSprites[actorType[i2]]);
+            for (int i = 0; i < 10; i++) {
+                // While the timer runs past frameCount (up to frameCount + actorLoopPause), the
+                // actor is not drawn, which gives a random pause between loops.
+                if (actorTimers[i] < actorSprites[actorType[i]].frameCount) {
+                    actorSprites[actorType[i]].animation.drawFrame(g, 0, actorTimers[i],
+                            actorX[i], actorY[i], actorSprites[actorType[i]]);
                 }
 
                 // Leaving the screen in any direction respawns the actor near the bottom left.
-                if (actorY[i2] < 0 || actorX[i2] < 0 || actorY[i2] > 240
-                        || actorX[i2] > 320) {
-                    respawnActor(i2);
+                if (actorY[i] < 0 || actorX[i] < 0 || actorY[i] > 240
+                        || actorX[i] > 320) {
+                    respawnActor(i);
                 }
 
                 // drift sideways with sway and move upward
-                actorX[i2] += actorSpeedX[i2]
-                        + swayTable[actorType[i2]][actorPhase[i2]];
-                actorY[i2] -= actorSpeedY[i2];
+                actorX[i] += actorSpeedX[i]
+                        + swayTable[actorType[i]][actorPhase[i]];
+                actorY[i] -= actorSpeedY[i];
 
                 // update sway phase periodically
-                actorTick[i2]++;
+                actorTick[i]++;
                 // The sway phase is re-picked at random every three frames, giving a jittery
                 // zigzag instead of a fixed cycle.
-                if (actorTick[i2] >= 3) {
-                    actorPhase[i2] = Game.random(0,
-                            swayTable[actorType[i2]].length - 1);
-                    actorTick[i2] = 0;
+                if (actorTick[i] >= 3) {
+                    actorPhase[i] = Game.random(0,
+                            swayTable[actorType[i]].length - 1);
+                    actorTick[i] = 0;
                 }
 
                 // increment animation timer
                 if ((SceneManager.tickCount & 1) == 0)
-                    actorTimers[i2]++;
-                if (actorTimers[i2] > actorSprites[actorType[i2]].frameCount + actorSpeedJitter[i2]) {
-                    actorTimers[i2] = 0;
+                    actorTimers[i]++;
+                if (actorTimers[i] > actorSprites[actorType[i]].frameCount + actorLoopPause[i]) {
+                    actorTimers[i] = 0;
                 }
             }
 
@@ -411,7 +410,6 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
         g.fillRect(x + 3, dialogY + 3, 315, dialogH - 5);
 
         Image titleImage = Game.screen.titleImage;
-        int imgW = titleImage.getWidth();
         int imgH = titleImage.getHeight();
         // The frame is drawn at every height. The title image is only measured here.
         if (dialogHeightAnim < imgH << 1) {
@@ -612,9 +610,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
 
         // Scroll bar parameters
         final int scrollX = 310;
-        final int scrollTopY = y;
-        final int scrollHeight = height;
-        textRenderer.drawScrollBar(g, scrollX, scrollTopY, scrollHeight, scrollY,
+        textRenderer.drawScrollBar(g, scrollX, y, height, scrollY,
                 textHeight - 32);
 
         drawButtons(g, null, rightLabel);
@@ -764,9 +760,8 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
                         MainController.getInstance().reset();
                         Settings.getInstance().stop();
                         SceneManager.reset();
-                        GameScreen screen = Game.screen;
                         SceneManager.push(Game.screen);
-                        screen.startNewGame();
+                        Game.screen.startNewGame();
                     } else {
                         dialogOpen = true;
                         dialog.confirm("Bắt đầu chơi mới số liệu sẽ ghi đè lên số liệu hiện có. Bạn có khởi động lại không?"
@@ -785,12 +780,12 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
 
                         // A new GameScreen is pushed and then assigned to Game.screen, after
                         // releaseImages has replaced it.
-                        GameScreen gm = new GameScreen();
+                        GameScreen newScreen = new GameScreen();
                         Settings.getInstance().stop();
                         Settings.getInstance().restore();
-                        SceneManager.push(gm);
-                        Game.screen = gm;
-                        gm.continueGame();
+                        SceneManager.push(newScreen);
+                        Game.screen = newScreen;
+                        newScreen.continueGame();
                     }
                     return;
                 case 2: // audio settings
@@ -908,7 +903,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
      * animation start. Speeds grow with the type index.
      */
     private void respawnActor(int i) {
-        actorSpeedJitter[i] = (Game.random(0, 100) % 4) + 2;
+        actorLoopPause[i] = (Game.random(0, 100) % 4) + 2;
         actorX[i] = Game.random(0, 80);
         actorY[i] = Game.random(160, 240);
         actorType[i] = Game.random(0, 100) % swayTable.length;
@@ -975,15 +970,13 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
                 return;
             }
             Hashtable imageMap = new Hashtable();
-            @SuppressWarnings("unused")
-            int totalLen = in.readShort();
+            in.readShort();
             int resCount = in.readByte() & 0xFF;
             for (int i = 0; i < resCount; i++) {
                 String name = in.readUTF();
                 byte[] resBuf = new byte[in.readShort()];
                 in.read(resBuf);
-                Image rawImg = Image.createImage(resBuf, 0, resBuf.length);
-                imageMap.put(name, rawImg);
+                imageMap.put(name, Image.createImage(resBuf, 0, resBuf.length));
             }
             promoImage = (Image) imageMap.get("0.png");
             navImage = (Image) imageMap.get("1.png");
