@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameScreen extends BaseCanvas implements FrameListener, Runnable {
 
     // --- FIELDS ---
-    private int bottomMargin;
+    private int scriptStartDelay;
     private Image background;
     private byte[] rawData;
     ActorSprite focusSprite;
@@ -23,14 +23,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     // Ring buffer of packed (key << 16 | value) entries
     // Queued key events: (keyCode << 16) | type, type 0 being a press.
     private int[] keyQueue = new int[100];
-    private int slotReadIndex;
+    private int keyQueueStart;
     private int keyCount;
     public String[] labels;
     private int dialogLineIndex;
     private int dialogTick;
     private Image bannerImage;
     private Image arrowImage;
-    private Image arrowImage3;
+    private Image image52;
     private Image image49;
     private Image image51;
     /**
@@ -44,12 +44,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private Image image67;
     private Image frameImage;
     private Image panelImage;
-    private Image frameImage2;
+    private Image image61;
     private Image image161;
     private String[] subtitleLines;
     private int currentLineIndex;
     private int frameCounter;
-    public SceneManager2 cursorController;
+    public SceneManager2 leaveScript;
     private int catalogCategory;
     private int catalogTop;
     private int catalogSelection;
@@ -57,27 +57,27 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * The table is fetched once when the screen is built, using menuIndex's default of 0.
      */
     private int[] lookupTable = GameData.getInstance().entriesOf(catalogCategory);
-    private boolean showCursor = true;
+    private boolean choosingCategory = true;
     int cameraX;
     int cameraY;
     private boolean animating;
-    private boolean bannerShown;
-    private boolean bannerDone;
+    private boolean playerDead;
+    private boolean gameOverShown;
     private Image shadowImage;
     private boolean dialogOpen;
     private char[] promptText;
     ActorSprite sprite115;
-    private boolean isMoving;
+    private boolean showingSplash;
     private Image splashImage;
     private int[] pixelBuffer;
     private int[] overlayPixels;
     private boolean overlayEnabled;
-    private int barWidth = 34;
+    private int flashLength = 34;
     private int flashStrength = 15;
     public ActorSprite cursorSprite;
     public boolean targetLocked;
     int state = 0;
-    private boolean pendingClose;
+    private boolean workerRunning;
     private int pendingResult;
     boolean isLocked;
     public long lastTickTime;
@@ -92,14 +92,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     short comboCount2;
     short mpValue;
     boolean firstFrame = true;
-    ActorSprite actorList2;
+    ActorSprite eventActor;
     private Image image409;
     private Image tintedOverlay;
     private Image borderImage;
     private Image centerImage;
     private Image barImage;
     private Image image423;
-    private ActorSprite backScreen;
+    private ActorSprite storySprite;
     int lives = 3;
     int livesUsed = 0;
     int maxPotions = 10;
@@ -110,7 +110,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     int pressIndex;
     int dragStartX;
     int shakePower;
-    SceneManager2 activeScreen;
+    SceneManager2 waitingScript;
     /**
      * 字库
      */
@@ -124,7 +124,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     int camSpeedY;
     int viewWidth = 320;
     int viewHeight = 201;
-    ActorSprite sprite38;
+    ActorSprite starSprite;
     private Image barAltImage;
     private Image image155;
     private Image image65;
@@ -133,43 +133,43 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private Image image62;
     private Image image157;
     private byte[] digitBuffer;
-    private int fadeAlpha;
+    private int popupCount;
     private byte[] popupDigitStart;
     private boolean[] popupFlags;
-    private Entity[] entityPool;
+    private Entity[] popupTargets;
     private short[] animFrames3;
     private byte[] popupHeights;
-    private byte[] flagBytes;
-    private byte[] colorBytes;
+    private byte[] popupNext;
+    private byte[] popupPrev;
     private byte[] levelBytes;
     private int popupHead = -1;
-    private int pendingSlot = -1;
+    private int lastPopupSlot = -1;
     private ActorSprite[] effectSprites = new ActorSprite[10];
     private boolean[] effectFlags = new boolean[10];
     private String[] effectNames = new String[10];
     private boolean[] effectDone = new boolean[10];
-    private ActorSprite[] itemScreens;
-    private int animIndex;
+    private ActorSprite[] sceneActors;
+    private int sceneActorTicks;
     long cooldownTimer;
     boolean hasPendingTransition;
     Node currentNode;
     int countValue;
     char[] shopTitle;
-    private boolean pendingRedraw;
+    private boolean transitionActive;
     private char[][] messageHistory = new char[100][];
     private int historyHead = 0;
     private int historyCount = 0;
     private int historyScroll = 0;
     private int animTimer;
     GameWorld gameState;
-    private ImageBank dataRegistry;
+    private ImageBank imageBank;
     private DataRegistry stringBank;
     private int clearColor;
-    private boolean edgeScroll;
-    private boolean lockInput;
-    private int cursorTimer;
+    private boolean mapHidden;
+    private boolean shaking;
+    private int shakeTicks;
     public boolean disposed;
-    private int solidColor;
+    private int flashTicks;
     private boolean lockShown;
     private int lockCount = 0;
     public MenuList mainMenu;
@@ -181,11 +181,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private ActorSprite sprite39;
     ResourceFactory spriteLibrary;
     private boolean animating2;
-    private int[] animFrames;
-    private short[] animIndices;
+    private int[] particleDelays;
+    private short[] particleSpecIds;
     private byte[][] animTable;
-    private int[] animPalettes;
-    private int animStep;
+    private int[] particleSpecs;
+    private int particleStep;
     private int menuY;
     public boolean menuChanged;
     private int menuDepth;
@@ -207,13 +207,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     int tradeAmount;
     boolean showingStory;
     char[] storyText;
-    int descLines;
-    int descOffset;
-    int messagePos;
-    int colGap;
+    int storyBackColor;
+    int storyTextColor;
+    int storyPageStart;
+    int storyPageLength;
     private int charTimer;
     boolean storyFinished;
-    int currentLine;
+    int textAlpha;
     private boolean hintVisible;
     private int hintX2;
     private int hintY;
@@ -222,43 +222,43 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private char[] subtitleChars;
     boolean waitingForRelease;
     boolean isPaused;
-    boolean isFollowing2;
+    boolean cameraFollowing;
     String focusedGuid;
     String currentText;
     private int[] effectQueue = new int[20];
     private int effectHead;
     private int effectCount;
-    boolean active3;
+    boolean overlayModeEnabled;
     int bossId;
     CombatState mapRenderer;
-    private int lastMode = -1;
-    private int exitCode;
+    private int overlayMode = -1;
+    private int overlayColor;
     Hashtable flagTable;
     Particle particles;
-    private int exitTimer;
+    private int overlayAlpha;
     private int itemFlags;
     /**
      * All six rows share the same vertical bob pattern, a 6-step up-and-down cycle of at most 2
      * pixels.
      */
-    private int[][] damageTable = {{2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2},
+    private int[][] wobbleTable = {{2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2},
             {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}};
-    private ActorSprite resultScreen;
-    private int[] speedValues;
-    private int[] rangeValues;
-    private int[] healthValues;
-    private int[] manaValues;
-    private int[] armorValues;
-    private int[] dropValues;
-    private int[] starTimer;
-    private int[] costValues;
-    private int[] goldValues;
-    private int animPhase2;
+    private ActorSprite driftSprite;
+    private int[] driftX;
+    private int[] driftY;
+    private int[] driftDx;
+    private int[] driftDy;
+    private int[] wobbleRows;
+    private int[] wobbleSteps;
+    private int[] wobbleTimers;
+    private int[] driftFrames;
+    private int[] rayPositions;
+    private int transitionKind;
     private int battlePhase;
     private boolean flickerToggle;
     boolean rewardShown;
     char[] rewardText;
-    private SceneManager2 pendingScreen;
+    private SceneManager2 pendingScript;
     boolean goldShown;
     int goldAmount;
     boolean expShown;
@@ -274,11 +274,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 节点X坐标
      */
-    private short[] hitBoxes;
+    private short[] nodeX;
     /**
      * 节点Y坐标
      */
-    private short[] animFrames2;
+    private short[] nodeY;
     /**
      * 节点宽
      */
@@ -302,41 +302,41 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 地图图例文字：当前位置
      */
-    private char[] hintTextOne;
+    private char[] currentMapLegend;
     /**
      * 地图图例文字：目标位置
      */
-    private char[] codeBuffer;
-    private Image highlightImage;
-    private Image mapFrame;
+    private char[] targetMapLegend;
+    private Image currentMapMarker;
+    private Image targetMapMarker;
     /**
      * 目标地图编号
      */
-    private int equippedId;
+    private int targetMapId;
     /**
      * 地图绘制偏移
      */
     private int scrollX;
     private int scrollY;
     private int mapMaxX;
-    private int gridSize;
+    private int mapMaxY;
     private int statSpirit;
     private boolean isHovering;
     char[] minimapTitle;
     private int fadeLevel;
     private int fadeTick;
     private int fadeCounter;
-    private int fadeState;
+    private int specialSelection;
     private int critValue;
     private Image borderCorner;
     private Image gearIcon;
     private Image barFillImage;
     private Image barCapImage;
-    private Image heartIcon;
+    private Image unlockedDigitsImage;
     /**
      * 数字位图
      */
-    private Image heartEmptyIcon;
+    private Image digitsImage;
     private Image cursorArrowImage;
     /**
      * 已装备标志图
@@ -345,20 +345,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 菜单项文字（选中）
      */
-    private Image shopIcon;
+    private Image selectedMenuLabels;
     /**
      * 菜单项文字（未选中）
      */
-    private Image questIcon;
+    private Image menuLabels;
     private Image levelStarImage;
     /**
      * 状态页背景
      */
-    private Image emblemImage;
+    private Image pageBackImage;
     /**
      * 菜单项底框
      */
-    private Image mapIcon;
+    private Image menuItemFrame;
     private Image headerBanner;
     /**
      * 装备栏图标
@@ -366,13 +366,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private Image equipSlotIcons;
     private Image keyIcon;
     private Image image60;
-    private Image potionIcon;
+    private Image softKeyPlate;
     private Image frameTopImage;
     private Image frameBottomImage;
     /**
      * 物品格子
      */
-    Image cardBackImage;
+    Image itemSlotImage;
     /**
      * 物品分类标签文字
      */
@@ -381,10 +381,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * 物品分类标签框
      */
     private Image categoryFrameImage;
-    private Image panelBgImage;
-    private Image[] iconFrames;
-    private Image[] portraitFrames;
-    private Image[] emblemFrames;
+    private Image equippedRowMark;
+    private Image[] frameTops;
+    private Image[] frameBottoms;
+    private Image[] frameMiddles;
     private Image glowOverlayImage;
     private byte[] equipStats;
     private char[] equipName;
@@ -392,21 +392,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 附魔时是否从玩家物品中选取
      */
-    private boolean isLevelSelected;
+    private boolean selectedIsEnchantTarget;
     /**
      * 过滤满足条件的物品
      */
     private Tile[] availableItems;
-    private int cardIndex;
-    private int cardScroll;
+    private int enchantSelection;
+    private int enchantTop;
     /**
      * 是否已进入子页面
      */
-    boolean fadeRunning;
+    boolean inSubmenu;
     /**
      * 当前菜单项
      */
-    int fadeStep;
+    int menuPage;
     /**
      * 道具界面当前的标签
      */
@@ -422,7 +422,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 当前标签下的物品列表 (empty until a tab is loaded, so the bag page can draw before that)
      */
-    private Tile[] cardsB = new Tile[0];
+    private Tile[] bagItems = new Tile[0];
     /**
      * 当前选中的物品
      */
@@ -430,20 +430,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 当前是否在选择分类标签
      */
-    private boolean cardFocused;
+    private boolean choosingBagCategory;
     private int bagCategoryCount;
-    boolean isAutoMoving;
-    private char[] alternateTitle;
-    private char[] footerChars;
+    boolean menuOpen;
+    private char[] selectKeyText;
+    private char[] backKeyText;
     private char[] text195;
     /**
      * 系统页选项文字
      */
-    private char[] labelTextA;
-    private char[] labelTextB;
-    private char[] labelTextC;
-    private char[] labelTextD;
-    private char[] labelTextE;
+    private char[] saveOptionText;
+    private char[] loadOptionText;
+    private char[] soundOptionText;
+    private char[] helpOptionText;
+    private char[] mainMenuOptionText;
     /**
      * 系统页显示的选项
      */
@@ -468,7 +468,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 帮助文字
      */
-    private char[] sharedText;
+    private char[] helpBodyText;
     private int helpScroll;
     private int helpHeight;
     /**
@@ -481,14 +481,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private char[] attackLabel;
     private char[] defenseLabel;
     private char[] selectLabel;
-    private boolean hasExtraItems;
-    private char[] altNameText;
-    private char[] itemDescI;
-    private char[] itemDescK;
-    private char[] itemDescE;
-    private char[] itemDescM;
-    private char[] itemDescN;
-    private char[] itemDescO;
+    private boolean hasItemReward;
+    private char[] mainQuestLabel;
+    private char[] sideQuestLabel;
+    private char[] rewardListTitle;
+    private char[] expRewardLabel;
+    private char[] goldRewardLabel;
+    private char[] rewardItemName;
+    private char[] rewardItemText;
     private char[] text21;
     private boolean browsingMainQuests;
     private boolean browsingSideQuests;
@@ -496,18 +496,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int sideQuestSelection;
     private int sideQuestTop;
     private int mainQuestSelection;
-    private int mainScrollStart;
-    private Quest[] pagesA;
-    private Quest[] mainItems;
+    private int mainQuestTop;
+    private Quest[] sideQuests;
+    private Quest[] mainQuests;
     private boolean viewingQuest;
-    private boolean viewingQuestDetail;
+    private boolean viewingRewardItem;
     private Quest selectedQuest;
-    private char[] detailA;
-    private char[] detailB;
-    private char[] detailC;
-    private char[] detailD;
-    private char[] detailE;
-    char[] maxLabel;
+    private char[] questContentLabel;
+    private char[] questAvailableLabel;
+    private char[] questUnmetLabel;
+    private char[] questLockedLabel;
+    private char[] hiddenQuestTitle;
+    char[] questDoneLabel;
     /**
      * 是否显示物品操作菜单
      */
@@ -519,11 +519,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 操作菜单当前选项
      */
-    private int innerY;
+    private int actionSelection;
     /**
      * 操作菜单文字，选项以空格分隔
      */
-    private char[] captionB;
+    private char[] actionLabels;
     private char[] petHint;
     /**
      * 操作菜单各选项对应的操作
@@ -532,13 +532,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /**
      * 操作菜单高度
      */
-    private int captionStart;
+    private int actionMenuHeight;
     /**
      * 操作菜单宽度
      */
-    private int captionEnd;
+    private int actionMenuWidth;
     private int sectionIndex;
-    private ActorSprite captionScreen;
+    private ActorSprite beamSprite;
     // each entry packs stage (bits 32-47), x (bits 16-31) and y (bits 0-15)
     private long[] activeEffects;
     private int activeEffectCount;
@@ -549,45 +549,45 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * 状态页人物动画计数器
      */
     private int animFrame;
-    private boolean isBlocked;
+    private boolean shopOpen;
     boolean shopVisible;
     private short[] itemIds;
-    private short[] weightsB;
+    private short[] shopStock;
     private boolean choosingQuantity;
-    private char[] extraA;
-    private char[] extraB;
-    private char[] extraC;
-    private char[] extraD;
-    private char[] extraE;
+    private char[] buyTitle;
+    private char[] sellTitle;
+    private char[] buyCountLabel;
+    private char[] sellCountLabel;
+    private char[] priceLabel;
     private int quantity;
     private int maxQuantity;
-    private int extraIndexC;
-    private boolean isExtraA;
+    private int quantityTextWidth;
+    private boolean quantityJustChanged;
     private boolean quantityDecreased;
     private int shopTopRow;
     private int shopSelection;
     private Tile currentItem;
     private short shopGoodsId;
     private char[] descriptionText;
-    private char[] descriptionLines;
-    private int footnoteIndex;
+    private char[] shopItemName;
+    private int shownPrice;
     private boolean crafting;
-    private int footnoteCount;
-    private Tile currentSkill;
-    private Tile nextSkill;
-    private short[] levelCostsA;
-    private short[] levelCostsB;
-    private short[] levelCostsC;
-    private int levelStartA;
-    private int levelStartB;
+    private int recipeSetIndex;
+    private Tile forgeRecipe;
+    private Tile forgeResult;
+    private short[] materialIds;
+    private short[] materialCounts;
+    private short[] materialsOwned;
+    private int recipeLevel;
+    private int recipeCost;
     private boolean forgeLeftPressed;
     private boolean forgeRightPressed;
     private short[][] levelGrid;
     private int forgeColumn;
     private int forgeRow;
-    private boolean isGridDirty;
+    private boolean canForge;
     private boolean forgeCanBuyMaterials;
-    private int gridCount;
+    private int materialPrice;
     private String missingMaterial;
     private boolean comboActive;
     private int comboStartTime;
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private Image infoIconE;
     private Image image70;
     private Image image69;
-    private Image barImage2;
+    private Image ratingImage;
     private Image digitImage;
     private Image colonImage;
     public int maxStack;
@@ -612,21 +612,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int startTime;
     public boolean active;
     public int scoreBonus;
-    private int bonusA;
-    private int bonusB;
-    private boolean hasNotice;
+    private int stageRating;
+    private int resultRevealStep;
+    private boolean tutorialActive;
     private int tutorialKey;
-    private RecordReader bonusScreen;
+    private RecordReader tutorialScript;
     private RecordReader rank;
     private boolean tutorialPromptShown;
-    private int dataSize;
+    private int tutorialRecordCount;
     private int tutorialStep;
     private int scriptOpcode;
-    private int scriptArgA;
-    private int scriptArgB;
-    private int scriptArgC;
-    private int scriptArgD;
-    private boolean hasScriptArgs;
+    private int highlightX;
+    private int highlightY;
+    private int highlightWidth;
+    private int highlightHeight;
+    private boolean highlightShown;
     private int blinkFrame;
     String[] cardTexts;
     int hintX;
@@ -641,7 +641,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     final void setText(String s) {
         this.subtitleLines = Drawing.split(s, '&');
         this.currentLineIndex = 0;
-        this.currentLine = 0;
+        this.textAlpha = 0;
         this.frameCounter = 0;
     }
 
@@ -658,7 +658,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             // Once every line has been shown, the finished lines share the fade-out alpha so they
             // vanish together. Until then they are drawn at full opacity.
             if (this.currentLineIndex >= this.subtitleLines.length) {
-                this.fontRenderer.alpha = this.currentLine;
+                this.fontRenderer.alpha = this.textAlpha;
             } else {
                 this.fontRenderer.resetAlpha();
             }
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         
         // Render the currently animating line
         if (this.currentLineIndex < this.subtitleLines.length) {
-            this.fontRenderer.alpha = this.currentLine;
+            this.fontRenderer.alpha = this.textAlpha;
             this.fontRenderer.drawCentered(g, this.subtitleLines[this.currentLineIndex], startY);
             this.fontRenderer.resetAlpha();
         }
@@ -677,35 +677,35 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         this.frameCounter++;
         
         // Each line fades in over about 9 frames at +25 alpha per frame, so a line whose alpha
-        // starts at 0 reaches 225 before the next line starts. After the last line, currentLine is
+        // starts at 0 reaches 225 before the next line starts. After the last line, textAlpha is
         // set to 255 and the fade-out branch subtracts 25 per frame while frameCounter stays below
         // 15.
         if (this.frameCounter < 10 && this.currentLineIndex < this.subtitleLines.length) {
             // Fade in line 
-            this.currentLine += 25;
+            this.textAlpha += 25;
         } else if (this.frameCounter < 15 && this.currentLineIndex >= this.subtitleLines.length) {
             // Fade out after the last line
-            this.currentLine -= 25;
+            this.textAlpha -= 25;
             // The fade-out ends once alpha drops below zero. The lines are cleared so drawMessage
-            // becomes a no-op. activeScreen is notified once through onEvent(0, null) and then
+            // becomes a no-op. waitingScript is notified once through onEvent(0, null) and then
             // dropped, so the callback cannot fire twice.
-            if (this.currentLine < 0) {
+            if (this.textAlpha < 0) {
                 this.subtitleLines = null;
-                if (this.activeScreen != null) {
-                    this.activeScreen.onEvent(0, null);
-                    this.activeScreen = null;
+                if (this.waitingScript != null) {
+                    this.waitingScript.onEvent(0, null);
+                    this.waitingScript = null;
                 }
             }
         } else {
             // Move to next line 
-            this.currentLine = 0;
+            this.textAlpha = 0;
             this.frameCounter = 0;
             this.currentLineIndex++;
             // When the index runs past the last line, it is clamped to subtitleLines.length rather
             // than left higher. Alpha is reset to 255 so the fade-out branch starts from full
             // opacity. The completed-lines loop above then draws every line at that fading alpha.
             if (this.currentLineIndex >= this.subtitleLines.length) {
-                this.currentLine = 255;
+                this.textAlpha = 255;
                 this.currentLineIndex = this.subtitleLines.length;
             }
         }
@@ -754,9 +754,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         int n = tabs.length;
         for (int i = 0; i < n; i++) {
             int ty = 35 + i * 21;
-            // A tab is highlighted only while fadeRunning is set, so no tab looks selected when
+            // A tab is highlighted only while inSubmenu is set, so no tab looks selected when
             // focus is elsewhere.
-            boolean selected = this.catalogCategory == i && this.fadeRunning;
+            boolean selected = this.catalogCategory == i && this.inSubmenu;
             g.setColor(selected ? 12686417 : 2498099);
             g.drawRect(15, ty, 44, 20);
             g.setColor(selected ? 1052947 : 394760);
@@ -766,10 +766,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             g.setColor(selected ? 16709858 : 4607084);
             Font.getInstance().drawString(g, tabs[i], 29, ty + 4, 0);
         }
-        if (this.showCursor && this.fadeRunning) {
+        if (this.choosingCategory && this.inSubmenu) {
             g.drawImage(this.cursorArrowImage, 37, 35 + this.catalogCategory * 21 + 20, 20);
         }
-        this.drawDescriptions(g, this.alternateTitle, this.footerChars);
+        this.drawDescriptions(g, this.selectKeyText, this.backKeyText);
         
         // Achievement points
         g.setColor(14852120);
@@ -819,11 +819,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             // The number is nudged 2 pixels when progress is exactly 100, so the three-digit value
             // lines up against the right edge.
             int textOffset = ts == 100 ? 2 : 0;
-            drawNumber(g, ts, unlocked ? this.heartIcon : this.heartEmptyIcon, 5, 0, textOffset + 262, listY + 11);
+            drawNumber(g, ts, unlocked ? this.unlockedDigitsImage : this.digitsImage, 5, 0, textOffset + 262, listY + 11);
             
-            // The in-list arrow appears only while focus is on the list (showCursor false). When
+            // The in-list arrow appears only while focus is on the list (choosingCategory false). When
             // focus is on the tabs, the tab cursor is drawn instead.
-            if (rowIdx == this.catalogSelection && !this.showCursor) {
+            if (rowIdx == this.catalogSelection && !this.choosingCategory) {
                 g.drawImage(this.cursorArrowImage, 271, listY + 30, 40);
             }
         }
@@ -839,61 +839,61 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     private void drawDualPanel(Graphics g) {
-        g.drawImage(this.cardBackImage, 8, 28, 0);
-        g.drawImage(this.cardBackImage, 200, 28, 0);
+        g.drawImage(this.itemSlotImage, 8, 28, 0);
+        g.drawImage(this.itemSlotImage, 200, 28, 0);
         
-        // The selected item's card goes in the left slot when isLevelSelected is set and in the
+        // The selected item's card goes in the left slot when selectedIsEnchantTarget is set and in the
         // right slot otherwise. The item under the list cursor takes the other slot.
-        int activeX = this.isLevelSelected ? 8 : 200;
-        int inactiveX = this.isLevelSelected ? 200 : 8;
+        int activeX = this.selectedIsEnchantTarget ? 8 : 200;
+        int inactiveX = this.selectedIsEnchantTarget ? 200 : 8;
         
         // Render the selected item's icon and name
         this.selectedItem.info.drawIcon(g, activeX + 2, 30);
         g.setColor(Tile.qualityColor(this.selectedItem.info.quality));
         // The name is centred vertically against the card, treating text as 11 pixels tall. For
         // example, a card 31 pixels high gives 28 + 10 = 38.
-        this.fontRenderer.drawText(g, this.selectedItem.info.name, activeX + this.cardBackImage.getWidth() + 4, 28 + (this.cardBackImage.getHeight() - 11 >> 1));
+        this.fontRenderer.drawText(g, this.selectedItem.info.name, activeX + this.itemSlotImage.getWidth() + 4, 28 + (this.itemSlotImage.getHeight() - 11 >> 1));
         
         // Render the icon and name of the item under the list cursor
-        this.availableItems[this.cardIndex].info.drawIcon(g, inactiveX + 2, 30);
-        g.setColor(Tile.qualityColor(this.availableItems[this.cardIndex].info.quality));
-        this.fontRenderer.drawText(g, this.availableItems[this.cardIndex].info.name, inactiveX + this.cardBackImage.getWidth() + 4, 28 + (this.cardBackImage.getHeight() - 11 >> 1));
+        this.availableItems[this.enchantSelection].info.drawIcon(g, inactiveX + 2, 30);
+        g.setColor(Tile.qualityColor(this.availableItems[this.enchantSelection].info.quality));
+        this.fontRenderer.drawText(g, this.availableItems[this.enchantSelection].info.name, inactiveX + this.itemSlotImage.getWidth() + 4, 28 + (this.itemSlotImage.getHeight() - 11 >> 1));
         
         // Draw box around the cursor item's icon
         g.setColor(15073082);
-        g.drawRect((this.isLevelSelected ? 200 : 8) + 2, 30, this.cardBackImage.getWidth() - 5, this.cardBackImage.getHeight() - 5);
+        g.drawRect((this.selectedIsEnchantTarget ? 200 : 8) + 2, 30, this.itemSlotImage.getWidth() - 5, this.itemSlotImage.getHeight() - 5);
         
         // Draw main scroll panel
         fillPanel(g, 8, 68, 180, 160, 2572372);
         g.drawImage(this.frameTopImage, 8, 68, 0);
-        // listHeaderImage stacks two headers of equal height, and isLevelSelected picks the lower
+        // listHeaderImage stacks two headers of equal height, and selectedIsEnchantTarget picks the lower
         // one.
-        Drawing.drawRegion(g, this.listHeaderImage, 35, 74, 0, (this.listHeaderImage.getHeight() >> 1) * (this.isLevelSelected ? 1 : 0), this.listHeaderImage.getWidth(), this.listHeaderImage.getHeight() >> 1);
+        Drawing.drawRegion(g, this.listHeaderImage, 35, 74, 0, (this.listHeaderImage.getHeight() >> 1) * (this.selectedIsEnchantTarget ? 1 : 0), this.listHeaderImage.getWidth(), this.listHeaderImage.getHeight() >> 1);
         
-        // The list shows at most 6 rows from cardScroll and stops early at the end of
+        // The list shows at most 6 rows from enchantTop and stops early at the end of
         // availableItems.
-        for (int idx = this.cardScroll; idx < this.availableItems.length && idx - this.cardScroll < 6; idx++) {
+        for (int idx = this.enchantTop; idx < this.availableItems.length && idx - this.enchantTop < 6; idx++) {
             g.setColor(16086801);
-            if (this.cardIndex == idx) {
-                drawBox(g, 9, 100 + 20 * (idx - this.cardScroll) - 4, 179, 20);
+            if (this.enchantSelection == idx) {
+                drawBox(g, 9, 100 + 20 * (idx - this.enchantTop) - 4, 179, 20);
                 g.setColor(9305875);
             }
-            this.fontRenderer.drawText(g, this.availableItems[idx].info.name, 18, 100 + 20 * (idx - this.cardScroll));
+            this.fontRenderer.drawText(g, this.availableItems[idx].info.name, 18, 100 + 20 * (idx - this.enchantTop));
             // The equipped badge is shown only in the non-level view, and only when the player's
             // equipment slot for this item holds this very Tile (reference equality). Slots are
             // 1-based, hence slot - 1.
-            if (!this.isLevelSelected && this.availableItems[idx].info.isEquipment() && Game.player.equipment[this.availableItems[idx].info.slot - 1] == this.availableItems[idx]) {
+            if (!this.selectedIsEnchantTarget && this.availableItems[idx].info.isEquipment() && Game.player.equipment[this.availableItems[idx].info.slot - 1] == this.availableItems[idx]) {
                 int nameW = this.fontRenderer.charsWidth(this.availableItems[idx].info.name) + 3;
-                g.drawImage(this.equippedBadge, nameW + 18, 100 + 20 * (idx - this.cardScroll) + 12, 40);
+                g.drawImage(this.equippedBadge, nameW + 18, 100 + 20 * (idx - this.enchantTop) + 12, 40);
             }
         }
         
         // Draw scroll tracker
-        this.fontRenderer.drawScrollBar(g, 181, 88, 125, this.cardIndex, this.availableItems.length);
-        // The detail panel on the right always shows the item under the cursor, so cardIndex must
+        this.fontRenderer.drawScrollBar(g, 181, 88, 125, this.enchantSelection, this.availableItems.length);
+        // The detail panel on the right always shows the item under the cursor, so enchantSelection must
         // be a valid index into availableItems.
-        this.drawItemPanel(g, this.availableItems[this.cardIndex], 200, 68, 110, 126);
-        this.drawDescriptions(g, "Ph\u1ee5 Ma".toCharArray(), this.footerChars);
+        this.drawItemPanel(g, this.availableItems[this.enchantSelection], 200, 68, 110, 126);
+        this.drawDescriptions(g, "Ph\u1ee5 Ma".toCharArray(), this.backKeyText);
     }
 
 
@@ -938,8 +938,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     // host is notified.
                     screen.pixelBuffer = null;
                     handler.pendingDismiss = false;
-                    handler.activeScreen.onEvent(0, null);
-                } else if (screen.bannerShown && screen.bannerDone) {
+                    handler.waitingScript.onEvent(0, null);
+                } else if (screen.playerDead && screen.gameOverShown) {
                     if (code == -7) {
                         Game.setRecord("GAMEOVER", 1);
                     }
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     // other key is ignored.
                     if (key == -7) {
                         handler.waitingForClose = false;
-                        handler.activeScreen.resume();
+                        handler.waitingScript.resume();
                     }
                 } else if (screen.showingStory) {
                     int key = code;
@@ -964,9 +964,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 int position;
                                 // If the current page ends on the last character of the text, the
                                 // story is complete and storyFade starts at 255.
-                                if ((position = handler.messagePos + handler.colGap) == handler.storyText.length - 1) {
+                                if ((position = handler.storyPageStart + handler.storyPageLength) == handler.storyText.length - 1) {
                                     handler.storyFinished = true;
-                                    handler.currentLine = 255;
+                                    handler.textAlpha = 255;
                                     break;
                                 }
                                 // '$' separates the pages of the story text
@@ -976,7 +976,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         // The scan also stops on the last character, so the final
                                         // page needs no closing '$'.
                                         if (handler.storyText[pos] == '$' || pos == length - 1) {
-                                            handler.colGap = pos - handler.messagePos;
+                                            handler.storyPageLength = pos - handler.storyPageStart;
                                             break;
                                         }
                                     }
@@ -985,38 +985,38 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 // Skips past the '$' separator to the first character of the next
                                 // page. The length is reset to 0 so the next press measures that
                                 // page.
-                                handler.messagePos += handler.colGap + 1;
-                                handler.colGap = 0;
+                                handler.storyPageStart += handler.storyPageLength + 1;
+                                handler.storyPageLength = 0;
                                 // Running past the end of the text also finishes the story.
-                                if (handler.messagePos >= handler.storyText.length) {
+                                if (handler.storyPageStart >= handler.storyText.length) {
                                     handler.storyFinished = true;
-                                    handler.currentLine = 255;
+                                    handler.textAlpha = 255;
                                 }
                             }
                             break;
                         default:
                             break;
                     }
-                } else if (screen.isMoving) {
+                } else if (screen.showingSplash) {
                     int key = code;
                     GameScreen handler = screen;
                     // The splash can only be skipped after splashMinTicks ticks, which is 34 by
                     // default. This keeps a press held from an earlier screen from skipping it at
                     // once.
-                    if ((key == -5 || key == 53) && handler.solidColor > handler.barWidth) {
-                        handler.isMoving = false;
+                    if ((key == -5 || key == 53) && handler.flashTicks > handler.flashLength) {
+                        handler.showingSplash = false;
                         // Drops both splash images before the host restarts, so they can be
                         // reclaimed.
                         handler.splashImage = null;
                         handler.pixelBuffer = null;
-                        handler.activeScreen.reset();
-                        handler.activeScreen.start();
+                        handler.waitingScript.reset();
+                        handler.waitingScript.start();
                     }
                 } else {
                     // In tutorial mode, every key is swallowed unless it matches the action the
                     // current tutorial step asks for. Only a matching key continues to normal
                     // handling below.
-                    if (screen.hasNotice) {
+                    if (screen.tutorialActive) {
                         int key = code;
                         GameScreen handler = screen;
                         // non-zero: the key is swallowed by the tutorial
@@ -1116,20 +1116,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     if (screen.directInput) {
                         screen.keyInput.clear();
                         screen.keyInput.press(code);
-                    } else if (screen.isBlocked) {
+                    } else if (screen.shopOpen) {
                         int key = code;
                         GameScreen handler = screen;
                         // The shop has two levels. On the outer level -7 leaves the shop, the
                         // confirm and down keys enter the item grid, and the left and right keys
                         // switch between buying and selling.
-                        if (!screen.fadeRunning) {
+                        if (!screen.inSubmenu) {
                             switch (key) {
                                 case -7:
-                                    handler.isBlocked = false;
+                                    handler.shopOpen = false;
                                     handler.shopVisible = false;
-                                    if (handler.activeScreen != null) {
+                                    if (handler.waitingScript != null) {
                                         // Result code 100 tells the host that the shop was closed.
-                                        handler.activeScreen.onEvent(100, null);
+                                        handler.waitingScript.onEvent(100, null);
                                     }
                                     break;
                                 case -6:
@@ -1138,9 +1138,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 case 53:
                                 case 56:
                                     {
-                                        handler.fadeRunning = true;
+                                        handler.inSubmenu = true;
                                         handler.descriptionText = null;
-                                        handler.descriptionLines = null;
+                                        handler.shopItemName = null;
                                         handler.refreshShopView();
                                         break;
                                     }
@@ -1150,17 +1150,17 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 case 54:
                                     {
                                         // page 8 is buying, page 9 selling
-                                        if (handler.fadeStep == 8) {
-                                            handler.fadeStep = 9;
+                                        if (handler.menuPage == 8) {
+                                            handler.menuPage = 9;
                                             handler.buildItemList();
                                         } else {
-                                            handler.fadeStep = 8;
-                                            handler.openItemList(handler.weightsB);
+                                            handler.menuPage = 8;
+                                            handler.openItemList(handler.shopStock);
                                         }
                                         handler.shopSelection = 0;
                                         handler.shopTopRow = 0;
                                         handler.descriptionText = null;
-                                        handler.descriptionLines = null;
+                                        handler.shopItemName = null;
                                         handler.refreshShopView();
                                         break;
                                     }
@@ -1181,7 +1181,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     view.choosingQuantity = false;
                                     // A quantity of 0 closes the picker and does nothing else.
                                     if (view.quantity != 0) {
-                                        if (view.fadeStep == 8) {
+                                        if (view.menuPage == 8) {
                                             GameScreen page = view;
                                             ItemDef info = Game.getItemDef(view.shopGoodsId);
                                             // Total price is quantity times the unit price. For
@@ -1220,21 +1220,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 case -4:
                                 case 54:
                                     view.quantityDecreased = false;
-                                    if (view.fadeStep == 9) {
+                                    if (view.menuPage == 9) {
                                         // When selling, the quantity is capped by how many of the
                                         // item the player holds. When buying, it is capped by
                                         // maxQuantity.
                                         if (view.quantity < view.currentItem.count) {
                                             view.quantity++;
                                             view.updateQuantityText();
-                                            view.isExtraA = true;
+                                            view.quantityJustChanged = true;
                                         }
                                         break;
                                     }
                                     if (view.quantity < view.maxQuantity) {
                                         view.quantity++;
                                         view.updateQuantityText();
-                                        view.isExtraA = true;
+                                        view.quantityJustChanged = true;
                                     }
                                     break;
                                 case -3:
@@ -1245,7 +1245,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     if (view.quantity > 0) {
                                         view.quantity--;
                                         view.updateQuantityText();
-                                        view.isExtraA = true;
+                                        view.quantityJustChanged = true;
                                     }
                                     break;
                                 default:
@@ -1257,15 +1257,15 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             GameScreen view = handler;
                             switch (key) {
                                 case -7:
-                                    view.fadeRunning = false;
+                                    view.inSubmenu = false;
                                     view.descriptionText = null;
-                                    view.descriptionLines = null;
+                                    view.shopItemName = null;
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
                                     {
-                                        if (view.fadeStep == 9) {
+                                        if (view.menuPage == 9) {
                                             if (view.currentItem != null) {
                                                 // Items of level 3 or above are refused for sale.
                                                 if (view.currentItem.info.level >= 3) {
@@ -1387,9 +1387,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         // Moving up from the first entry leaves the grid and
                                         // returns to the buy/sell tab level.
                                         if (view.shopSelection == 0) {
-                                            view.fadeRunning = false;
+                                            view.inSubmenu = false;
                                             view.descriptionText = null;
-                                            view.descriptionLines = null;
+                                            view.shopItemName = null;
                                             break;
                                         }
                                         // Within the first row, moving up snaps to entry 0.
@@ -1421,8 +1421,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             case -7:
                                 handler.closeForge();
                                 handler.crafting = false;
-                                if (handler.activeScreen != null) {
-                                    handler.activeScreen.onEvent(0, null);
+                                if (handler.waitingScript != null) {
+                                    handler.waitingScript.onEvent(0, null);
                                 }
                                 break;
                             case -6:
@@ -1434,7 +1434,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     // it, including forgeReady, missingMaterial,
                                     // forgeCanBuyMaterials and forgeCost.
                                     handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
-                                    if (!handler.isGridDirty) {
+                                    if (!handler.canForge) {
                                         // Failure reasons are checked in order: a named missing
                                         // material, then missing materials with no purchase
                                         // option, then too little gold for the forge cost.
@@ -1449,7 +1449,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             handler.messageBox.showMessage("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
                                             break;
                                         }
-                                        if (Game.player.gold < handler.levelStartA) {
+                                        if (Game.player.gold < handler.recipeLevel) {
                                             handler.showNotEnoughMoney();
                                             break;
                                         }
@@ -1462,8 +1462,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                     {5000, 7500, 10000, 13500}, {7500, 10000, 13500, 20000},
                                                     {0, 10000, 13500, 20000, 28000}};
                                             StringBuffer buffer = new StringBuffer("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
-                                            handler.gridCount = prices[handler.forgeRow][handler.forgeColumn];
-                                            buffer.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(handler.gridCount)
+                                            handler.materialPrice = prices[handler.forgeRow][handler.forgeColumn];
+                                            buffer.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(handler.materialPrice)
                                                     .append("Kim mua \u0111\u1ee7 t\u01b0 li\u1ec7u c\u0169ng d\u00f9ng 100% x\u00e1c xu\u1ea5t ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng?");
                                             handler.messageBox.mode = 121;
                                             handler.messageBox.confirm(buffer.toString().toCharArray());
@@ -1473,24 +1473,24 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     // In tutorial mode the forge runs at once, with no
                                     // confirmation. Success is judged by whether the result item
                                     // is now in the bag.
-                                    if (handler.hasNotice) {
+                                    if (handler.tutorialActive) {
                                         // Reselecting the same recipe afterwards refreshes the
                                         // forge state after consumption.
-                                        handler.currentSkill.consume();
+                                        handler.forgeRecipe.consume();
                                         handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
-                                        if (Game.player.getItemCount(handler.nextSkill.info.id) == 0) {
+                                        if (Game.player.getItemCount(handler.forgeResult.info.id) == 0) {
                                             handler.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                                             break;
                                         }
                                         Game.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
                                         handler.messageBox.showMessage(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
-                                                .append(new String(handler.nextSkill.info.name)).toString());
+                                                .append(new String(handler.forgeResult.info.name)).toString());
                                         break;
                                     }
                                     // Outside the tutorial, forging always asks for confirmation
                                     // first (mode 117).
                                     StringBuffer buffer = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
-                                            .append(handler.nextSkill.info.name).append("?");
+                                            .append(handler.forgeResult.info.name).append("?");
                                     handler.messageBox.mode = 117;
                                     handler.messageBox.confirm(buffer.toString().toCharArray());
                                     break;
@@ -1540,57 +1540,57 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             default:
                                 break;
                         }
-                    } else if (screen.isAutoMoving) {
+                    } else if (screen.menuOpen) {
                         // Page 4 receives the raw key as well. It is also the only page whose
                         // pressed keys are kept after dispatch; see the clear at the end of the
                         // menu branch.
-                        if (screen.fadeStep == 4) {
+                        if (screen.menuPage == 4) {
                             screen.keyInput.press(code);
                         }
                         int key = code;
                         GameScreen handler = screen;
                         // At the top level of the menu, up and down cycle through pages 0 to 6 and
                         // wrap in both directions. Confirm opens the selected page.
-                        if (!screen.fadeRunning) {
+                        if (!screen.inSubmenu) {
                             GameScreen view = handler;
                             switch (key) {
                                 case -7:
-                                    view.isAutoMoving = false;
+                                    view.menuOpen = false;
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
                                     view.resetState2();
-                                    view.fadeRunning = true;
+                                    view.inSubmenu = true;
                                     break;
                                 case -2:
                                 case 56:
-                                    if (view.fadeStep < 6) {
-                                        view.fadeStep++;
+                                    if (view.menuPage < 6) {
+                                        view.menuPage++;
                                         break;
                                     }
-                                    view.fadeStep = 0;
+                                    view.menuPage = 0;
                                     break;
                                 case -1:
                                 case 50:
-                                    if (view.fadeStep > 0) {
-                                        view.fadeStep--;
+                                    if (view.menuPage > 0) {
+                                        view.menuPage--;
                                         break;
                                     }
-                                    view.fadeStep = 6;
+                                    view.menuPage = 6;
                                     break;
                                 default:
                                     break;
                             }
                         } else if (Game.effect == null || Game.effect.isFinished()) {
                             GameScreen view = handler;
-                            menuSwitch: switch (handler.fadeStep) {
+                            menuSwitch: switch (handler.menuPage) {
                                 case 0:
                                     {
                                         int pressed = key;
                                         GameScreen page = view;
                                         if (pressed == -7) {
-                                            page.fadeRunning = false;
+                                            page.inSubmenu = false;
                                         }
                                         break;
                                     }
@@ -1604,29 +1604,29 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         }
                                         // The bag first asks for a category. Confirm loads that
                                         // category and selects its first item.
-                                        if (page.cardFocused) {
+                                        if (page.choosingBagCategory) {
                                             // Every key at the category level resets the item
                                             // selection to 0.
                                             page.bagSelection = 0;
                                             switch (pressed) {
                                                 case -7:
-                                                    page.fadeRunning = false;
-                                                    if (page.activeScreen != null) {
+                                                    page.inSubmenu = false;
+                                                    if (page.waitingScript != null) {
                                                         // Result code 200 tells the host that the bag or
                                                         // enchant view was left. The host is detached so it
                                                         // is notified only once.
-                                                        page.activeScreen.onEvent(200, null);
-                                                        page.activeScreen = null;
+                                                        page.waitingScript.onEvent(200, null);
+                                                        page.waitingScript = null;
                                                     }
                                                     break;
                                                 case -6:
                                                 case -5:
                                                 case 53:
-                                                    page.cardFocused = false;
+                                                    page.choosingBagCategory = false;
                                                     page.setItemFilter(page.tabIndex);
                                                     // Slot 0 of the loaded list; an empty tab
                                                     // selects nothing.
-                                                    page.selectedItem = page.cardsB.length == 0 ? null : page.cardsB[page.bagSelection];
+                                                    page.selectedItem = page.bagItems.length == 0 ? null : page.bagItems[page.bagSelection];
                                                     break;
                                                 case -4:
                                                 case 54:
@@ -1653,12 +1653,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             page.selectedItem = null;
                                             page.bagSelection = 0;
                                             page.bagTopRow = 0;
-                                            page.cardFocused = true;
+                                            page.choosingBagCategory = true;
                                             break;
                                         }
                                         // An empty category ignores navigation, so bagItems is
                                         // never indexed out of range.
-                                        if (page.cardsB.length != 0) {
+                                        if (page.bagItems.length != 0) {
                                             actionSwitch: switch (pressed) {
                                                 case -6:
                                                 case -5:
@@ -1670,7 +1670,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                         if (item != null && item.info.id != 57 && item.info.kind != 7) {
                                                             int category = item.category();
                                                             panel.itemActionMenu = true;
-                                                            panel.innerY = 0;
+                                                            panel.actionSelection = 0;
                                                             StringBuffer buffer = new StringBuffer();
                                                             int count = 0;
                                                             // Menu entries are built as labels plus a parallel
@@ -1720,18 +1720,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                             panel.actionIds[count] = 4;
                                                             count++;
                                                             panel.actionCount = count;
-                                                            panel.captionB = buffer.toString().toCharArray();
+                                                            panel.actionLabels = buffer.toString().toCharArray();
                                                             // Each action is given 16 pixels of width. For
                                                             // example, 3 actions give a width of 48, and the
                                                             // height is two text lines.
-                                                            panel.captionStart = panel.actionCount << 4;
-                                                            panel.captionEnd = panel.fontRenderer.lineHeight() << 1;
+                                                            panel.actionMenuHeight = panel.actionCount << 4;
+                                                            panel.actionMenuWidth = panel.fontRenderer.lineHeight() << 1;
                                                         }
                                                         break;
                                                     }
                                                 case -4:
                                                 case 54:
-                                                    if (page.bagSelection < page.cardsB.length - 1) {
+                                                    if (page.bagSelection < page.bagItems.length - 1) {
                                                         page.bagSelection++;
                                                         // The bag shows 30 slots, which is 5 rows of 6.
                                                         // Reaching slot 30 past the top row scrolls down one
@@ -1756,10 +1756,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                     // Moving down a row adds 6 only when a full row
                                                     // remains below. Otherwise it jumps to the last
                                                     // item.
-                                                    if (page.bagSelection < page.cardsB.length - 6) {
+                                                    if (page.bagSelection < page.bagItems.length - 6) {
                                                         page.bagSelection += 6;
-                                                    } else if (page.cardsB.length - page.bagSelection <= 6) {
-                                                        page.bagSelection = page.cardsB.length - 1;
+                                                    } else if (page.bagItems.length - page.bagSelection <= 6) {
+                                                        page.bagSelection = page.bagItems.length - 1;
                                                     }
                                                     if (page.bagSelection - page.bagTopRow * 6 >= 30) {
                                                         page.bagTopRow++;
@@ -1779,7 +1779,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             }
                                             // selectedItem is refreshed after every navigation
                                             // key, so it always matches bagSelection.
-                                            page.selectedItem = page.cardsB[page.bagSelection];
+                                            page.selectedItem = page.bagItems[page.bagSelection];
                                         }
                                         break;
                                     }
@@ -1789,7 +1789,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         GameScreen page = view;
                                         switch (pressed) {
                                             case -7:
-                                                page.fadeRunning = false;
+                                                page.inSubmenu = false;
                                                 break;
                                             case -6:
                                             case -5:
@@ -1798,7 +1798,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                     GameScreen panel = page;
                                                     // The card view cycles through indices 0 to 8 of
                                                     // Item.cardIds and wraps at both ends.
-                                                    Tile card = new Tile((short) Tile.specialIds[panel.fadeState]);
+                                                    Tile card = new Tile((short) Tile.specialIds[panel.specialSelection]);
                                                     // A card can only be equipped if the player holds at
                                                     // least one. Any card already in equipment slot 5 is
                                                     // unequipped first, so its effects are removed
@@ -1818,17 +1818,17 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 }
                                             case -2:
                                             case 56:
-                                                page.fadeState++;
-                                                if (page.fadeState > 8) {
-                                                    page.fadeState = 0;
+                                                page.specialSelection++;
+                                                if (page.specialSelection > 8) {
+                                                    page.specialSelection = 0;
                                                 }
                                                 page.loadStatText();
                                                 break;
                                             case -1:
                                             case 50:
-                                                page.fadeState--;
-                                                if (page.fadeState < 0) {
-                                                    page.fadeState = 8;
+                                                page.specialSelection--;
+                                                if (page.specialSelection < 0) {
+                                                    page.specialSelection = 8;
                                                 }
                                                 page.loadStatText();
                                                 break;
@@ -1844,20 +1844,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         // The quest view has three levels: tab choice, list
                                         // browsing, and quest view, with an optional detail view.
                                         // Key -7 steps back one level at a time.
-                                        if (view.viewingQuest && !page.viewingQuestDetail) {
+                                        if (view.viewingQuest && !page.viewingRewardItem) {
                                             if (pressed == -7) {
                                                 page.viewingQuest = false;
                                             }
                                             // The detail view opens with key -6, and only when
                                             // detailAvailable is set.
-                                            if (pressed == -6 && page.hasExtraItems) {
-                                                page.viewingQuestDetail = true;
+                                            if (pressed == -6 && page.hasItemReward) {
+                                                page.viewingRewardItem = true;
                                             }
                                             break;
                                         }
-                                        if (page.viewingQuest && page.viewingQuestDetail) {
+                                        if (page.viewingQuest && page.viewingRewardItem) {
                                             if (pressed == -7) {
-                                                page.viewingQuestDetail = false;
+                                                page.viewingRewardItem = false;
                                             }
                                             break;
                                         }
@@ -1867,7 +1867,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 // Otherwise it closes the list and resets the side
                                                 // quest scroll.
                                                 if (!page.browsingSideQuests && !page.browsingMainQuests) {
-                                                    page.fadeRunning = false;
+                                                    page.inSubmenu = false;
                                                     break menuSwitch;
                                                 }
                                                 if (!page.browsingSideQuests && !page.browsingMainQuests) {
@@ -1894,19 +1894,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                     break menuSwitch;
                                                 }
                                                 if (page.browsingMainQuests) {
-                                                    if (page.mainQuestSelection < page.mainItems.length - 1) {
+                                                    if (page.mainQuestSelection < page.mainQuests.length - 1) {
                                                         page.mainQuestSelection++;
                                                         // Three quests are shown at a time. The top index
                                                         // follows the selection once it passes the third
                                                         // visible row.
-                                                        if (page.mainScrollStart + 3 - 1 < page.mainQuestSelection) {
-                                                            page.mainScrollStart++;
+                                                        if (page.mainQuestTop + 3 - 1 < page.mainQuestSelection) {
+                                                            page.mainQuestTop++;
                                                         }
                                                     }
                                                     break menuSwitch;
                                                 }
-                                                if (page.browsingSideQuests && page.pagesA != null) {
-                                                    if (page.sideQuestSelection < page.pagesA.length - 1) {
+                                                if (page.browsingSideQuests && page.sideQuests != null) {
+                                                    if (page.sideQuestSelection < page.sideQuests.length - 1) {
                                                         page.sideQuestSelection++;
                                                         if (page.sideQuestTop + 3 - 1 < page.sideQuestSelection) {
                                                             page.sideQuestTop++;
@@ -1926,12 +1926,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 }
                                                 if (page.browsingMainQuests && page.mainQuestSelection > 0) {
                                                     page.mainQuestSelection--;
-                                                    if (page.mainQuestSelection < page.mainScrollStart) {
-                                                        page.mainScrollStart = page.mainQuestSelection;
+                                                    if (page.mainQuestSelection < page.mainQuestTop) {
+                                                        page.mainQuestTop = page.mainQuestSelection;
                                                     }
                                                     break menuSwitch;
                                                 }
-                                                if (page.browsingSideQuests && page.pagesA != null && page.sideQuestSelection > 0) {
+                                                if (page.browsingSideQuests && page.sideQuests != null && page.sideQuestSelection > 0) {
                                                     page.sideQuestSelection--;
                                                     if (page.sideQuestSelection < page.sideQuestTop) {
                                                         page.sideQuestTop = page.sideQuestSelection;
@@ -1947,13 +1947,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             if (page.questTab == 0) {
                                                 page.browsingMainQuests = true;
                                             }
-                                            if (page.questTab == 1 && page.pagesA != null) {
+                                            if (page.questTab == 1 && page.sideQuests != null) {
                                                 page.browsingSideQuests = true;
                                             }
                                             break;
                                         }
                                         if (page.browsingMainQuests) {
-                                            page.selectedQuest = page.mainItems[page.mainQuestSelection];
+                                            page.selectedQuest = page.mainQuests[page.mainQuestSelection];
                                             // Quests that are neither accepted nor finished cannot
                                             // be opened.
                                             if (!page.selectedQuest.accepted && !page.selectedQuest.completed) {
@@ -1963,11 +1963,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             break;
                                         }
                                         if (page.browsingSideQuests) {
-                                            page.selectedQuest = page.pagesA[page.sideQuestSelection];
+                                            page.selectedQuest = page.sideQuests[page.sideQuestSelection];
                                             if (!page.selectedQuest.accepted && !page.selectedQuest.completed) {
                                                 break;
                                             }
-                                            page.selectedQuest = page.pagesA[page.sideQuestSelection];
+                                            page.selectedQuest = page.sideQuests[page.sideQuestSelection];
                                             page.viewingQuest = true;
                                             break;
                                         }
@@ -1980,7 +1980,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         GameScreen page = view;
                                         switch (pressed) {
                                             case -7:
-                                                page.fadeRunning = false;
+                                                page.inSubmenu = false;
                                                 break;
                                             default:
                                                 break;
@@ -1993,20 +1993,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         GameScreen page = view;
                                         // The catalog first chooses a category, 0 to 4. Category 4
                                         // has no entry list (null), so confirm is ignored there.
-                                        if (view.showCursor) {
+                                        if (view.choosingCategory) {
                                             switch (pressed) {
                                                 case -7:
                                                     page.catalogCategory = 0;
                                                     page.lookupTable = GameData.getInstance().entriesOf(page.catalogCategory);
                                                     page.catalogTop = 0;
                                                     page.catalogSelection = 0;
-                                                    page.fadeRunning = false;
+                                                    page.inSubmenu = false;
                                                     break menuSwitch;
                                                 case -6:
                                                 case -5:
                                                 case 53:
                                                     if (page.lookupTable != null) {
-                                                        page.showCursor = false;
+                                                        page.choosingCategory = false;
                                                         break;
                                                     }
                                                     break menuSwitch;
@@ -2039,7 +2039,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         }
                                         switch (pressed) {
                                             case -7:
-                                                page.showCursor = true;
+                                                page.choosingCategory = true;
                                                 break;
                                             case -2:
                                             case 56:
@@ -2079,7 +2079,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                     GameScreen panel = page;
                                                     switch (pressed) {
                                                         case -7:
-                                                            panel.fadeRunning = false;
+                                                            panel.inSubmenu = false;
                                                             break;
                                                         case -6:
                                                         case -5:
@@ -2103,7 +2103,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                                                 if (options.gameState.scene != null && options.gameState.scene.saveLocked
                                                                                         && options.gameState.scene.active) {
                                                                                     options.messageBox.showMessage(text);
-                                                                                    options.activeScreen = null;
+                                                                                    options.waitingScript = null;
                                                                                     break;
                                                                                 }
                                                                                 if (Game.progress.chapter == 0) {
@@ -2112,7 +2112,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                                                 }
                                                                                 if (options.active) {
                                                                                     options.messageBox.showMessage(text);
-                                                                                    options.activeScreen = null;
+                                                                                    options.waitingScript = null;
                                                                                     break;
                                                                                 }
                                                                                 options.messageBox.mode = 10;
@@ -2241,19 +2241,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             case -7:
                                                 // Leaving the enchant page returns to the bag page
                                                 // (1) and notifies the host once.
-                                                page.fadeStep = 1;
-                                                page.cardIndex = 0;
-                                                page.cardScroll = 0;
-                                                if (page.activeScreen != null) {
-                                                    page.activeScreen.onEvent(200, null);
-                                                    page.activeScreen = null;
+                                                page.menuPage = 1;
+                                                page.enchantSelection = 0;
+                                                page.enchantTop = 0;
+                                                if (page.waitingScript != null) {
+                                                    page.waitingScript.onEvent(200, null);
+                                                    page.waitingScript = null;
                                                 }
                                                 break;
                                             case -6:
                                             case -5:
                                             case 53:
                                                 {
-                                                    if (page.hasNotice) {
+                                                    if (page.tutorialActive) {
                                                         page.swapEquipment();
                                                         break;
                                                     }
@@ -2261,12 +2261,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                     // enchantSwapped swaps the roles of the two items.
                                                     // Either the selected bag item is the target and the
                                                     // list entry is the scroll, or the other way round.
-                                                    Tile target = page.isLevelSelected ? panel.selectedItem : panel.availableItems[panel.cardIndex];
+                                                    Tile target = page.selectedIsEnchantTarget ? panel.selectedItem : panel.availableItems[panel.enchantSelection];
                                                     Tile scroll;
                                                     // A scroll with a non-zero enchantKind only works on
                                                     // targets of that kind. The target's level must also
                                                     // be at least the scroll's level.
-                                                    if ((scroll = !panel.isLevelSelected ? panel.selectedItem : panel.availableItems[panel.cardIndex]).info.enchantKind != 0
+                                                    if ((scroll = !panel.selectedIsEnchantTarget ? panel.selectedItem : panel.availableItems[panel.enchantSelection]).info.enchantKind != 0
                                                             && target.info.kind != scroll.info.enchantKind) {
                                                         StringBuffer buffer;
                                                         (buffer = new StringBuffer()).append(scroll.info.name)
@@ -2299,27 +2299,27 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             case 56:
                                                 // The enchant list shows 6 entries and wraps at both
                                                 // ends.
-                                                page.cardIndex++;
-                                                if (page.cardIndex - page.cardScroll >= 6) {
-                                                    page.cardScroll++;
+                                                page.enchantSelection++;
+                                                if (page.enchantSelection - page.enchantTop >= 6) {
+                                                    page.enchantTop++;
                                                 }
-                                                if (page.cardIndex > page.availableItems.length - 1) {
-                                                    page.cardIndex = 0;
-                                                    page.cardScroll = 0;
+                                                if (page.enchantSelection > page.availableItems.length - 1) {
+                                                    page.enchantSelection = 0;
+                                                    page.enchantTop = 0;
                                                 }
                                                 break;
                                             case -1:
                                             case 50:
-                                                page.cardIndex--;
-                                                if (page.cardIndex < page.cardScroll) {
-                                                    page.cardScroll--;
+                                                page.enchantSelection--;
+                                                if (page.enchantSelection < page.enchantTop) {
+                                                    page.enchantTop--;
                                                 }
-                                                if (page.cardIndex < 0) {
-                                                    page.cardIndex = page.availableItems.length - 1;
+                                                if (page.enchantSelection < 0) {
+                                                    page.enchantSelection = page.availableItems.length - 1;
                                                     // Wrapping up to the last entry scrolls so it sits
                                                     // on the bottom visible row. For example, 10 items
                                                     // give selection 9 and top 4.
-                                                    page.cardScroll = page.availableItems.length > 6 ? page.cardIndex - 6 + 1 : 0;
+                                                    page.enchantTop = page.availableItems.length > 6 ? page.enchantSelection - 6 + 1 : 0;
                                                 }
                                                 break;
                                             default:
@@ -2332,46 +2332,46 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             }
                         }
                         // Clears the pressed keys after every menu key, except on page 4.
-                        if (screen.fadeStep != 4) {
+                        if (screen.menuPage != 4) {
                             screen.keyInput.clear();
                         }
                     } else if (!screen.inputBlocked) {
                         // Key -6 opens the menu on page 0, but not while the player is busy or the
                         // menu is locked.
                         if (code == -6 && !Game.player.isBusy() && !screen.menuLocked) {
-                            screen.isAutoMoving = true;
+                            screen.menuOpen = true;
                             screen.refreshStats();
-                            screen.fadeRunning = false;
-                            screen.fadeStep = 0;
+                            screen.inSubmenu = false;
+                            screen.menuPage = 0;
                             screen.systemPage = 0;
                             GameScreen handler = screen;
                             // menuPage was just set to 0, so only the status page setup runs here.
-                            switch (screen.fadeStep) {
+                            switch (screen.menuPage) {
                                 case 0:
                                     handler.updateTitleText();
                                     break;
                                 case 1:
-                                    handler.fadeRunning = true;
+                                    handler.inSubmenu = true;
                                     break;
                                 case 2:
-                                    handler.fadeRunning = true;
+                                    handler.inSubmenu = true;
                                     break;
                                 case 3:
-                                    handler.fadeRunning = true;
+                                    handler.inSubmenu = true;
                                     break;
                                 case 4:
-                                    handler.fadeRunning = true;
+                                    handler.inSubmenu = true;
                                     handler.refreshStats();
                                     break;
                                 case 5:
                                     handler.catalogCategory = 0;
                                     handler.catalogSelection = 0;
                                     handler.catalogTop = 0;
-                                    handler.fadeRunning = true;
+                                    handler.inSubmenu = true;
                                     break;
                                 case 6:
                                     handler.systemSelection = 0;
-                                    handler.fadeRunning = true;
+                                    handler.inSubmenu = true;
                                     break;
                                 default:
                                     break;
@@ -2398,9 +2398,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 if (waitingForRelease) {
                     if (code == 0) {
                         screen.waitingForRelease = false;
-                        screen.activeScreen.onEvent(0, null);
+                        screen.waitingScript.onEvent(0, null);
                     }
-                } else if (!screen.directInput && (!screen.inputBlocked || screen.isAutoMoving)) {
+                } else if (!screen.directInput && (!screen.inputBlocked || screen.menuOpen)) {
                     KeyInput input = screen.keyInput;
                     int key = code;
                     KeyInput keys = input;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   public GameScreen()
   {
     this.lookupTable = GameData.getInstance().entriesOf(this.catalogCategory);
-    this.barWidth = 34;
+    this.flashLength = 34;
     this.flashStrength = 15;
     this.viewWidth = 320;
     this.effectSprites = new ActorSprite[10];
@@ -2431,16 +2431,16 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     this.effectNames = new String[10];
     this.effectDone = new boolean[10];
     this.effectQueue = new int[20];
-    this.lastMode = -1;
-      this.damageTable = new int[][] { { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 } };
+    this.overlayMode = -1;
+      this.wobbleTable = new int[][] { { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 }, { 2, 1, 0, 0, -1, -2 } };
 
-    this.fadeState = 0;
-    this.isLevelSelected = false;
+    this.specialSelection = 0;
+    this.selectedIsEnchantTarget = false;
     this.availableItems = null;
-    this.cardIndex = 0;
-    this.cardScroll = 0;
-    this.fadeRunning = false;
-    this.fadeStep = 1;
+    this.enchantSelection = 0;
+    this.enchantTop = 0;
+    this.inSubmenu = false;
+    this.menuPage = 1;
     this.bagCategoryCount = 3;
     this.labelIndices = new int[] { 0, 1, 2, 3, 4 };
     this.systemSelection = 0;
@@ -2449,7 +2449,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     this.fadingEffects = new int[20];
     this.fadingCount = 0;
     this.infoD = 1;
-    this.bonusB = 0;
+    this.resultRevealStep = 0;
     this.cardTexts = new String[] { "Thẻ võ tướng có thể đạt được trong trận đánh, càng khó khăn thẻ võ tướng đạt được phẩm cấp càng tốt.", "Sau khi tiêu diệt BOSS có thể đạt được thẻ võ tướng." };
 
     this.hintX = -1;
@@ -2460,17 +2460,17 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     this.fontRenderer = Font.getInstance();
     this.fontRenderer.init();
 
-    this.sprite38 = new ActorSprite();
+    this.starSprite = new ActorSprite();
 
     this.digitBuffer = new byte[100];
 
     this.popupDigitStart = new byte[20];
     this.animFrames3 = new short[20];
     this.popupFlags = new boolean[20];
-    this.entityPool = new Entity[20];
+    this.popupTargets = new Entity[20];
     this.levelBytes = new byte[20];
-    this.flagBytes = new byte[20];
-    this.colorBytes = new byte[20];
+    this.popupNext = new byte[20];
+    this.popupPrev = new byte[20];
     this.popupHeights = new byte[20];
     int i = 0;
     // Each of the 20 popups owns 5 bytes of digitBuffer, starting at j x 5, so 20 x 5 = 100
@@ -2483,7 +2483,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     this.gameState = GameWorld.getInstance();
     this.gameState.init();
 
-    this.dataRegistry = ImageBank.getInstance();
+    this.imageBank = ImageBank.getInstance();
     this.spriteLibrary = ResourceFactory.getInstance();
     this.stringBank = DataRegistry.getInstance();
 
@@ -2527,9 +2527,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     // Nothing happens unless start is true.
     Game.hero.state = 2;
     Game.hero.applyState();
-    this.fadeRunning = true;
-    this.isAutoMoving = true;
-    this.fadeStep = 6;
+    this.inSubmenu = true;
+    this.menuOpen = true;
+    this.menuPage = 6;
     resetState2();
     this.battlePhase = 1;
   }
@@ -2537,8 +2537,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
   final void setSnapshot(Image image)
   {
-    this.solidColor = 0;
-    this.isMoving = true;
+    this.flashTicks = 0;
+    this.showingSplash = true;
     this.splashImage = image;
     this.pixelBuffer = new int[19200];
     int i = this.pixelBuffer.length;
@@ -2552,9 +2552,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   {
     this.hasPendingTransition = false;
     this.currentNode = null;
-    this.pendingRedraw = true;
-    this.animPhase2 = phase;
-    switch (this.animPhase2)
+    this.transitionActive = true;
+    this.transitionKind = phase;
+    switch (this.transitionKind)
     {
     case 1:
       this.animTimer = 10;
@@ -2667,21 +2667,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
   public final void setMode(int mode, boolean enabled, int color, int alphaPercent)
   {
-    this.active3 = enabled;
+    this.overlayModeEnabled = enabled;
     // Asking again for the mode already set does nothing, except mode 3, which always rebuilds its
     // tint buffer so a new colour or alpha takes effect. The enabled flag is stored even when the
     // call returns early.
-    if ((this.lastMode == mode) && (this.lastMode != 3)) {
+    if ((this.overlayMode == mode) && (this.overlayMode != 3)) {
       return;
     }
-    this.exitCode = color;
-    this.exitTimer = alphaPercent;
+    this.overlayColor = color;
+    this.overlayAlpha = alphaPercent;
 
     // Every mode change drops the old background; only mode 4 builds a new one.
     this.background = null;
 
-    this.lastMode = mode;
-    switch (this.lastMode)
+    this.overlayMode = mode;
+    switch (this.overlayMode)
     {
     case 3:
       // 19200 = 160 x 120, one quarter of the 320 x 240 screen; the overlay draws this buffer four
@@ -2696,20 +2696,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       }
       break;
     case 2:
-      this.resultScreen = new ActorSprite();
-      ResourceFactory.getInstance().load((short)122, this.resultScreen);
-      this.resultScreen.action = 4;
-      this.resultScreen.refresh();
+      this.driftSprite = new ActorSprite();
+      ResourceFactory.getInstance().load((short)122, this.driftSprite);
+      this.driftSprite.action = 4;
+      this.driftSprite.refresh();
 
-      this.speedValues = new int[20];
-      this.rangeValues = new int[20];
+      this.driftX = new int[20];
+      this.driftY = new int[20];
 
-      this.healthValues = new int[20];
-      this.manaValues = new int[20];
-      this.armorValues = new int[20];
-      this.dropValues = new int[20];
-      this.starTimer = new int[20];
-      this.costValues = new int[20];
+      this.driftDx = new int[20];
+      this.driftDy = new int[20];
+      this.wobbleRows = new int[20];
+      this.wobbleSteps = new int[20];
+      this.wobbleTimers = new int[20];
+      this.driftFrames = new int[20];
       for (int m = 0; m < 20; m++) {
         resetStar(m);
       }
@@ -2737,9 +2737,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       return;
     }
     // Mode 0 or below, and mode 6, draw no overlay.
-    if ((this.lastMode <= 0) || (this.lastMode == 6)) { return;
+    if ((this.overlayMode <= 0) || (this.overlayMode == 6)) { return;
     }
-    if ((this.lastMode == 3) || (this.lastMode == 7) || (this.lastMode == 8)) {
+    if ((this.overlayMode == 3) || (this.overlayMode == 7) || (this.overlayMode == 8)) {
       // Modes 7 and 8 share the tiled buffer path but never fill it themselves, so they draw only
       // if an earlier mode left a buffer.
       if (this.pixelBuffer == null) return;
@@ -2752,43 +2752,43 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       Drawing.drawRgb(graphics, this.pixelBuffer, i, 160, 120, 160, 120);
     }
-    else if (this.lastMode == 2)
+    else if (this.overlayMode == 2)
     {
       for (int j = 0; j < 20; j++)
       {
         // Mode 2 animates 20 falling sprites: each is drawn, recycled once it leaves the 320 x 240
-        // area, then moved by its drift plus a jitter taken from damageTable.
-        this.resultScreen.animation.drawFrame(graphics, 4, this.costValues[j], 
-          this.speedValues[j], this.rangeValues[j], 
-          this.resultScreen);
+        // area, then moved by its drift plus a jitter taken from wobbleTable.
+        this.driftSprite.animation.drawFrame(graphics, 4, this.driftFrames[j], 
+          this.driftX[j], this.driftY[j], 
+          this.driftSprite);
 
-        if ((this.rangeValues[j] < 0) || 
-          (this.speedValues[j] < 0) || 
-          (this.rangeValues[j] > 240) || 
-          (this.speedValues[j] > 320)) {
+        if ((this.driftY[j] < 0) || 
+          (this.driftX[j] < 0) || 
+          (this.driftY[j] > 240) || 
+          (this.driftX[j] > 320)) {
           resetStar(j);
         }
 
-        // The jitter row is picked by armorValues and the column by dropValues; both are kept in
+        // The jitter row is picked by wobbleRows and the column by wobbleSteps; both are kept in
         // range by resetStar and by the reroll below.
-        this.speedValues[j] += this.healthValues[j] + this.damageTable[this.armorValues[j]][this.dropValues[j]];
+        this.driftX[j] += this.driftDx[j] + this.wobbleTable[this.wobbleRows[j]][this.wobbleSteps[j]];
 
-        this.rangeValues[j] -= this.manaValues[j];
+        this.driftY[j] -= this.driftDy[j];
 
-        this.starTimer[j] += 1;
+        this.wobbleTimers[j] += 1;
         // A new jitter column is rolled every third frame, so the sideways wobble changes three
         // times slower than the motion.
-        if (this.starTimer[j] >= 3)
+        if (this.wobbleTimers[j] >= 3)
         {
-          this.dropValues[j] = Game.random(0, this.damageTable[this.armorValues[j]].length - 1);
+          this.wobbleSteps[j] = Game.random(0, this.wobbleTable[this.wobbleRows[j]].length - 1);
 
-          this.starTimer[j] = 0;
+          this.wobbleTimers[j] = 0;
         }
 
-        this.costValues[j] += 1;
+        this.driftFrames[j] += 1;
         // The animation frame wraps back to 0 after the sprite's last frame.
-        if (this.costValues[j] <= this.resultScreen.lastFrame) continue;
-        this.costValues[j] = 0; }
+        if (this.driftFrames[j] <= this.driftSprite.lastFrame) continue;
+        this.driftFrames[j] = 0; }
     }
   }
 
@@ -2801,23 +2801,23 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   private void resetStar(int index)
   {
     // With viewWidth at 320, x ranges over 0 to 320; a narrower view would center its left edge.
-    this.speedValues[index] = Game.random(320 - this.viewWidth >> 1, this.viewWidth);
+    this.driftX[index] = Game.random(320 - this.viewWidth >> 1, this.viewWidth);
 
-    this.rangeValues[index] = Game.random(100, 240);
+    this.driftY[index] = Game.random(100, 240);
 
     // A row of r gives a sideways drift from r to 2r; fall speed is 1 to 3 plus 2r.
-    this.healthValues[index] = (Game.random(0, 100) % (2 + this.armorValues[index]) + this.armorValues[index]);
+    this.driftDx[index] = (Game.random(0, 100) % (2 + this.wobbleRows[index]) + this.wobbleRows[index]);
 
-    this.manaValues[index] = (Game.random(0, 100) % 3 + (this.armorValues[index] << 1) + 1);
+    this.driftDy[index] = (Game.random(0, 100) % 3 + (this.wobbleRows[index] << 1) + 1);
 
-    this.armorValues[index] = (Game.random(0, 100) % this.damageTable.length);
+    this.wobbleRows[index] = (Game.random(0, 100) % this.wobbleTable.length);
 
-    this.dropValues[index] = Game.random(0, this.damageTable[this.armorValues[index]].length - 1);
+    this.wobbleSteps[index] = Game.random(0, this.wobbleTable[this.wobbleRows[index]].length - 1);
 
-    this.starTimer[index] = 0;
+    this.wobbleTimers[index] = 0;
 
     // The starting frame is random so the sprites do not animate in step.
-    this.costValues[index] = (Game.random(0, 100) % (this.resultScreen.lastFrame + 1));
+    this.driftFrames[index] = (Game.random(0, 100) % (this.driftSprite.lastFrame + 1));
   }
 
 
@@ -2831,21 +2831,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     int i = 0;
 
-    ActorSprite sprite = sprite38;
+    ActorSprite sprite = starSprite;
     sprite.animation.drawFrame(graphics, i, frame, x, y, sprite);
   }
 
 
   private void drawTransition(Graphics graphics)
   {
-    // Each transition draws one step per call and, when it finishes, clears pendingRedraw and
+    // Each transition draws one step per call and, when it finishes, clears transitionActive and
     // signals the active screen with event 0.
-    if (!this.pendingRedraw) return;
+    if (!this.transitionActive) return;
     int i;
     int j;
     int k;
     int m;
-    switch (this.animPhase2)
+    switch (this.transitionKind)
     {
     case 1:
       graphics.setColor(0);
@@ -2871,8 +2871,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       this.animTimer += 10;
       if (this.animTimer < 320) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 2:
       graphics.setColor(0);
@@ -2881,8 +2881,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       }
       this.animTimer += 2;
       if (this.animTimer <= 15) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 3:
       graphics.setColor(0);
@@ -2893,8 +2893,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       }
       this.animTimer += 2;
       if (this.animTimer <= 20) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 4:
       graphics.setColor(0);
@@ -2911,8 +2911,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       this.animTimer += 2;
       if (this.animTimer <= 20) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 5:
       graphics.setColor(0);
@@ -2923,8 +2923,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       this.animTimer += 30;
       if (this.animTimer <= 240) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 6:
       graphics.setColor(0);
@@ -2949,8 +2949,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       this.animTimer -= 30;
       if (this.animTimer >= -320) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 7:
       i = this.animTimer;
@@ -2963,8 +2963,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       }
       this.animTimer += 2;
       if (this.animTimer <= 30) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 8:
       graphics.setColor(0);
@@ -2976,14 +2976,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       this.animTimer += 20;
       if (this.animTimer <= 320) break;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       break;
     case 9:
     case 11:
-      // The alpha step is animTimer x flashStrength; with barWidth 34 the fade runs for 18 steps
+      // The alpha step is animTimer x flashStrength; with flashLength 34 the fade runs for 18 steps
       // and ends at 17 x 15 = 255, fully opaque.
-      if (this.animTimer <= this.barWidth >> 1) {
+      if (this.animTimer <= this.flashLength >> 1) {
         j = this.pixelBuffer.length;
         for (k = 0; k < j; k++) {
           this.pixelBuffer[k] &= 16777215;
@@ -3002,12 +3002,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
         return;
       }
-      // When bannerShown is set, the fade ends on black and only sets bannerDone; no event is sent
+      // When playerDead is set, the fade ends on black and only sets gameOverShown; no event is sent
       // to the active screen.
-      if (this.bannerShown) {
-        this.bannerDone = true;
+      if (this.playerDead) {
+        this.gameOverShown = true;
         this.pixelBuffer = null;
-        this.pendingRedraw = false;
+        this.transitionActive = false;
 
         graphics.setColor(0);
 
@@ -3019,23 +3019,23 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       graphics.fillRect(0, 0, 320, 240);
       this.pixelBuffer = null;
-      this.pendingRedraw = false;
-      this.activeScreen.onEvent(0, null);
+      this.transitionActive = false;
+      this.waitingScript.onEvent(0, null);
       return;
     case 10:
       // Mode 10 runs the fade the other way, from opaque to clear. If a mode 3 tint is active, its
       // buffer is refilled with a fixed value instead of being freed, because drawOverlay keeps
       // using it.
-      if (this.animTimer > this.barWidth >> 1) {
-        if (this.lastMode == 3) {
+      if (this.animTimer > this.flashLength >> 1) {
+        if (this.overlayMode == 3) {
           j = this.pixelBuffer.length;
           for (k = 0; k < j; k++) this.pixelBuffer[k] = -1939981902;
         }
         else {
           this.pixelBuffer = null;
         }
-        this.pendingRedraw = false;
-        this.activeScreen.onEvent(0, null);
+        this.transitionActive = false;
+        this.waitingScript.onEvent(0, null);
         return;
       }
       j = this.pixelBuffer.length;
@@ -3067,10 +3067,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       }
       this.animTimer -= 1;
       if (this.animTimer > 0) break;
-      this.pendingRedraw = false;
+      this.transitionActive = false;
       // Transition 107 is the only one that allows a missing active screen when it finishes.
-      if (this.activeScreen == null) break;
-      this.activeScreen.onEvent(0, null);
+      if (this.waitingScript == null) break;
+      this.waitingScript.onEvent(0, null);
     }
   }
 
@@ -3080,24 +3080,24 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     // Rays are drawn only while the focused entity is in state 7.
     if (GameWorld.getInstance().focus == null) return;
     if (GameWorld.getInstance().focus.state != 7) return;
-    if (this.goldValues == null) {
-      this.goldValues = new int[10];
+    if (this.rayPositions == null) {
+      this.rayPositions = new int[10];
       // 10 points are spread evenly, 112 apart, around the 1120-pixel screen border (320 + 240 +
       // 320 + 240).
-      for (int i = 0; i < 10; i++) this.goldValues[i] = (i * 112);
+      for (int i = 0; i < 10; i++) this.rayPositions[i] = (i * 112);
     }
-    int j = this.goldValues.length;
+    int j = this.rayPositions.length;
     for (int k = 0; k < j; k++) {
-      this.goldValues[k] += 40;
+      this.rayPositions[k] += 40;
       // Positions advance by 40 each frame and wrap around the 1120 border length.
-      if (this.goldValues[k] > 1120) { this.goldValues[k] -= 1120;
+      if (this.rayPositions[k] > 1120) { this.rayPositions[k] -= 1120;
       }
-      int m = rayPoint(this.goldValues[k]);
+      int m = rayPoint(this.rayPositions[k]);
       int n = m >> 16 & 0xFFFF;
       int i1 = m & 0xFFFF;
       // The trailing point sits 30 behind, wrapped the same way, so each ray is a wedge from a
       // border segment to the focused entity on screen.
-      m = this.goldValues[k] - 30;
+      m = this.rayPositions[k] - 30;
       if (m < 0) m += 1120;
       m = rayPoint(m);
       int i2 = m >> 16 & 0xFFFF;
@@ -3128,76 +3128,76 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     // While a particle run is active, further calls are ignored.
     if (this.animating2) return;
     this.animating2 = true;
-    this.animStep = 0;
-    this.animFrames = new int[count];
-    this.animIndices = new short[count];
+    this.particleStep = 0;
+    this.particleDelays = new int[count];
+    this.particleSpecIds = new short[count];
     for (int i = 0; i < count; i++) {
-      this.animFrames[i] = frames[i];
+      this.particleDelays[i] = frames[i];
 
-      // animPalettes must already be set and not empty, or this line throws.
-      this.animIndices[i] = ((short)Game.random(0, this.animPalettes.length - 1));
+      // particleSpecs must already be set and not empty, or this line throws.
+      this.particleSpecIds[i] = ((short)Game.random(0, this.particleSpecs.length - 1));
     }
   }
 
 
   /**
-   * Draws the run that initParticles started, one step per call: particle i shows animFrames[i]
+   * Draws the run that initParticles started, one step per call: particle i shows particleDelays[i]
    * steps late where its palette puts it (bytes: x and y in % of the screen, fall speed, shade)
    * and falls; the run ends after 30 steps.
    */
   private void drawParticles(Graphics graphics)
   {
     if (!this.animating2) return;
-    for (int i = 0; i < this.animFrames.length; i++) {
-      int p = this.animPalettes[this.animIndices[i]];
-      int age = this.animStep - this.animFrames[i];
+    for (int i = 0; i < this.particleDelays.length; i++) {
+      int p = this.particleSpecs[this.particleSpecIds[i]];
+      int age = this.particleStep - this.particleDelays[i];
       if (age >= 0) {
         graphics.setColor(0xC0C0C0 + (p & 63) * 0x010101);
         graphics.fillRect((p >>> 24) * 320 / 100, (p >> 16 & 255) * 240 / 100 + age * ((p >> 8 & 255) / 25 + 1), 3, 3);
       }
     }
-    if (++this.animStep >= 30) this.animating2 = false;
+    if (++this.particleStep >= 30) this.animating2 = false;
   }
 
 
   final void setSceneActors(ActorSprite[] actors, SceneManager2 screen)
   {
-    this.itemScreens = actors;
+    this.sceneActors = actors;
 
-    this.activeScreen = screen;
+    this.waitingScript = screen;
 
-    this.animIndex = 0;
+    this.sceneActorTicks = 0;
   }
 
 
   final void setWaiting(boolean waiting)
   {
-    this.lockInput = waiting;
+    this.shaking = waiting;
 
-    this.cursorTimer = 0;
+    this.shakeTicks = 0;
   }
 
 
   private void drawSceneActors(Graphics graphics)
   {
-    if (this.itemScreens == null) return;
-    this.animIndex += 1;
+    if (this.sceneActors == null) return;
+    this.sceneActorTicks += 1;
     // Scene actors play for 10 frames. Then, if the screen is in state 53, it receives the pending
     // result, and the actors are cleared.
-    if (this.animIndex >= 10)
+    if (this.sceneActorTicks >= 10)
     {
-      if ((this.activeScreen != null) && (this.activeScreen.stateId == 53))
+      if ((this.waitingScript != null) && (this.waitingScript.stateId == 53))
       {
-        this.activeScreen.onEvent(this.pendingResult, null);
+        this.waitingScript.onEvent(this.pendingResult, null);
       }
-      this.itemScreens = null;
+      this.sceneActors = null;
       return;
     }
-    for (int i = 0; i < this.itemScreens.length; i++)
+    for (int i = 0; i < this.sceneActors.length; i++)
     {
-      this.itemScreens[i].draw(graphics, this.cameraX, this.cameraY);
+      this.sceneActors[i].draw(graphics, this.cameraX, this.cameraY);
 
-      this.itemScreens[i].update();
+      this.sceneActors[i].update();
     }
   }
 
@@ -3281,82 +3281,82 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     /**
      * Loads all images, texts, sprites and the minimap used by this screen. Image ids are keys
-     * into dataRegistry and text ids are keys into stringBank.
+     * into imageBank and text ids are keys into stringBank.
      */
     private void loadResources() {
-        image361 = dataRegistry.getImage((short) 361);
-        cursorImage = dataRegistry.getImage((short) 414);
-        titleImage = dataRegistry.getImage((short) 415);
+        image361 = imageBank.getImage((short) 361);
+        cursorImage = imageBank.getImage((short) 414);
+        titleImage = imageBank.getImage((short) 415);
 
-        backScreen = new ActorSprite();
-        spriteLibrary.load((short) 75, backScreen);
-        backScreen.x = 305;
-        backScreen.y = 233;
-        backScreen.reset();
+        storySprite = new ActorSprite();
+        spriteLibrary.load((short) 75, storySprite);
+        storySprite.x = 305;
+        storySprite.y = 233;
+        storySprite.reset();
         // Sets the shared GameClock tick count as part of this setup.
         GameClock.getInstance().ticks = 60;
 
         actionIds = new int[6];
 
-        mapIcon = dataRegistry.getImage((short) 43);
-        barFillImage = dataRegistry.getImage((short) 47);
-        barCapImage = dataRegistry.getImage((short) 46);
-        heartIcon = dataRegistry.getImage((short) 89);
-        heartEmptyIcon = dataRegistry.getImage((short) 88);
-        equippedBadge = dataRegistry.getImage((short) 55);
-        gearIcon = dataRegistry.getImage((short) 48);
-        keyIcon = dataRegistry.getImage((short) 93);
-        headerBanner = dataRegistry.getImage((short) 59);
-        levelStarImage = dataRegistry.getImage((short) 96);
-        emblemImage = dataRegistry.getImage((short) 95);
-        categoryStripImage = dataRegistry.getImage((short) 84);
-        categoryFrameImage = dataRegistry.getImage((short) 85);
-        frameTopImage = dataRegistry.getImage((short) 45);
-        frameBottomImage = dataRegistry.getImage((short) 75);
-        equipSlotIcons = dataRegistry.getImage((short) 94);
-        image60 = dataRegistry.getImage((short) 60);
-        potionIcon = dataRegistry.getImage((short) 76);
+        menuItemFrame = imageBank.getImage((short) 43);
+        barFillImage = imageBank.getImage((short) 47);
+        barCapImage = imageBank.getImage((short) 46);
+        unlockedDigitsImage = imageBank.getImage((short) 89);
+        digitsImage = imageBank.getImage((short) 88);
+        equippedBadge = imageBank.getImage((short) 55);
+        gearIcon = imageBank.getImage((short) 48);
+        keyIcon = imageBank.getImage((short) 93);
+        headerBanner = imageBank.getImage((short) 59);
+        levelStarImage = imageBank.getImage((short) 96);
+        pageBackImage = imageBank.getImage((short) 95);
+        categoryStripImage = imageBank.getImage((short) 84);
+        categoryFrameImage = imageBank.getImage((short) 85);
+        frameTopImage = imageBank.getImage((short) 45);
+        frameBottomImage = imageBank.getImage((short) 75);
+        equipSlotIcons = imageBank.getImage((short) 94);
+        image60 = imageBank.getImage((short) 60);
+        softKeyPlate = imageBank.getImage((short) 76);
         borderCorner = ImageBank.getInstance().getImage((short) 44);
-        cardBackImage = dataRegistry.getImage((short) 86);
-        cursorArrowImage = dataRegistry.getImage((short) 58);
-        panelBgImage = dataRegistry.getImage((short) 80);
-        iconFrames = new Image[3];
-        emblemFrames = new Image[3];
-        portraitFrames = new Image[3];
+        itemSlotImage = imageBank.getImage((short) 86);
+        cursorArrowImage = imageBank.getImage((short) 58);
+        equippedRowMark = imageBank.getImage((short) 80);
+        frameTops = new Image[3];
+        frameMiddles = new Image[3];
+        frameBottoms = new Image[3];
         // each slot takes three consecutive ids, the last slot starting at 105
         short id = 104;
         // The slots are filled from last to first: slot 2 gets ids 105, 106 and 107, slot 1 gets
         // 108 to 110, and slot 0 gets 111 to 113.
         for (int i = 2; i >= 0; i--) {
-            iconFrames[i] = dataRegistry.getImage(++id);
-            emblemFrames[i] = dataRegistry.getImage(++id);
-            portraitFrames[i] = dataRegistry.getImage(++id);
+            frameTops[i] = imageBank.getImage(++id);
+            frameMiddles[i] = imageBank.getImage(++id);
+            frameBottoms[i] = imageBank.getImage(++id);
         }
-        image49 = dataRegistry.getImage((short) 49);
-        arrowImage3 = dataRegistry.getImage((short) 52);
-        image51 = dataRegistry.getImage((short) 51);
-        glowOverlayImage = dataRegistry.getImage((short) 117);
-        shopIcon = dataRegistry.getImage((short) 87);
-        listHeaderImage = dataRegistry.getImage((short) 56);
-        portraitFrame = dataRegistry.getImage((short) 50);
-        frameImage2 = dataRegistry.getImage((short) 61);
-        image161 = dataRegistry.getImage((short) 161);
-        panelImage = dataRegistry.getImage((short) 66);
-        image67 = dataRegistry.getImage((short) 67);
-        frameImage = dataRegistry.getImage((short) 68);
-        image153 = dataRegistry.getImage((short) 153);
+        image49 = imageBank.getImage((short) 49);
+        image52 = imageBank.getImage((short) 52);
+        image51 = imageBank.getImage((short) 51);
+        glowOverlayImage = imageBank.getImage((short) 117);
+        selectedMenuLabels = imageBank.getImage((short) 87);
+        listHeaderImage = imageBank.getImage((short) 56);
+        portraitFrame = imageBank.getImage((short) 50);
+        image61 = imageBank.getImage((short) 61);
+        image161 = imageBank.getImage((short) 161);
+        panelImage = imageBank.getImage((short) 66);
+        image67 = imageBank.getImage((short) 67);
+        frameImage = imageBank.getImage((short) 68);
+        image153 = imageBank.getImage((short) 153);
 
         stringBank = DataRegistry.getInstance();
-        alternateTitle = stringBank.getText((short) 27);
-        footerChars = stringBank.getText((short) 28);
+        selectKeyText = stringBank.getText((short) 27);
+        backKeyText = stringBank.getText((short) 28);
         text195 = stringBank.getText((short) 195);
-        labelTextA = stringBank.getText((short) 61);
-        labelTextB = stringBank.getText((short) 62);
-        labelTextC = stringBank.getText((short) 63);
-        labelTextD = stringBank.getText((short) 64);
-        labelTextE = stringBank.getText((short) 65);
+        saveOptionText = stringBank.getText((short) 61);
+        loadOptionText = stringBank.getText((short) 62);
+        soundOptionText = stringBank.getText((short) 63);
+        helpOptionText = stringBank.getText((short) 64);
+        mainMenuOptionText = stringBank.getText((short) 65);
         busyText = stringBank.getText((short) 68);
-        sharedText = Game.helpText;
+        helpBodyText = Game.helpText;
         hpLabel = stringBank.getText((short) 133);
         mpLabel = stringBank.getText((short) 134);
         stringBank.getText((short) 135);
@@ -3367,25 +3367,25 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         stringBank.getText((short) 140);
         stringBank.getText((short) 141);
         selectLabel = stringBank.getText((short) 142);
-        altNameText = stringBank.getText((short) 56);
+        mainQuestLabel = stringBank.getText((short) 56);
         stringBank.getText((short) 96);
-        itemDescI = stringBank.getText((short) 57);
-        itemDescK = stringBank.getText((short) 52);
-        itemDescE = stringBank.getText((short) 157);
-        itemDescM = stringBank.getText((short) 83);
-        itemDescN = stringBank.getText((short) 135);
+        sideQuestLabel = stringBank.getText((short) 57);
+        rewardListTitle = stringBank.getText((short) 52);
+        expRewardLabel = stringBank.getText((short) 157);
+        goldRewardLabel = stringBank.getText((short) 83);
+        rewardItemName = stringBank.getText((short) 135);
         text21 = stringBank.getText((short) 21);
-        detailA = stringBank.getText((short) 22);
-        detailB = stringBank.getText((short) 98);
-        maxLabel = stringBank.getText((short) 192);
-        detailC = stringBank.getText((short) 97);
-        detailD = stringBank.getText((short) 99);
-        detailE = stringBank.getText((short) 100);
-        itemDescO = stringBank.getText((short) 146);
-        mapFrame = dataRegistry.getImage((short) 54);
-        highlightImage = dataRegistry.getImage((short) 53);
-        hintTextOne = stringBank.getText((short) 74);
-        codeBuffer = stringBank.getText((short) 158);
+        questContentLabel = stringBank.getText((short) 22);
+        questAvailableLabel = stringBank.getText((short) 98);
+        questDoneLabel = stringBank.getText((short) 192);
+        questUnmetLabel = stringBank.getText((short) 97);
+        questLockedLabel = stringBank.getText((short) 99);
+        hiddenQuestTitle = stringBank.getText((short) 100);
+        rewardItemText = stringBank.getText((short) 146);
+        targetMapMarker = imageBank.getImage((short) 54);
+        currentMapMarker = imageBank.getImage((short) 53);
+        currentMapLegend = stringBank.getText((short) 74);
+        targetMapLegend = stringBank.getText((short) 158);
 
         // minimap: entries with id, position and name, then markers
         try {
@@ -3400,26 +3400,26 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             final short levels = stream.readShort();
 
             mapNameIds = new short[levels];
-            hitBoxes = new short[levels];
-            animFrames2 = new short[levels];
+            nodeX = new short[levels];
+            nodeY = new short[levels];
             mapNames = new char[levels][];
             for (int i = 0; i < levels; i++) {
                 mapNameIds[i] = stream.readShort();
                 final short mapX = stream.readShort();
                 final short mapY = stream.readShort();
                 mapNames[i] = stream.readUTF().toCharArray();
-                hitBoxes[i] = mapX;
-                animFrames2[i] = mapY;
+                nodeX[i] = mapX;
+                nodeY[i] = mapY;
 
                 if (mapMaxX < mapX)
                     mapMaxX = mapX;
-                if (gridSize < mapY)
-                    gridSize = mapY;
+                if (mapMaxY < mapY)
+                    mapMaxY = mapY;
             }
             // Adds a 20-unit margin past the largest level position. Both maxima start at 0, so a
             // file with only negative positions gives 20.
             mapMaxX += 20;
-            gridSize += 20;
+            mapMaxY += 20;
 
             final short count = stream.readShort();
             edgeFrom = new short[count];
@@ -3437,7 +3437,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         } catch (final Exception ex) {
         }
 
-        questIcon = dataRegistry.getImage((short) 97);
+        menuLabels = imageBank.getImage((short) 97);
         cursorSprite = new ActorSprite();
         spriteLibrary.load((short) 116, cursorSprite);
         cursorSprite.prepare();
@@ -3446,11 +3446,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         spriteLibrary.load((short) 39, sprite39);
         sprite39.prepare();
 
-        image409 = dataRegistry.getImage((short) 409);
-        borderImage = dataRegistry.getImage((short) 410);
-        centerImage = dataRegistry.getImage((short) 411);
-        barImage = dataRegistry.getImage((short) 422);
-        image423 = dataRegistry.getImage((short) 423);
+        image409 = imageBank.getImage((short) 409);
+        borderImage = imageBank.getImage((short) 410);
+        centerImage = imageBank.getImage((short) 411);
+        barImage = imageBank.getImage((short) 422);
+        image423 = imageBank.getImage((short) 423);
         // Builds an overlay the same size as image409 where every pixel is the one ARGB value
         // given, whose top byte 0xB4 makes it partly transparent. image409 must be loaded before
         // this, or getWidth fails.
@@ -3463,21 +3463,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         spriteLibrary.load((short) 117, sprite117);
         sprite117.prepare();
 
-        image90 = dataRegistry.getImage((short) 90);
-        image91 = dataRegistry.getImage((short) 91);
-        bannerImage = dataRegistry.getImage((short) 400);
-        arrowImage = dataRegistry.getImage((short) 401);
-        image157 = dataRegistry.getImage((short) 157);
-        image62 = dataRegistry.getImage((short) 62);
-        image65 = dataRegistry.getImage((short) 65);
-        image64 = dataRegistry.getImage((short) 64);
-        image63 = dataRegistry.getImage((short) 63);
-        barAltImage = dataRegistry.getImage((short) 156);
-        image155 = dataRegistry.getImage((short) 155);
+        image90 = imageBank.getImage((short) 90);
+        image91 = imageBank.getImage((short) 91);
+        bannerImage = imageBank.getImage((short) 400);
+        arrowImage = imageBank.getImage((short) 401);
+        image157 = imageBank.getImage((short) 157);
+        image62 = imageBank.getImage((short) 62);
+        image65 = imageBank.getImage((short) 65);
+        image64 = imageBank.getImage((short) 64);
+        image63 = imageBank.getImage((short) 63);
+        barAltImage = imageBank.getImage((short) 156);
+        image155 = imageBank.getImage((short) 155);
 
-        sprite38 = new ActorSprite();
-        spriteLibrary.load((short) 38, sprite38);
-        sprite38.prepare();
+        starSprite = new ActorSprite();
+        spriteLibrary.load((short) 38, starSprite);
+        starSprite.prepare();
 
         sprite115 = new ActorSprite();
         spriteLibrary.load((short) 115, sprite115);
@@ -3496,7 +3496,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         }
         // resourceData stays null if loading fails.
         try {
-            rawData = dataRegistry.loadData(227);
+            rawData = imageBank.loadData(227);
         } catch (final Exception ex) {
         }
     }
@@ -3509,12 +3509,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     public final void loadSection(final int n) {
         if (n == 1) {
             for (int i = 119; i < 124; i++) {
-                dataRegistry.getImage((short) i);
+                imageBank.getImage((short) i);
             }
         }
         if (n == 2) {
             for (int i = 124; i < 129; i++) {
-                dataRegistry.getImage((short) i);
+                imageBank.getImage((short) i);
             }
         }
         if (n == 0) {
@@ -3545,18 +3545,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             final short ids[] = Game.hero.getImageIds();
             // Stores the hero's image before the others are released, so the image the hero uses
             // stays loaded.
-            Game.hero.images[0] = dataRegistry.getImage(ids[0]);
+            Game.hero.images[0] = imageBank.getImage(ids[0]);
             for (int i = 119; i < 124; i++) {
                 if (i != ids[0]) {
-                    dataRegistry.releaseImage((short) i);
+                    imageBank.releaseImage((short) i);
                 }
             }
         } else if (sectionIndex == 2) {
             final short ids[] = Game.hero.getImageIds();
-            Game.hero.images[1] = dataRegistry.getImage(ids[1]);
+            Game.hero.images[1] = imageBank.getImage(ids[1]);
             for (int i = 124; i < 129; i++) {
                 if (i != ids[1]) {
-                    dataRegistry.releaseImage((short) i);
+                    imageBank.releaseImage((short) i);
                 }
             }
         }
@@ -3565,16 +3565,16 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     // image references
     public final void loadExtraImages() {
-        image92 = dataRegistry.getImage((short) 92);
-        image69 = dataRegistry.getImage((short) 69);
-        image70 = dataRegistry.getImage((short) 70);
-        image71 = dataRegistry.getImage((short) 71);
-        infoIconE = dataRegistry.getImage((short) 72);
-        infoIconB = dataRegistry.getImage((short) 73);
-        infoIconD = dataRegistry.getImage((short) 74);
-        barImage2 = dataRegistry.getImage((short) 42);
-        digitImage = dataRegistry.getImage((short) 78);
-        colonImage = dataRegistry.getImage((short) 160);
+        image92 = imageBank.getImage((short) 92);
+        image69 = imageBank.getImage((short) 69);
+        image70 = imageBank.getImage((short) 70);
+        image71 = imageBank.getImage((short) 71);
+        infoIconE = imageBank.getImage((short) 72);
+        infoIconB = imageBank.getImage((short) 73);
+        infoIconD = imageBank.getImage((short) 74);
+        ratingImage = imageBank.getImage((short) 42);
+        digitImage = imageBank.getImage((short) 78);
+        colonImage = imageBank.getImage((short) 160);
     }
 
 
@@ -3583,16 +3583,16 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * screen inactive.
      */
     public final void releaseExtraImages() {
-        dataRegistry.releaseImage((short) 92);
-        dataRegistry.releaseImage((short) 69);
-        dataRegistry.releaseImage((short) 70);
-        dataRegistry.releaseImage((short) 71);
-        dataRegistry.releaseImage((short) 72);
-        dataRegistry.releaseImage((short) 73);
-        dataRegistry.releaseImage((short) 74);
-        dataRegistry.releaseImage((short) 42);
-        dataRegistry.releaseImage((short) 78);
-        dataRegistry.releaseImage((short) 160);
+        imageBank.releaseImage((short) 92);
+        imageBank.releaseImage((short) 69);
+        imageBank.releaseImage((short) 70);
+        imageBank.releaseImage((short) 71);
+        imageBank.releaseImage((short) 72);
+        imageBank.releaseImage((short) 73);
+        imageBank.releaseImage((short) 74);
+        imageBank.releaseImage((short) 42);
+        imageBank.releaseImage((short) 78);
+        imageBank.releaseImage((short) 160);
         image92 = null;
         image69 = null;
         image70 = null;
@@ -3600,7 +3600,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         infoIconE = null;
         infoIconB = null;
         infoIconD = null;
-        barImage2 = null;
+        ratingImage = null;
         digitImage = null;
         colonImage = null;
         active = false;
@@ -3638,21 +3638,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	public final void setViewMode(final boolean b, final int background) {
-		edgeScroll = b;
+		mapHidden = b;
 		clearColor = background;
 	}
 
 
 	/**
-	 * Only shakes while lockInput is set. Each call moves the origin 3 pixels the opposite way
+	 * Only shakes while shaking is set. Each call moves the origin 3 pixels the opposite way
 	 * from the last, and translate is relative, so a Graphics reused across calls swings between
 	 * two positions.
 	 */
 	private void shakeScreen(Graphics g) {
-		if (!lockInput)
+		if (!shaking)
 			return;
-		cursorTimer++;
-		if ((cursorTimer & 1) == 0)
+		shakeTicks++;
+		if ((shakeTicks & 1) == 0)
 			g.translate(0, 3);
 		else
 			g.translate(0, -3);
@@ -3660,24 +3660,24 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/**
-	 * Draws nothing once solidColor passes eventState. Otherwise it rewrites the alpha of every
+	 * Draws nothing once flashTicks passes eventState. Otherwise it rewrites the alpha of every
 	 * pixel and tiles the 160x120 buffer.
 	 */
 	private void drawFlash(Graphics g) {
-		if (solidColor > barWidth)
+		if (flashTicks > flashLength)
 			return;
 		final int pixels_length = pixelBuffer.length;
 		for (int i = 0; i < pixels_length; i++) {
 			// Clears the old alpha before OR-ing in the new one; without this the alpha bits from
 			// earlier frames would pile up.
 			pixelBuffer[i] &= 0xffffff;
-			// The alpha rises as solidColor * 15 up to half of eventState, then falls as 510 -
-			// solidColor * 15. With eventState 34: 5 gives 75, 17 gives 255, 18 gives 240 and 34
+			// The alpha rises as flashTicks * 15 up to half of eventState, then falls as 510 -
+			// flashTicks * 15. With eventState 34: 5 gives 75, 17 gives 255, 18 gives 240 and 34
 			// gives 0.
-			if (solidColor <= barWidth >> 1) {
-				pixelBuffer[i] |= solidColor * 15 << 24;
+			if (flashTicks <= flashLength >> 1) {
+				pixelBuffer[i] |= flashTicks * 15 << 24;
 			} else {
-				pixelBuffer[i] |= 510 - solidColor * 15 << 24;
+				pixelBuffer[i] |= 510 - flashTicks * 15 << 24;
 			}
 		}
 		// adjust framebuffer to current fade state
@@ -3696,33 +3696,33 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	 * animating.
 	 */
 	private void drawFade(Graphics g) {
-		Drawing.fillBackground(g, descLines);
-		g.setColor(descOffset);
-		fontRenderer.alpha = currentLine; // Transparent Fonts
+		Drawing.fillBackground(g, storyBackColor);
+		g.setColor(storyTextColor);
+		fontRenderer.alpha = textAlpha; // Transparent Fonts
 		drawScrollingText(g, storyText, 2, 0);
 		fontRenderer.resetAlpha();
 		if (storyFinished) {
 			// From 255 in steps of 25, the alpha goes negative on the 11th step (255 - 275 = -20).
 			// The fields are then reset to 255 and not fading, so the next fade starts fresh.
-			currentLine -= 25;
-			if (currentLine < 0) {
+			textAlpha -= 25;
+			if (textAlpha < 0) {
 				storyFinished = false;
-				currentLine = 255;
+				textAlpha = 255;
 				showingStory = false;
 				// Returns straight after switching screens, so this screen does no more drawing in
 				// that frame.
-				activeScreen.onEvent(0, null);
+				waitingScript.onEvent(0, null);
 				return;
 			}
 		} else {
-			backScreen.draw(g, backScreen.x - 160, 0);
-			backScreen.nextFrame();
+			storySprite.draw(g, storySprite.x - 160, 0);
+			storySprite.nextFrame();
 		}
 	}
 
 
 	/**
-	 * Draws text from messagePos, showing colGap characters, centred vertically in 240 pixels.
+	 * Draws text from storyPageStart, showing storyPageLength characters, centred vertically in 240 pixels.
 	 * Every delay calls it reveals one more character.
 	 */
 	private void drawScrollingText(Graphics g, char text[], int delay, int viewportOffsetY) {
@@ -3730,7 +3730,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		int textHeight = 16;
 		int lineWidth = 0;
 		// '$' ends the text early, so anything after it is neither measured nor revealed.
-		for (int i = messagePos, end = text.length; i < end; i++) {
+		for (int i = storyPageStart, end = text.length; i < end; i++) {
 			final char c = text[i];
 			if (c == '&') {
 				textHeight += 16;
@@ -3750,16 +3750,16 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 				}
 			}
 		}
-		fontRenderer.drawText(g, text, messagePos, colGap, 240, (240 - textHeight >> 1) - viewportOffsetY, descOffset, 0xff0000, 0, 0);
+		fontRenderer.drawText(g, text, storyPageStart, storyPageLength, 240, (240 - textHeight >> 1) - viewportOffsetY, storyTextColor, 0xff0000, 0, 0);
 		++charTimer;
 		if (charTimer < delay) {
 			return;
 		}
 		charTimer = 0;
 		int idx;
-		// Stops at the end of the array or at '$'; colGap then stays the same and the full text
+		// Stops at the end of the array or at '$'; storyPageLength then stays the same and the full text
 		// stays on screen.
-		if ((idx = messagePos + colGap) >= text.length - 1) {
+		if ((idx = storyPageStart + storyPageLength) >= text.length - 1) {
 			return;
 		}
 		if (text[idx] == '$') {
@@ -3773,7 +3773,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 				break;
 			}
 		}
-		colGap = idx - messagePos;
+		storyPageLength = idx - storyPageStart;
 	}
 
 
@@ -3781,7 +3781,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         switch (state) {
             case 2:
                 if (this.labels != null) {
-                    if (!this.pendingClose) {
+                    if (!this.workerRunning) {
                         closeCurrentScreen();
                     }
                     return;
@@ -3805,7 +3805,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 if (this.pendingDismiss) {
                     break;
                 }
-                if (this.bannerShown) {
+                if (this.playerDead) {
                     if (Game.getRecord("GAMEOVER") == 1) {
                         Game.hud.showMenu = false;
                         Game.hud.showMap = false;
@@ -3820,68 +3820,68 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     return;
                 }
                 // Run the pending bonus script until it shows something or ends
-                if (hasNotice && !tutorialPromptShown) {
+                if (tutorialActive && !tutorialPromptShown) {
                     // Each record starts with a short that is read and discarded, then an unsigned
                     // opcode byte. The loop stops on the first record that shows something (203 or
                     // 204) and leaves dataIndex on that record, so it is not advanced past it.
-                    for (; tutorialStep < dataSize;) {
-                        bonusScreen.readShort();
-                        scriptOpcode = bonusScreen.readByte() & 0xFF;
+                    for (; tutorialStep < tutorialRecordCount;) {
+                        tutorialScript.readShort();
+                        scriptOpcode = tutorialScript.readByte() & 0xFF;
                         switch (scriptOpcode) {
                             case 200:
                                 // Sub-commands 0, 2, 3 and 4 start an auto-move fade with steps 1,
                                 // 3, 4 and 2 respectively; the step is not the same as the
                                 // sub-command number.
-                                switch (bonusScreen.readShort()) {
+                                switch (tutorialScript.readShort()) {
                                     case 0:
-                                        isAutoMoving = true;
-                                        fadeStep = 1;
+                                        menuOpen = true;
+                                        menuPage = 1;
                                         resetState2();
-                                        fadeRunning = true;
+                                        inSubmenu = true;
                                         break;
                                     case 1:
                                         Game.menu.select(0);
                                         initSkillGrid(0);
                                         break;
                                     case 2:
-                                        isAutoMoving = true;
-                                        fadeStep = 3;
+                                        menuOpen = true;
+                                        menuPage = 3;
                                         resetState2();
-                                        fadeRunning = true;
+                                        inSubmenu = true;
                                         break;
                                     case 3:
-                                        isAutoMoving = true;
-                                        fadeStep = 4;
+                                        menuOpen = true;
+                                        menuPage = 4;
                                         resetState2();
-                                        fadeRunning = true;
+                                        inSubmenu = true;
                                         break;
                                     case 4:
-                                        isAutoMoving = true;
-                                        fadeStep = 2;
+                                        menuOpen = true;
+                                        menuPage = 2;
                                         resetState2();
-                                        fadeRunning = true;
+                                        inSubmenu = true;
                                         break;
                                 }
                                 break;
                             case 201:
-                                scriptArgA = bonusScreen.readShort();
-                                scriptArgB = bonusScreen.readShort();
-                                scriptArgC = bonusScreen.readShort();
-                                scriptArgD = bonusScreen.readShort();
-                                hasScriptArgs = true;
+                                highlightX = tutorialScript.readShort();
+                                highlightY = tutorialScript.readShort();
+                                highlightWidth = tutorialScript.readShort();
+                                highlightHeight = tutorialScript.readShort();
+                                highlightShown = true;
 
                                 break;
                             case 202:
-                                hasScriptArgs = false;
-                                scriptArgA = 0;
-                                scriptArgB = 0;
-                                scriptArgC = 0;
-                                scriptArgD = 0;
+                                highlightShown = false;
+                                highlightX = 0;
+                                highlightY = 0;
+                                highlightWidth = 0;
+                                highlightHeight = 0;
 
                                 break;
                             case 203:
-                                String str = bonusScreen.readString();
-                                short delay = bonusScreen.readShort();
+                                String str = tutorialScript.readString();
+                                short delay = tutorialScript.readShort();
                                 messageBox.delay = delay;
                                 messageBox.showMessage(str);
                                 tutorialPromptShown = true;
@@ -3889,7 +3889,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             case 204:
                                 tutorialPromptShown = true;
                                 // The long argument is truncated to int.
-                                tutorialKey = (int) bonusScreen.readLong();
+                                tutorialKey = (int) tutorialScript.readLong();
                                 break;
                         }
                         if (tutorialPromptShown) {
@@ -3903,13 +3903,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     // finished.
                     if (!tutorialPromptShown) {
 
-                        hasNotice = false;
-                        isAutoMoving = false;
-                        fadeRunning = false;
+                        tutorialActive = false;
+                        menuOpen = false;
+                        inSubmenu = false;
                         crafting = false;
-                        if (activeScreen != null) {
-                            activeScreen.onEvent(0, null);
-                            activeScreen = null;
+                        if (waitingScript != null) {
+                            waitingScript.onEvent(0, null);
+                            waitingScript = null;
                         }
                     }
                 }
@@ -3922,7 +3922,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     updateDialogFlow();
                     return;
                 }
-                if (!isAutoMoving) {
+                if (!menuOpen) {
                     SceneManager.tickCount++;
                 }
                 // Pending flags are only turned into banner lines when no script is running. Each
@@ -3969,14 +3969,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 hoverIndex = dragStartX;
                                 return;
                             }
-                            activeScreen.onEvent(0, null);
-                            if (actorList2 != null && actorList2.resource != null && actorList2.resource.id != 68) {
-                                ResourceFactory.getInstance().release(actorList2.resource);
-                                actorList2.image = null;
+                            waitingScript.onEvent(0, null);
+                            if (eventActor != null && eventActor.resource != null && eventActor.resource.id != 68) {
+                                ResourceFactory.getInstance().release(eventActor.resource);
+                                eventActor.image = null;
                             }
-                            // This dereferences actorList2 without the null check used just above,
+                            // This dereferences eventActor without the null check used just above,
                             // so it must be set whenever an event finishes.
-                            actorList2.resource = null;
+                            eventActor.resource = null;
                             directInput = false;
                             comboCount2 = 0;
                             firstFrame = true;
@@ -3989,9 +3989,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 if (isCameraMoving) {
                     if (cameraX == destCameraX && cameraY == destCameraY) {
                         isCameraMoving = false;
-                        if (activeScreen != null) {
-                            activeScreen.onEvent(0, null);
-                            activeScreen = null;
+                        if (waitingScript != null) {
+                            waitingScript.onEvent(0, null);
+                            waitingScript = null;
                         }
                     } else {
                         if (cameraX != destCameraX) {
@@ -4016,7 +4016,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     updateScene();
                     return;
                 }
-                if (isAutoMoving) {
+                if (menuOpen) {
                     if (messageBox.isOpen()) {
                         messageBox.update();
                         return;
@@ -4034,18 +4034,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     return;
                 }
                 // END dialog2 process
-                if (!dialog.isOpen() && !isBlocked) {
-                    if (!pendingClose) {
+                if (!dialog.isOpen() && !shopOpen) {
+                    if (!workerRunning) {
                         closeCurrentScreen();
                     }
                     // Start the scheduled script once its delay has run out
-                    if (bottomMargin != 0) {
-                        bottomMargin--;
-                        if (bottomMargin <= 0 && pendingScreen != null) {
+                    if (scriptStartDelay != 0) {
+                        scriptStartDelay--;
+                        if (scriptStartDelay <= 0 && pendingScript != null) {
                             Game.currentScript = null;
-                            pendingScreen.reset();
-                            Game.currentScript = pendingScreen;
-                            pendingScreen = null;
+                            pendingScript.reset();
+                            Game.currentScript = pendingScript;
+                            pendingScript = null;
                             Game.currentScript.start();
                         }
                     }
@@ -4064,28 +4064,28 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         int idx = popupHead;
                         while (idx >= 0) {
                             // Popups form a doubly linked list threaded through the pool:
-                            // flagBytes holds the next index and colorBytes the previous one, with
+                            // popupNext holds the next index and popupPrev the previous one, with
                             // -1 ending either direction. Next is read before the entry is cleared
                             // so the walk can continue past a removed node.
                             popupHeights[idx]++;
-                            byte next = flagBytes[idx];
+                            byte next = popupNext[idx];
                             // A popup lives for 8 ticks of this loop; on the eighth increment it
                             // is unlinked and its five digit cells in digitBuffer are zeroed.
                             if (popupHeights[idx] >= 8) {
-                                entityPool[idx] = null;
+                                popupTargets[idx] = null;
                                 byte start = popupDigitStart[idx];
                                 for (int k = 0; k < 5; k++) {
                                     digitBuffer[start + k] = 0;
                                 }
-                                byte prev = colorBytes[idx];
-                                flagBytes[idx] = -1;
-                                colorBytes[idx] = -1;
+                                byte prev = popupPrev[idx];
+                                popupNext[idx] = -1;
+                                popupPrev[idx] = -1;
                                 popupHeights[idx] = 0;
-                                // fadeAlpha counts live popups; when the last one expires
-                                // pendingSlot returns to -1.
-                                fadeAlpha--;
-                                if (fadeAlpha == 0) {
-                                    pendingSlot = -1;
+                                // popupCount counts live popups; when the last one expires
+                                // lastPopupSlot returns to -1.
+                                popupCount--;
+                                if (popupCount == 0) {
+                                    lastPopupSlot = -1;
                                 }
                                 // Removing the head moves popupHead to the successor and clears
                                 // that node's back link; idx jumps straight to next so the
@@ -4093,17 +4093,17 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 if (popupHead == idx) {
                                     popupHead = next;
                                     if (next >= 0) {
-                                        colorBytes[next] = -1;
+                                        popupPrev[next] = -1;
                                     }
                                     idx = next;
                                     continue;
                                 }
                                 // Removing a middle node joins its predecessor to its successor in
                                 // both directions. The predecessor index is read before
-                                // colorBytes[idx] is overwritten with -1.
-                                flagBytes[prev] = next;
+                                // popupPrev[idx] is overwritten with -1.
+                                popupNext[prev] = next;
                                 if (next >= 0) {
-                                    colorBytes[next] = prev;
+                                    popupPrev[next] = prev;
                                 }
                             }
                             idx = next;
@@ -4112,10 +4112,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
                     // Update camera
                     TileMap map;
-                    if (!isPaused && isFollowing2 && (map = Game.tileMap) != null) {
+                    if (!isPaused && cameraFollowing && (map = Game.tileMap) != null) {
                         Entity target;
                         if ((target = GameWorld.getInstance().find(focusedGuid)) == null) {
-                            isFollowing2 = false;
+                            cameraFollowing = false;
                         } else {
                             int destX = target.x;
                             int destY = target.y;
@@ -4170,8 +4170,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         cooldownTimer -= 100L;
                         if (cooldownTimer <= 0L) {
                             cooldownTimer = 0L;
-                            if (activeScreen != null && activeScreen.type == 42) {
-                                activeScreen.onEvent(0, null);
+                            if (waitingScript != null && waitingScript.type == 42) {
+                                waitingScript.onEvent(0, null);
                             }
                         }
                     }
@@ -4187,9 +4187,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     public final void run() {
         try {
             // This is the loader thread. It runs one step per pass, chosen by pendingResult, until
-            // a step clears pendingClose. State 1 is a new game, state 3 a load, and state 4 a
+            // a step clears workerRunning. State 1 is a new game, state 3 a load, and state 4 a
             // save.
-            while (pendingClose) {
+            while (workerRunning) {
                 LoadingScreen.interrupted = false;
                 switch (state) {
                     case 1: {
@@ -4219,7 +4219,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 if (Game.currentScript != null && state == 1) {
                                     break;
                                 }
-                                pendingClose = false;
+                                workerRunning = false;
                                 break;
                         }
                         pendingResult++;
@@ -4276,10 +4276,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
                                     if (din.readBoolean()) {
                                         String mapName = din.readUTF(); // mapName
-                                        activeScreen = new SceneManager2(mapName);
-                                        activeScreen.position = din.readInt();
+                                        waitingScript = new SceneManager2(mapName);
+                                        waitingScript.position = din.readInt();
                                         // it runs again from the saved record
-                                        Game.currentScript = activeScreen;
+                                        Game.currentScript = waitingScript;
                                     }
 
                                     Game.player.direction = din.readShort();
@@ -4299,7 +4299,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     MainController.getInstance().apply();
                                     break;
                                 case 4:
-                                    isAutoMoving = false;
+                                    menuOpen = false;
                                     state = 2;
                                     SceneManager.reset();
                                     // The in-game Load pushed the loading screen alone, so reset
@@ -4308,13 +4308,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     SceneManager.current = this;
                                     isLocked = false;
                                     isPaused = false;
-                                    isFollowing2 = false;
+                                    cameraFollowing = false;
                                     isCameraMoving = false;
                                     updateCamera();
                                     MainController.getInstance().apply();
                                     Game.setRecord("saveStatus", 1);
                                     handleCommand(0);
-                                    pendingClose = false;
+                                    workerRunning = false;
                                     Game.world.setPlayer(Game.player);
 
                                     isHovering = true;
@@ -4329,7 +4329,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             }
                         } catch (Exception exception) {
                             // A save that can't be read ends the load at the main menu.
-                            pendingClose = false;
+                            workerRunning = false;
                             resetGame();
                         }
                         pendingResult++;
@@ -4356,7 +4356,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         dialog.reset();
                         state = 2;
                         isSaving = false;
-                        pendingClose = false;
+                        workerRunning = false;
                         return;
                     }
                 }
@@ -4409,12 +4409,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     public final void scheduleScreen(String sceneName, int delay, boolean flag) {
         // Passing false cancels any scheduled script; the name and delay are ignored.
         if (!flag) {
-            bottomMargin = 0;
-            pendingScreen = null;
+            scriptStartDelay = 0;
+            pendingScript = null;
             return;
         }
-        bottomMargin = delay * 10;
-        pendingScreen = new SceneManager2(sceneName);
+        scriptStartDelay = delay * 10;
+        pendingScript = new SceneManager2(sceneName);
     }
 
 
@@ -4426,8 +4426,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         // A finished script is released. sceneMgr is cleared too if it points at that same script,
         // along with any engaged combat state.
         if (script.isFinished()) {
-            if (activeScreen == Game.currentScript) {
-                activeScreen = null;
+            if (waitingScript == Game.currentScript) {
+                waitingScript = null;
             }
             Game.currentScript = null;
 
@@ -4484,7 +4484,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         }
         // Actions are dropped while saving or locked, and while the banner is shown but not yet
         // done.
-        if (bannerShown && !bannerDone) {
+        if (playerDead && !gameOverShown) {
             return;
         }
         pushRecord(action, 0);
@@ -4492,7 +4492,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     public final SceneManager2 getSceneManager() {
-        return activeScreen;
+        return waitingScript;
     }
 
 
@@ -4575,14 +4575,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             case 7:
             case 115:
             case 118:
-                if (activeScreen != null) {
-                    activeScreen.onEvent(200, null);
+                if (waitingScript != null) {
+                    waitingScript.onEvent(200, null);
                     return;
                 }
                 break;
             case 8:
-                if (activeScreen != null) {
-                    activeScreen.onEvent(200, null);
+                if (waitingScript != null) {
+                    waitingScript.onEvent(200, null);
                 }
 
                 if (dialog != null) {
@@ -4628,8 +4628,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
                 break;
             case 110:
-                if (activeScreen != null) {
-                    activeScreen.onEvent(200, null);
+                if (waitingScript != null) {
+                    waitingScript.onEvent(200, null);
                     return;
                 }
                 break;
@@ -4726,49 +4726,49 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 dialog.open(6);
                 return;
             case 117:
-                currentSkill.use();
-                // Crafting consumes currentSkill, then builds the result from the recipe grid
+                forgeRecipe.use();
+                // Crafting consumes forgeRecipe, then builds the result from the recipe grid
                 // entry; success is judged afterwards by whether the player now owns the expected
                 // item.
                 selectForgeRecipe(new Tile(levelGrid[forgeRow][forgeColumn]));
-                if (Game.player.getItemCount(nextSkill.info.id) == 0) {
+                if (Game.player.getItemCount(forgeResult.info.id) == 0) {
                     messageBox.showMessage("Rất tiếc, chế tạo thất bại");
                     return;
                 }
 
                 Game.addStat("Chế tạo trang bị", 1);
-                messageBox.showMessage(new StringBuffer("Chúc mừng bạn chế tạo thành công! Đạt được").append(new String(nextSkill.info.name)).toString());
+                messageBox.showMessage(new StringBuffer("Chúc mừng bạn chế tạo thành công! Đạt được").append(new String(forgeResult.info.name)).toString());
                 return;
             case 121:
-                // The full cost gridCount must be available before anything changes, so a refused
+                // The full cost materialPrice must be available before anything changes, so a refused
                 // craft leaves gold and materials untouched.
-                if (Game.player.gold < gridCount) {
+                if (Game.player.gold < materialPrice) {
                     showNotEnoughMoney();
                     return;
                 }
 
-                // levelStartA is credited and gridCount deducted; the net change is levelStartA
-                // minus gridCount, e.g. 100 credited and 300 charged leaves the player 200 gold
+                // recipeLevel is credited and materialPrice deducted; the net change is recipeLevel
+                // minus materialPrice, e.g. 100 credited and 300 charged leaves the player 200 gold
                 // poorer.
-                Game.player.gold += levelStartA;
-                Game.player.gold -= gridCount;
-                // Each material id in levelCostsA is consumed in the quantity at the same index of
-                // levelCostsB; the loop uses levelCostsB's length, so both arrays must be at least
+                Game.player.gold += recipeLevel;
+                Game.player.gold -= materialPrice;
+                // Each material id in materialIds is consumed in the quantity at the same index of
+                // materialCounts; the loop uses materialCounts's length, so both arrays must be at least
                 // that long.
-                for (int idx = 0; idx < levelCostsB.length; idx++) {
-                    Game.player.consumeItem(levelCostsA[idx], levelCostsB[idx]);
+                for (int idx = 0; idx < materialCounts.length; idx++) {
+                    Game.player.consumeItem(materialIds[idx], materialCounts[idx]);
                 }
 
                 Game.inventoryChanged = true;
-                currentSkill.use();
+                forgeRecipe.use();
                 selectForgeRecipe(new Tile(levelGrid[forgeRow][forgeColumn]));
-                if (Game.player.getItemCount(nextSkill.info.id) == 0) {
+                if (Game.player.getItemCount(forgeResult.info.id) == 0) {
                     messageBox.showMessage("Rất tiếc, chế tạo thất bại");
                     return;
                 }
 
                 Game.addStat("Chế tạo trang bị", 1);
-                messageBox.showMessage(new StringBuffer("Chúc mừng bạn chế tạo thành công! Đạt được").append(new String(nextSkill.info.name)).toString());
+                messageBox.showMessage(new StringBuffer("Chúc mừng bạn chế tạo thành công! Đạt được").append(new String(forgeResult.info.name)).toString());
                 return;
             default:
                 return;
@@ -4802,14 +4802,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             case 12:
             case 115:
             case 118:
-                if (activeScreen != null) {
-                    activeScreen.onEvent(400, null);
+                if (waitingScript != null) {
+                    waitingScript.onEvent(400, null);
                     return;
                 }
                 break;
             case 8:
-                if (activeScreen != null) {
-                    activeScreen.onEvent(400, null);
+                if (waitingScript != null) {
+                    waitingScript.onEvent(400, null);
                     return;
                 }
                 break;
@@ -4820,8 +4820,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 Game.inventoryMenu.show(PlayerState.defaultTab);
                 return;
             case 110:
-                if (activeScreen != null) {
-                    activeScreen.onEvent(400, null);
+                if (waitingScript != null) {
+                    waitingScript.onEvent(400, null);
                 }
                 break;
         }
@@ -4852,7 +4852,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * first frame.
      */
     private void startThread() {
-        pendingClose = true;
+        workerRunning = true;
         new Thread(this).start();
     }
 
@@ -4886,20 +4886,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             }
         }
 
-        animPalettes = new int[400];
+        particleSpecs = new int[400];
 
-        for (int idx = 0; idx < animPalettes.length; idx++) {
+        for (int idx = 0; idx < particleSpecs.length; idx++) {
             // Four random values 0..99, one per byte; only the last is masked with 255, and since
             // all are below 256 the shifts do not overlap.
-            animPalettes[idx] = (Game.random(0, 99) << 24 | Game.random(0, 99) << 16 | Game.random(0, 99) << 8 | Game.random(0, 99) & 255);
+            particleSpecs[idx] = (Game.random(0, 99) << 24 | Game.random(0, 99) << 16 | Game.random(0, 99) << 8 | Game.random(0, 99) & 255);
         }
     }
 
 
     private void resetState() {
-        bottomMargin = 0;
-        pendingScreen = null;
-        cursorController = new SceneManager2("leave");
+        scriptStartDelay = 0;
+        pendingScript = null;
+        leaveScript = new SceneManager2("leave");
     }
 
 
@@ -4912,7 +4912,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             return;
         }
 
-        if (isFollowing2) {
+        if (cameraFollowing) {
             return;
         }
 
@@ -5005,7 +5005,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     private final void drawEquipPanel(Graphics graphics) {
         fillPanel(graphics, 46, 24, 60, 212, 16313003);
-        Tile selected = new Tile((short)Tile.specialIds[fadeState]);
+        Tile selected = new Tile((short)Tile.specialIds[specialSelection]);
         Tile equippedTile = Game.player.equipment[5];
 
         // Nine special item rows 20 px apart; an item the player does not own shows name index 9
@@ -5016,13 +5016,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 iconIndex = 9;
             }
 
-            if (row == fadeState) {
+            if (row == specialSelection) {
                 drawBox(graphics, 47, 44 + row * 20 - 3, 59, 20);
                 graphics.setColor(16766751);
                 fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[iconIndex], 76, 44 + row * 20 + 1, 17);
             } else {
                 if (equippedTile != null && Tile.specialIds[row] == equippedTile.getId()) {
-                    graphics.drawImage(panelBgImage, 46, 44 + row * 20 - 2, 0);
+                    graphics.drawImage(equippedRowMark, 46, 44 + row * 20 - 2, 0);
                 }
 
                 graphics.setColor(7828056);
@@ -5030,10 +5030,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             }
         }
 
-        int frameWidth = iconFrames[0].getWidth() << 1;
-        emblemFrames[0].getHeight();
-        iconFrames[0].getHeight();
-        portraitFrames[0].getHeight();
+        int frameWidth = frameTops[0].getWidth() << 1;
+        frameMiddles[0].getHeight();
+        frameTops[0].getHeight();
+        frameBottoms[0].getHeight();
         int[] colors = new int[]{2837365, 7756343, 11546147};
         int colorIndex = 0;
         // The frame colour follows the owned item's grade, with grade 1 using index 0; an unowned
@@ -5045,22 +5045,22 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         graphics.setColor(colors[colorIndex]);
         graphics.fillRect(116, 24, frameWidth, 212);
         graphics.setClip(116, 24, frameWidth, 212);
-        graphics.drawImage(iconFrames[colorIndex], 116, 24, 0);
-        graphics.drawImage(emblemFrames[colorIndex], 116, 24 + iconFrames[0].getHeight(), 0);
-        graphics.drawImage(portraitFrames[colorIndex], 116, 236, 36);
+        graphics.drawImage(frameTops[colorIndex], 116, 24, 0);
+        graphics.drawImage(frameMiddles[colorIndex], 116, 24 + frameTops[0].getHeight(), 0);
+        graphics.drawImage(frameBottoms[colorIndex], 116, 236, 36);
         // the right half of the frame is the left half mirrored
-        Drawing.drawRegion(graphics, iconFrames[colorIndex], 0, 0, iconFrames[0].getWidth(), iconFrames[0].getHeight(), 2, frameWidth + 116, 24, 24);
-        Drawing.drawRegion(graphics, emblemFrames[colorIndex], 0, 0, emblemFrames[0].getWidth(), emblemFrames[0].getHeight(), 2, frameWidth + 116, 24 + iconFrames[0].getHeight(), 24);
-        Drawing.drawRegion(graphics, portraitFrames[colorIndex], 0, 0, portraitFrames[0].getWidth(), portraitFrames[0].getHeight(), 2, frameWidth + 116, 236, 40);
+        Drawing.drawRegion(graphics, frameTops[colorIndex], 0, 0, frameTops[0].getWidth(), frameTops[0].getHeight(), 2, frameWidth + 116, 24, 24);
+        Drawing.drawRegion(graphics, frameMiddles[colorIndex], 0, 0, frameMiddles[0].getWidth(), frameMiddles[0].getHeight(), 2, frameWidth + 116, 24 + frameTops[0].getHeight(), 24);
+        Drawing.drawRegion(graphics, frameBottoms[colorIndex], 0, 0, frameBottoms[0].getWidth(), frameBottoms[0].getHeight(), 2, frameWidth + 116, 236, 40);
         graphics.setClip(0, 0, 320, 240);
-        int nameX = 116 + emblemFrames[0].getWidth() + 4;
-        int nameY = 24 + iconFrames[0].getHeight();
+        int nameX = 116 + frameMiddles[0].getWidth() + 4;
+        int nameY = 24 + frameTops[0].getHeight();
         if (Game.player.getItemCount(selected.getId()) == 0) {
             graphics.setColor(9023680);
             fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[9], nameX, nameY, 0);
         } else {
             graphics.setColor(9023680);
-            fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[fadeState], nameX, nameY, 0);
+            fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[specialSelection], nameX, nameY, 0);
         }
 
         int statX = 216;
@@ -5085,10 +5085,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
         graphics.setColor(16121697);
         fontRenderer.drawTextAligned(graphics, equipName, 134, 164, frameWidth - 30);
-        int iconX = 116 + emblemFrames[0].getWidth();
+        int iconX = 116 + frameMiddles[0].getWidth();
         graphics.drawImage(frameTopImage, iconX, 126, 0);
         graphics.drawImage(glowOverlayImage, iconX + 30, 130, 0);
-        drawDescriptions(graphics, selectLabel, footerChars);
+        drawDescriptions(graphics, selectLabel, backKeyText);
     }
 
 
@@ -5097,7 +5097,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * onward hold one name per grade, so grade 1 reads part 2.
      */
     private final void loadStatText() {
-        ItemDef itemDef = Game.getItemDef((short) Tile.specialIds[fadeState]);
+        ItemDef itemDef = Game.getItemDef((short) Tile.specialIds[specialSelection]);
         if (Game.player.getItemCount(itemDef.id) == 0) {
             "???".toCharArray();
             equipName = "???".toCharArray();
@@ -5135,7 +5135,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             }
         }
 
-        switch (fadeStep) {
+        switch (menuPage) {
             case 4:
                 GameScreen screen = this;
                 // Each direction accepts either of two key codes; scrolling moves 10 px per tick.
@@ -5165,10 +5165,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 if (screen.keyInput.isKeyDown(13) || screen.keyInput.isKeyDown(8)) {
                     // Vertical scroll only applies when the minimap is taller than 240 px and may
                     // go 80 px past the last full screen.
-                    if (screen.gridSize > 240) {
+                    if (screen.mapMaxY > 240) {
                         screen.scrollY += 10;
-                        if (screen.scrollY > screen.gridSize - 240 + 80) {
-                            screen.scrollY = screen.gridSize - 240 + 80;
+                        if (screen.scrollY > screen.mapMaxY - 240 + 80) {
+                            screen.scrollY = screen.mapMaxY - 240 + 80;
                         }
                     }
                 }
@@ -5180,10 +5180,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     private final void loadMinimap() {
-        mapFrame = dataRegistry.getImage((short)54);
-        highlightImage = dataRegistry.getImage((short)53);
-        hintTextOne = stringBank.getText((short)74);
-        codeBuffer = stringBank.getText((short)158);
+        targetMapMarker = imageBank.getImage((short)54);
+        currentMapMarker = imageBank.getImage((short)53);
+        currentMapLegend = stringBank.getText((short)74);
+        targetMapLegend = stringBank.getText((short)158);
 
         try {
             // Minimap file layout: two cell size bytes, a short entry count, then per entry an id,
@@ -5194,8 +5194,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             cellHeight = stream.readByte();
             short count = stream.readShort();
             mapNameIds = new short[count];
-            hitBoxes = new short[count];
-            animFrames2 = new short[count];
+            nodeX = new short[count];
+            nodeY = new short[count];
             mapNames = new char[count][];
 
             int idx;
@@ -5204,20 +5204,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 short width = stream.readShort();
                 short height = stream.readShort();
                 mapNames[idx] = stream.readUTF().toCharArray();
-                hitBoxes[idx] = width;
-                animFrames2[idx] = height;
+                nodeX[idx] = width;
+                nodeY[idx] = height;
                 // The largest width and height seen set the scroll range, each padded by 20 below.
                 if (mapMaxX < width) {
                     mapMaxX = width;
                 }
 
-                if (gridSize < height) {
-                    gridSize = height;
+                if (mapMaxY < height) {
+                    mapMaxY = height;
                 }
             }
 
             mapMaxX += 20;
-            gridSize += 20;
+            mapMaxY += 20;
             short edgeCount = stream.readShort();
             edgeFrom = new short[edgeCount];
             edgeTo = new short[edgeCount];
@@ -5269,10 +5269,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         // Edge kind 0 is a straight line; kinds 1 and 2 are two-segment elbows that turn at
         // opposite corners depending on which end is higher.
         for (int i = 0, count = edgeFrom.length; i < count; i++) {
-            int x1 = hitBoxes[edgeFrom[i]] - this.scrollX;
-            int y1 = (this.animFrames2[edgeFrom[i]] - this.scrollY) + startY;
-            int x2 = hitBoxes[edgeTo[i]] - this.scrollX;
-            int y2 = (this.animFrames2[edgeTo[i]] - this.scrollY) + startY;
+            int x1 = nodeX[edgeFrom[i]] - this.scrollX;
+            int y1 = (this.nodeY[edgeFrom[i]] - this.scrollY) + startY;
+            int x2 = nodeX[edgeTo[i]] - this.scrollX;
+            int y2 = (this.nodeY[edgeTo[i]] - this.scrollY) + startY;
             switch (edgeKinds[i]) {
                 case 0:
                     graphics.drawLine(x1, y1, x2, y2);
@@ -5305,13 +5305,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         for (int i = 0; i < mapCount; i++) {
             Image mapImage = null;
             int mapIndex = mapNameIds[i];
-            int x = (hitBoxes[i] - halfWidth) - scrollX;
-            int y = (animFrames2[i] - halfHeight) - scrollY;
+            int x = (nodeX[i] - halfWidth) - scrollX;
+            int y = (nodeY[i] - halfHeight) - scrollY;
             // Nodes entirely outside the screen are skipped; the test uses coordinates before
             // startY is added.
             if (x + width >= 0 && y + height >= 0 && x <= 320 && y <= 240) {
                 if (mapIndex == mapId) {
-                    mapImage = highlightImage;
+                    mapImage = currentMapMarker;
                     graphics.setColor(16771441);
                 } else {
                     graphics.setColor(3090741);
@@ -5337,13 +5337,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
                 // A node that is both the current map and the target shows both markers side by
                 // side; otherwise at most one marker is drawn, centred at x + 20.
-                if ((mapImage != null) && (mapIndex == equippedId)) {
-                    graphics.drawImage(mapFrame, x + 30, y + 8, 0);
+                if ((mapImage != null) && (mapIndex == targetMapId)) {
+                    graphics.drawImage(targetMapMarker, x + 30, y + 8, 0);
                     graphics.drawImage(mapImage, x + 10, y + 8, 0);
                     continue;
                 }
-                if ((mapImage == null) && (mapIndex == equippedId)) {
-                    mapImage = mapFrame;
+                if ((mapImage == null) && (mapIndex == targetMapId)) {
+                    mapImage = targetMapMarker;
                 }
                 if (mapImage != null) {
                     graphics.drawImage(mapImage, x + 20, y + 8, 0);
@@ -5355,12 +5355,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         graphics.setColor(15850876);
         graphics.drawLine(0, 207, 320, 207);
         graphics.setColor(16689227);
-        graphics.drawImage(highlightImage, 5, 202, 0);
-        this.fontRenderer.drawText(graphics, this.hintTextOne, 39, 210);
-        graphics.drawImage(mapFrame, 110, 206, 0);
-        this.fontRenderer.drawText(graphics, this.codeBuffer, 125, 210);
-        // Soft-key style depends on fadeRunning, which marks whether a subpage has been entered.
-        if (!fadeRunning) {
+        graphics.drawImage(currentMapMarker, 5, 202, 0);
+        this.fontRenderer.drawText(graphics, this.currentMapLegend, 39, 210);
+        graphics.drawImage(targetMapMarker, 110, 206, 0);
+        this.fontRenderer.drawText(graphics, this.targetMapLegend, 125, 210);
+        // Soft-key style depends on inSubmenu, which marks whether a subpage has been entered.
+        if (!inSubmenu) {
             drawSoftKeys(graphics, true);
             return;
         }
@@ -5371,9 +5371,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     public final void drawCenteredTooltip(Graphics graphics) {
         // The box is centred on the 320x240 screen, then moved 8 pixels left to allow for the
         // padding drawTooltipBox adds on each side.
-        int x = (320 - captionEnd) >> 1;
-        int y = (240 - captionStart) >> 1;
-        drawTooltipBox(graphics, captionB, x - 8, y);
+        int x = (320 - actionMenuWidth) >> 1;
+        int y = (240 - actionMenuHeight) >> 1;
+        drawTooltipBox(graphics, actionLabels, x - 8, y);
     }
 
 
@@ -5381,10 +5381,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (text == null) {
             return;
         }
-        // captionEnd is the menu width and captionStart its height; the box adds 16 horizontal and
+        // actionMenuWidth is the menu width and actionMenuHeight its height; the box adds 16 horizontal and
         // 8 vertical padding to them.
-        int lengthX = captionEnd + 16;
-        int width = captionStart + 8;
+        int lengthX = actionMenuWidth + 16;
+        int width = actionMenuHeight + 8;
         // When the box would pass the 320-pixel screen edge, it is drawn to the left of x instead,
         // with a 5-pixel gap.
         if ((x + lengthX) > 320) {
@@ -5397,23 +5397,23 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         int nextY = y + 4;
         int lineNum1 = 0;
         // Options in the text are separated by single spaces; each pass draws one option and skips
-        // past its trailing space, and lineNum1 counts the row compared against innerY.
+        // past its trailing space, and lineNum1 counts the row compared against actionSelection.
         for (int i = 0, lenI = text.length; i < lenI; lineNum1++) {
             int j = i;
             int width1 = 0;
             // 每个选项到下一个空格为止
             for (; (j < text.length) && (text[j] != ' '); j++, width1++) {
             }
-            if (lineNum1 == innerY) {
+            if (lineNum1 == actionSelection) {
                 graphics.setColor(4472368);
                 graphics.fillRect(x + 4, nextY - 1, lengthX - 8, 16);
                 graphics.setColor(7532029);
             } else {
                 graphics.setColor(0);
             }
-            // Each option is centred within captionEnd: for example, with captionEnd 60 and an
+            // Each option is centred within actionMenuWidth: for example, with actionMenuWidth 60 and an
             // option 40 wide, it starts at x + 9 + 10.
-            fontRenderer.drawChars(graphics, text, i, width1, x + 8 + 1 + ((captionEnd - fontRenderer.charsWidth(text, i, width1)) >> 1), nextY);
+            fontRenderer.drawChars(graphics, text, i, width1, x + 8 + 1 + ((actionMenuWidth - fontRenderer.charsWidth(text, i, width1)) >> 1), nextY);
             nextY += 16;
             i += (width1 + 1);
         }
@@ -5425,7 +5425,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             // 右软键：关闭操作菜单
             case -7:
                 this.itemActionMenu = false;
-                this.captionB = null;
+                this.actionLabels = null;
                 return;
             // 左软键、确认键、数字5：执行选中的操作
             case -6:
@@ -5436,21 +5436,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     Tile[] tileArray = player.equipment;
                     int lane = this.selectedItem.getSlot();
                     short itemId = this.selectedItem.getId();
-                    switch (this.actionIds[this.innerY]) {
+                    switch (this.actionIds[this.actionSelection]) {
                         case 0:
                             // Tab 0 lists enchant items from the player's own list and tab 1 lists
                             // items of type 0; on any other tab listOwnItems keeps its previous
                             // value.
                             if (this.tabIndex == 0) {
-                                this.isLevelSelected = true;
+                                this.selectedIsEnchantTarget = true;
                             } else if (this.tabIndex == 1) {
-                                this.isLevelSelected = false;
+                                this.selectedIsEnchantTarget = false;
                             }
-                            // loadAvailableItems runs twice here; each call resets cardIndex to 0
+                            // loadAvailableItems runs twice here; each call resets enchantSelection to 0
                             // and overwrites availableItems, so the array that is later used comes
                             // from the second call.
-                            if (loadAvailableItems(this.isLevelSelected) != null && loadAvailableItems(this.isLevelSelected).length != 0) {
-                                this.fadeStep = 7;
+                            if (loadAvailableItems(this.selectedIsEnchantTarget) != null && loadAvailableItems(this.selectedIsEnchantTarget).length != 0) {
+                                this.menuPage = 7;
                                 break;
                             }
                             this.messageBox.showMessage("Kh\u00f4ng c\u00f3 v\u1eadt ph\u1ea9m Ph\u1ee5 Ma, kh\u00f4ng th\u1ec3 Ph\u1ee5 Ma");
@@ -5507,11 +5507,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             }
                             setItemFilter(this.tabIndex);
                             this.selectedItem = null;
-                            if (this.bagSelection >= this.cardsB.length) {
-                                this.bagSelection = Math.max(this.cardsB.length - 1, 0);
+                            if (this.bagSelection >= this.bagItems.length) {
+                                this.bagSelection = Math.max(this.bagItems.length - 1, 0);
                             }
-                            if (this.cardsB.length != 0) {
-                                this.selectedItem = this.cardsB[this.bagSelection];
+                            if (this.bagItems.length != 0) {
+                                this.selectedItem = this.bagItems[this.bagSelection];
                             }
                             Game.hud.refresh();
                             // Discarding saves the game at once, so the removal persists even if
@@ -5529,17 +5529,17 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             // 下键、数字8
             case -2:
             case 56:
-                // innerY stays within 0..innerX-1, the number of options in the action menu; there
+                // actionSelection stays within 0..innerX-1, the number of options in the action menu; there
                 // is no wrap-around at either end.
-                if (this.innerY < this.actionCount - 1) {
-                    this.innerY++;
+                if (this.actionSelection < this.actionCount - 1) {
+                    this.actionSelection++;
                 }
                 return;
             // 上键、数字2
             case -1:
             case 50:
-                if (this.innerY > 0) {
-                    this.innerY--;
+                if (this.actionSelection > 0) {
+                    this.actionSelection--;
                 }
                 return;
             default:
@@ -5549,7 +5549,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     private Tile[] loadAvailableItems(boolean fromPlayer) {
-        this.cardIndex = 0;
+        this.enchantSelection = 0;
         if (fromPlayer) {
             this.availableItems = Game.player.getEnchantItems();
         } else {
@@ -5563,32 +5563,32 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     private final void drawMenu(Graphics graphics) {
-        if (!this.fadeRunning) {
+        if (!this.inSubmenu) {
             // The selected and unselected label sheets each hold 7 rows, one per menu item; the
             // frame image holds two states stacked vertically.
-            int w = shopIcon.getWidth();
-            int h = shopIcon.getHeight() / 7;
-            int w2 = mapIcon.getWidth();
-            int h2 = mapIcon.getHeight() >> 1;
+            int w = selectedMenuLabels.getWidth();
+            int h = selectedMenuLabels.getHeight() / 7;
+            int w2 = menuItemFrame.getWidth();
+            int h2 = menuItemFrame.getHeight() >> 1;
             for (int i2 = 0; i2 < 7; i2++) {
-                if (i2 == fadeStep) {
-                    Drawing.drawRegion(graphics, mapIcon, 1, 70 + (i2 * 21), 0, h2, w2, h2);
-                    Drawing.drawRegion(graphics, shopIcon, 3, 70 + (i2 * 21) + 5, 0, i2 * h, w, h);
+                if (i2 == menuPage) {
+                    Drawing.drawRegion(graphics, menuItemFrame, 1, 70 + (i2 * 21), 0, h2, w2, h2);
+                    Drawing.drawRegion(graphics, selectedMenuLabels, 3, 70 + (i2 * 21) + 5, 0, i2 * h, w, h);
                 } else {
-                    Drawing.drawRegion(graphics, mapIcon, 1, 70 + (i2 * 21), 0, 0, w2, h2);
-                    Drawing.drawRegion(graphics, questIcon, 3, 70 + (i2 * 21) + 5, 0, i2 * h, w, h);
+                    Drawing.drawRegion(graphics, menuItemFrame, 1, 70 + (i2 * 21), 0, 0, w2, h2);
+                    Drawing.drawRegion(graphics, menuLabels, 3, 70 + (i2 * 21) + 5, 0, i2 * h, w, h);
                 }
             }
             return;
         }
-        drawBackground(graphics, fadeStep);
-        switch (fadeStep) {
+        drawBackground(graphics, menuPage);
+        switch (menuPage) {
             case 0: {
                 // Only the part of the status background below row 78 is drawn, twice side by
                 // side, with its bottom edge at y = 126.
-                int backY = 126 - (emblemImage.getHeight() - 78);
-                Drawing.drawRegion(graphics, emblemImage, 160, backY, 0, 78, emblemImage.getWidth(), emblemImage.getHeight() - 78);
-                Drawing.drawRegion(graphics, emblemImage, 0, backY, 0, 78, emblemImage.getWidth(), emblemImage.getHeight() - 78);
+                int backY = 126 - (pageBackImage.getHeight() - 78);
+                Drawing.drawRegion(graphics, pageBackImage, 160, backY, 0, 78, pageBackImage.getWidth(), pageBackImage.getHeight() - 78);
+                Drawing.drawRegion(graphics, pageBackImage, 0, backY, 0, 78, pageBackImage.getWidth(), pageBackImage.getHeight() - 78);
                 Drawing.drawRegion(graphics, portraitFrame, 120, 36, 0, 15, portraitFrame.getWidth(), portraitFrame.getHeight() - 15);
                 // animFrame advances once per draw; the sprite frame changes every second draw and
                 // cycles through 4 frames.
@@ -5672,19 +5672,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             char[] lbl;
                             switch (savedIdx) {
                                 case 0:
-                                    lbl = labelTextA;
+                                    lbl = saveOptionText;
                                     break;
                                 case 1:
-                                    lbl = labelTextB;
+                                    lbl = loadOptionText;
                                     break;
                                 case 2:
-                                    lbl = labelTextC;
+                                    lbl = soundOptionText;
                                     break;
                                 case 3:
-                                    lbl = labelTextD;
+                                    lbl = helpOptionText;
                                     break;
                                 case 4:
-                                    lbl = labelTextE;
+                                    lbl = mainMenuOptionText;
                                     break;
                                 default:
                                     lbl = null;
@@ -5706,7 +5706,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     case 4:
                         graphics.setClip(20, 50, 280, 160);
                         graphics.setColor(16777215);
-                        helpHeight = fontRenderer.drawWrapped(graphics, sharedText, 20, 50 - helpScroll, 280);
+                        helpHeight = fontRenderer.drawWrapped(graphics, helpBodyText, 20, 50 - helpScroll, 280);
                         graphics.setClip(0, 0, 320, 240);
                         // The scroll range is the wrapped text height minus 32; helpHeight comes
                         // from the most recent draw.
@@ -5755,42 +5755,42 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         }
         fillPanel(graphics, 5, 66, 185, 140, 5599589);
         // The number of rows is rounded up: 13 items in 6 columns give 3 rows.
-        int drawY = this.cardsB.length % 6 == 0 ? this.cardsB.length / 6 : (this.cardsB.length / 6 + 1);
+        int drawY = this.bagItems.length % 6 == 0 ? this.bagItems.length / 6 : (this.bagItems.length / 6 + 1);
         fontRenderer.drawScrollBar(graphics, 180, 81, 110, this.bagSelection / 6, drawY);
         int slotAX = 0;
         int slotAY = 0;
         // The grid shows 5 rows of 6 items starting at row listPage; li is the index of the item
         // in the first cell.
         int li = this.bagTopRow * 6;
-        int heartW = heartEmptyIcon.getWidth() / 10;
+        int heartW = digitsImage.getWidth() / 10;
         for (int row2 = 0; row2 < 5; row2++) {
             for (int col2 = 0; col2 < 6; col2++) {
                 int slotX = 14 + (col2 * 27);
                 int slotY = 74 + (row2 * 26);
-                graphics.drawImage(cardBackImage, slotX, slotY, 0);
-                if (cardsB != null && li < cardsB.length) {
-                    Tile item = cardsB[li];
+                graphics.drawImage(itemSlotImage, slotX, slotY, 0);
+                if (bagItems != null && li < bagItems.length) {
+                    Tile item = bagItems[li];
                     item.info.drawIcon(graphics, (slotX + 2), (slotY + 2));
                     // Equipped items are marked by comparing the stored equipment reference, so
                     // only that exact instance gets the badge.
                     if (item.info.isEquipment() && Game.player.equipment[item.info.slot - 1] == item) {
-                        graphics.drawImage(equippedBadge, (slotX + cardBackImage.getWidth()) - 2, (slotY + cardBackImage.getHeight()) - 2, 40);
+                        graphics.drawImage(equippedBadge, (slotX + itemSlotImage.getWidth()) - 2, (slotY + itemSlotImage.getHeight()) - 2, 40);
                     }
                     if (item.count > 1) {
                         int cx = slotX + 18;
                         int cy = slotY + 12;
-                        drawNumber(graphics, item.count, heartEmptyIcon, heartW, 0, cx, cy);
+                        drawNumber(graphics, item.count, digitsImage, heartW, 0, cx, cy);
                     }
                 }
                 // The cursor position is recorded so the action menu can be drawn next to the
                 // selected cell.
-                if ((!cardFocused) && li == bagSelection) {
+                if ((!choosingBagCategory) && li == bagSelection) {
                     slotAX = slotX;
                     slotAY = slotY;
                     graphics.setColor(15138619);
-                    graphics.drawRect(slotX - 1, slotY - 1, cardBackImage.getWidth() + 2, cardBackImage.getHeight() + 2);
+                    graphics.drawRect(slotX - 1, slotY - 1, itemSlotImage.getWidth() + 2, itemSlotImage.getHeight() + 2);
                     graphics.setColor(36276);
-                    graphics.drawRect(slotX, slotY, cardBackImage.getWidth(), cardBackImage.getHeight());
+                    graphics.drawRect(slotX, slotY, itemSlotImage.getWidth(), itemSlotImage.getHeight());
                 }
                 li++;
             }
@@ -5802,8 +5802,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         drawItemPanel(graphics, this.selectedItem, 205, 66, 95, 140);
         // The action menu is only drawn over the item page after a subpage has been entered and
         // the menu is open.
-        if (fadeRunning && itemActionMenu) {
-            drawTooltipBox(graphics, this.captionB, (slotAX - 6), slotAY);
+        if (inSubmenu && itemActionMenu) {
+            drawTooltipBox(graphics, this.actionLabels, (slotAX - 6), slotAY);
         }
         drawSoftKeys(graphics, true);
     }
@@ -5817,11 +5817,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private void drawItemPanel(Graphics graphics, Tile tile, int x, int y, int w, int h) {
         int rowY = y + 8;
         int labelX = x + 5;
-        Image emblem = emblemImage;
-        emblemImage.getWidth();
+        Image emblem = pageBackImage;
+        pageBackImage.getWidth();
         // The emblem image's top 78 rows are the header. The rest is the body strip: it is drawn
         // at the panel bottom and again flipped at the top.
-        int bodyH = emblemImage.getHeight() - 78;
+        int bodyH = pageBackImage.getHeight() - 78;
         int heightCopy = h;
         int yCopy = y;
         int xCopy = x;
@@ -5923,10 +5923,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (active) {
             // The shared caption sprite is created only for the first effect; drawFadingEffects
             // disposes of it once both lists are empty.
-            if (captionScreen == null) {
-                captionScreen = new ActorSprite();
-                spriteLibrary.load((short) 119, captionScreen);
-                captionScreen.play();
+            if (beamSprite == null) {
+                beamSprite = new ActorSprite();
+                spriteLibrary.load((short) 119, beamSprite);
+                beamSprite.play();
             }
             // Only the low 32 bits of the id are stored here, so the packed stage starts at 0 for
             // every new entry.
@@ -6017,10 +6017,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             }
         }
         // Disposes of the caption sprite once no fading or active entries are left, because
-        // drawEffectSprites uses captionScreen without a null check.
-        if (fadingCount == 0 && activeEffectCount == 0 && captionScreen != null) {
-            captionScreen.release();
-            captionScreen = null;
+        // drawEffectSprites uses beamSprite without a null check.
+        if (fadingCount == 0 && activeEffectCount == 0 && beamSprite != null) {
+            beamSprite.release();
+            beamSprite = null;
         }
     }
 
@@ -6110,14 +6110,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             if ((entry = activeEffects[idx]) != 0) {
                 int x = (int) (entry >> 16 & 65535);
                 int y = (int) (entry & 65535);
-                captionScreen.x = x;
-                captionScreen.y = y + 10;
-                captionScreen.draw(graphics, 0, 0);
+                beamSprite.x = x;
+                beamSprite.y = y + 10;
+                beamSprite.draw(graphics, 0, 0);
             }
         }
-        // Assumes captionScreen is non-null whenever activeEffectCount is above zero.
+        // Assumes beamSprite is non-null whenever activeEffectCount is above zero.
         // setEffectActive creates it when the first effect is added.
-        captionScreen.nextFrame();
+        beamSprite.nextFrame();
     }
 
 
@@ -6132,16 +6132,16 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             GameScreen self = this;
             gfx.setColor(10063436);
             self.fillPanel(gfx, 6, 40, 184, 170, 0);
-            char[] title = self.itemDescI;
+            char[] title = self.sideQuestLabel;
             if (self.selectedQuest.mainQuest) {
-                title = self.altNameText;
+                title = self.mainQuestLabel;
             }
             gfx.setColor(16736546);
             self.fontRenderer.drawText(gfx, title, 14, 43);
             gfx.setColor(911787);
             self.fontRenderer.drawText(gfx, self.selectedQuest.title, 46, 44);
             gfx.setColor(16121788);
-            self.fontRenderer.drawText(gfx, self.detailA, 14, 62);
+            self.fontRenderer.drawText(gfx, self.questContentLabel, 14, 62);
             gfx.setColor(16121788);
             int textH = self.fontRenderer.drawWrapped(gfx, self.selectedQuest.description, 14, 77, 176);
             gfx.setColor(977321);
@@ -6149,9 +6149,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             int y = 52;
             self.fillPanel(gfx, 195, 52, 120, 158, 0);
             gfx.setColor(16736801);
-            self.fontRenderer.drawText(gfx, self.itemDescK, 203, 40);
+            self.fontRenderer.drawText(gfx, self.rewardListTitle, 203, 40);
             int[] slots = self.selectedQuest.rewards;
-            self.hasExtraItems = false;
+            self.hasItemReward = false;
             int n = slots.length;
             for (int idx = 0; idx < n; idx++) {
                 StringBuffer sb = new StringBuffer();
@@ -6162,23 +6162,23 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 switch (kind) {
                     case 0:
                         gfx.setColor(16304407);
-                        sb.append(self.itemDescE).append(':').append(slots[idx] & 65535);
+                        sb.append(self.expRewardLabel).append(':').append(slots[idx] & 65535);
                         self.fontRenderer.drawText(gfx, sb.toString().toCharArray(), 203, y + 6);
                         break;
                     case 1:
                         gfx.setColor(1478399);
-                        sb.append(self.itemDescM).append(slots[idx] & 65535);
+                        sb.append(self.goldRewardLabel).append(slots[idx] & 65535);
                         self.fontRenderer.drawText(gfx, sb.toString().toCharArray(), 203, y + 6);
                         break;
                     case 2:
                         gfx.setColor(977321);
-                        self.hasExtraItems = true;
+                        self.hasItemReward = true;
                         short id = (short) (slots[idx] >> 8);
                         int count = slots[idx] & 255;
                         ItemDef info = Game.getItemDef(id);
                         // Remembers the name and text of the last kind-2 reward. The popup drawn
                         // when hasDetailText is set shows these.
-                        self.itemDescN = info.name;
+                        self.rewardItemName = info.name;
                         if (info.kind == 1 || info.kind == 2) {
                             StringBuffer label = new StringBuffer();
                             if (info.kind == 1) {
@@ -6188,38 +6188,38 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 label.append(self.defenseLabel);
                                 label.append(new Tile(info).getBonusTexts()[1]);
                             }
-                            self.itemDescO = label.toString().toCharArray();
+                            self.rewardItemText = label.toString().toCharArray();
                         } else {
-                            self.itemDescO = info.description;
+                            self.rewardItemText = info.description;
                         }
-                        gfx.drawImage(self.cardBackImage, 203, y, 0);
+                        gfx.drawImage(self.itemSlotImage, 203, y, 0);
                         StringBuffer label;
                         (label = new StringBuffer()).append(info.name).append(" X").append(count);
                         info.drawIcon(gfx, 205, y + 1);
-                        self.fontRenderer.drawText(gfx, label.toString().toCharArray(), 205 + self.cardBackImage.getWidth(), y + 3);
+                        self.fontRenderer.drawText(gfx, label.toString().toCharArray(), 205 + self.itemSlotImage.getWidth(), y + 3);
                         break;
                     default:
                         break;
                 }
                 // Every reward row advances by the card height, even for kinds 0 and 1, which draw
                 // no card.
-                y += self.cardBackImage.getHeight() + 1;
+                y += self.itemSlotImage.getHeight() + 1;
             }
-            if (self.hasExtraItems && !self.viewingQuestDetail) {
-                self.drawDescriptions(gfx, self.selectLabel, self.footerChars);
+            if (self.hasItemReward && !self.viewingRewardItem) {
+                self.drawDescriptions(gfx, self.selectLabel, self.backKeyText);
             } else {
                 self.drawSoftKeys(gfx, false);
             }
-            if (viewingQuestDetail) {
+            if (viewingRewardItem) {
                 Graphics gfx2 = graphics;
                 GameScreen self2 = this;
                 // The popup height is the wrapped text height plus 28 pixels of title and padding.
-                self2.fillPanel(gfx2, 45, 115, 230, self2.fontRenderer.measureWrappedHeight(self2.itemDescO, 220) + 16 + 2 + 10, 0);
+                self2.fillPanel(gfx2, 45, 115, 230, self2.fontRenderer.measureWrappedHeight(self2.rewardItemText, 220) + 16 + 2 + 10, 0);
                 StringBuffer label;
-                (label = new StringBuffer()).append(self2.itemDescN);
+                (label = new StringBuffer()).append(self2.rewardItemName);
                 gfx2.setColor(16313003);
                 self2.fontRenderer.drawString(gfx2, label.toString(), 160, 120, 17);
-                self2.fontRenderer.drawWrapped(gfx2, self2.itemDescO, 50, 138, 220);
+                self2.fontRenderer.drawWrapped(gfx2, self2.rewardItemText, 50, 138, 220);
             }
             return;
         }
@@ -6228,13 +6228,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         // the full 320x240 screen afterwards.
         graphics.setClip(46, 30, 230, 95);
         int rowY = 60;
-        int start = this.mainScrollStart;
-        int count = mainItems.length;
+        int start = this.mainQuestTop;
+        int count = mainQuests.length;
         for (; start < count; start++) {
-            Quest item = mainItems[start];
-            // The highlight bar is drawn only while fadeRunning is set and this list holds the
+            Quest item = mainQuests[start];
+            // The highlight bar is drawn only while inSubmenu is set and this list holds the
             // selection.
-            if (fadeRunning && browsingMainQuests && start == mainQuestSelection) {
+            if (inSubmenu && browsingMainQuests && start == mainQuestSelection) {
                 graphics.setColor(2425640);
                 graphics.fillRect(46, rowY + 4 - 3, 220, 18);
                 graphics.setColor(11868696);
@@ -6243,7 +6243,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 graphics.drawImage(cursorArrowImage, 253, rowY + 22 - 4 - 2, 0);
             }
             graphics.setColor(15919300);
-            // Locked quests show the placeholder detailE instead of their title.
+            // Locked quests show the placeholder hiddenQuestTitle instead of their title.
             if (item.accepted || item.isAvailable() || item.completed) {
                 if (!item.accepted && item.isAvailable()) {
                     graphics.setColor(1412863);
@@ -6254,36 +6254,36 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 fontRenderer.drawText(graphics, item.title, 56, rowY + 4 + 1);
             } else {
                 graphics.setColor(15546624);
-                fontRenderer.drawText(graphics, detailE, 56, rowY + 4 + 1);
+                fontRenderer.drawText(graphics, hiddenQuestTitle, 56, rowY + 4 + 1);
             }
             // Status label precedence: completed overrides all other states, then locked, then
             // accepted-but-unavailable.
-            char[] cs = detailB;
+            char[] cs = questAvailableLabel;
             if (item.accepted || item.isAvailable()) {
                 if (item.accepted && !item.isAvailable()) {
-                    cs = detailC;
+                    cs = questUnmetLabel;
                 }
             } else {
-                cs = detailD;
+                cs = questLockedLabel;
             }
             if (item.completed) {
-                cs = maxLabel;
+                cs = questDoneLabel;
             }
             int textWidth = fontRenderer.charsWidth(cs);
             fontRenderer.drawText(graphics, cs, 267 - textWidth - 22, rowY + 4 + 1);
             rowY += 22;
         }
         graphics.setClip(0, 0, 320, 240);
-        fontRenderer.drawScrollBar(graphics, 263, 36, 78, mainQuestSelection, mainItems.length);
+        fontRenderer.drawScrollBar(graphics, 263, 36, 78, mainQuestSelection, mainQuests.length);
         fillPanel(graphics, 46, 135, 230, 96, 0);
-        if (pagesA != null) {
+        if (sideQuests != null) {
             graphics.setClip(46, 135, 230, 96);
             int y2 = 165;
             int start2 = this.sideQuestTop;
-            int count2 = pagesA.length;
+            int count2 = sideQuests.length;
             for (; start2 < count2; start2++) {
-                Quest item = pagesA[start2];
-                if (fadeRunning && browsingSideQuests && start2 == sideQuestSelection) {
+                Quest item = sideQuests[start2];
+                if (inSubmenu && browsingSideQuests && start2 == sideQuestSelection) {
                     graphics.setColor(2425640);
                     graphics.fillRect(46, y2 + 4 - 3, 220, 18);
                     graphics.setColor(11868696);
@@ -6302,26 +6302,26 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     fontRenderer.drawText(graphics, item.title, 56, y2 + 4 + 1);
                 } else {
                     graphics.setColor(15546624);
-                    fontRenderer.drawText(graphics, detailE, 56, y2 + 4 + 1);
+                    fontRenderer.drawText(graphics, hiddenQuestTitle, 56, y2 + 4 + 1);
                 }
-                char[] cs = detailB;
-                // The rule here differs from the main list: any unavailable quest gets detailC,
+                char[] cs = questAvailableLabel;
+                // The rule here differs from the main list: any unavailable quest gets questUnmetLabel,
                 // including one that was never accepted, before the locked check.
                 if (!item.isAvailable()) {
-                    cs = detailC;
+                    cs = questUnmetLabel;
                 }
                 if (!item.accepted && !item.isAvailable()) {
-                    cs = detailD;
+                    cs = questLockedLabel;
                 }
                 if (item.completed) {
-                    cs = maxLabel;
+                    cs = questDoneLabel;
                 }
                 int textWidth = fontRenderer.charsWidth(cs);
                 fontRenderer.drawText(graphics, cs, 267 - textWidth - 22, y2 + 4 + 1);
                 y2 += 22;
             }
             graphics.setClip(0, 0, 320, 240);
-            fontRenderer.drawScrollBar(graphics, 263, 160, 66, sideQuestSelection, pagesA.length);
+            fontRenderer.drawScrollBar(graphics, 263, 160, 66, sideQuestSelection, sideQuests.length);
         }
         graphics.setColor(15031595);
         graphics.drawImage(frameTopImage, 46, 30, 0);
@@ -6332,7 +6332,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         graphics.drawImage(frameTopImage, 46, 135, 0);
         Drawing.drawRegion(graphics, frameBottomImage, 76, 139, 0, frameBottomImage.getHeight() >> 1, frameBottomImage.getWidth(), frameBottomImage.getHeight() >> 1);
         // With no row selected, the arrow marks which of the two lists has focus.
-        if (!browsingMainQuests && !browsingSideQuests && fadeRunning) {
+        if (!browsingMainQuests && !browsingSideQuests && inSubmenu) {
             if (questTab == 0) {
                 graphics.drawImage(cursorArrowImage, 91, 40, 0);
             }
@@ -6340,7 +6340,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 graphics.drawImage(cursorArrowImage, 91, 145, 0);
             }
         }
-        drawDescriptions(graphics, selectLabel, footerChars);
+        drawDescriptions(graphics, selectLabel, backKeyText);
     }
 
 
@@ -6397,14 +6397,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     private final void drawBackground(Graphics graphics, int row) {
         Drawing.fillBackground(graphics, 0);
-        Drawing.drawRegion(graphics, emblemImage, 0, 0, 0, 0, emblemImage.getWidth(), 74);
-        Drawing.drawRegion(graphics, emblemImage, 0, 0, emblemImage.getWidth(), 74, 2, 160, 0, 0);
+        Drawing.drawRegion(graphics, pageBackImage, 0, 0, 0, 0, pageBackImage.getWidth(), 74);
+        Drawing.drawRegion(graphics, pageBackImage, 0, 0, pageBackImage.getWidth(), 74, 2, 160, 0, 0);
         graphics.setColor(2637908);
         graphics.fillRect(0, 74, 320, 166);
         // The emblem's top 74 rows form the header and the rest forms the footer. Each is drawn as
         // a left half and a mirrored right half about x 160.
-        Drawing.drawRegion(graphics, emblemImage, 0, 240 - emblemImage.getHeight() + 74, 0, 74, emblemImage.getWidth(), emblemImage.getHeight() - 74);
-        Drawing.drawRegion(graphics, emblemImage, 0, 74, emblemImage.getWidth(), emblemImage.getHeight() - 74, 2, 160, 240 - emblemImage.getHeight() + 74, 0);
+        Drawing.drawRegion(graphics, pageBackImage, 0, 240 - pageBackImage.getHeight() + 74, 0, 74, pageBackImage.getWidth(), pageBackImage.getHeight() - 74);
+        Drawing.drawRegion(graphics, pageBackImage, 0, 74, pageBackImage.getWidth(), pageBackImage.getHeight() - 74, 2, 160, 240 - pageBackImage.getHeight() + 74, 0);
         int width = headerBanner.getWidth();
         // The header banner is a strip of 10 stacked frames, and row selects one of them (menu
         // pages 0-7, shop buying 8 and selling 9), so row must be 0-9.
@@ -6416,9 +6416,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private final void drawSoftKeys(Graphics graphics, boolean withTitle) {
         char[] title = null;
         if (withTitle) {
-            title = alternateTitle;
+            title = selectKeyText;
         }
-        drawDescriptions(graphics, title, footerChars);
+        drawDescriptions(graphics, title, backKeyText);
     }
 
 
@@ -6430,15 +6430,15 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		----------------------------------------------------------*/
 	private final void drawDescriptions(Graphics graphics, char[] header, char[] footer) {
 
-		if (menuLocked && !hasNotice)
+		if (menuLocked && !tutorialActive)
 			return;
 		// draw desc
 		if (header != null) {
-			graphics.drawImage(potionIcon, 0, 240, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(softKeyPlate, 0, 240, Graphics.BOTTOM | Graphics.LEFT);
 			fontRenderer.drawColored(graphics, header, 6, 225, 0x67f07c, 0);
 		}
 		if (footer != null) {
-			Drawing.drawRegion(graphics, potionIcon, 0, 0, potionIcon.getWidth(), potionIcon.getHeight(), Sprite.TRANS_MIRROR, 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
+			Drawing.drawRegion(graphics, softKeyPlate, 0, 0, softKeyPlate.getWidth(), softKeyPlate.getHeight(), Sprite.TRANS_MIRROR, 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
 			fontRenderer.drawColored(graphics, footer, 290, 225, 0x67f07c, 0);
 		}
 	}//end drawDescriptions
@@ -6452,8 +6452,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		----------------------------------------------------------*/
 	private void swapEquipment() {
 		// do equip
-		Tile a = isLevelSelected ? selectedItem : availableItems[cardIndex];
-		Tile b = !isLevelSelected ? selectedItem : availableItems[cardIndex];
+		Tile a = selectedIsEnchantTarget ? selectedItem : availableItems[enchantSelection];
+		Tile b = !selectedIsEnchantTarget ? selectedItem : availableItems[enchantSelection];
 		// The equipment array is indexed by slot minus one, so getSlot() must be at least 1 for
 		// any item reaching here.
 		Tile eq = Game.player.equipment[a.getSlot() - 1];
@@ -6475,27 +6475,27 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		}
 
 		Game.player.removeItem(b.getUid());
-		tabIndex = isLevelSelected ? 0 : 1;
+		tabIndex = selectedIsEnchantTarget ? 0 : 1;
 		setItemFilter(tabIndex);
 		// After the list is rebuilt, the cursor is moved to wherever the enchanted item now sits;
 		// if it is not found the old cursor is kept and clamped below.
-		for (int i = 0; i < cardsB.length; i++)
-			if (cardsB[i] == a)
+		for (int i = 0; i < bagItems.length; i++)
+			if (bagItems[i] == a)
 				bagSelection = i;
-		if (bagSelection >= cardsB.length)
-			bagSelection = Math.max(cardsB.length - 1, 0);
-		selectedItem = cardsB.length == 0 ? null : cardsB[bagSelection];
+		if (bagSelection >= bagItems.length)
+			bagSelection = Math.max(bagItems.length - 1, 0);
+		selectedItem = bagItems.length == 0 ? null : bagItems[bagSelection];
 		// The first 30 rows share page 0; after that every 6 more rows add a page, e.g. cursor 41
 		// gives (41-30)/6+1 = 2.
 		if (bagSelection >= 30)
 			bagTopRow = (bagSelection - 30) / 6 + 1;
-		fadeStep = 1;
+		menuPage = 1;
 		StringBuffer xx;
 		(xx = new StringBuffer()).append(a.info.name);
 		xx.append("Phụ Ma thành công");
 		messageBox.showMessage(xx.toString());
-		cardIndex = 0;
-		cardScroll = 0;
+		enchantSelection = 0;
+		enchantTop = 0;
 	}
 
 
@@ -6543,7 +6543,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	 * 返回值：void
 		----------------------------------------------------------*/
 	private void setItemFilter(int filter) {
-		cardsB = listItemsByType(filter);
+		bagItems = listItemsByType(filter);
 	}
 
 
@@ -6554,40 +6554,40 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	 * 返回值：void
 		----------------------------------------------------------*/
 	private void resetState2() {
-		switch (fadeStep) {
+		switch (menuPage) {
 			case 0:
 				updateTitleText();
 				break;
 			case 1:
-				cardFocused = true;
+				choosingBagCategory = true;
 				selectedItem = null;
-				itemDescN = null;
-				itemDescO = null;
+				rewardItemName = null;
+				rewardItemText = null;
 				tabIndex = 0;
 				setItemFilter(0);
 				break;
 			case 2:
-				fadeState = 0;
+				specialSelection = 0;
 				loadStatText();
 				break;
 			case 3:
 				// reset local vars 
 				questTab = 0;
-				mainItems = MainController.getInstance().getEntries();
-				mainScrollStart = mainQuestSelection = 0;
+				mainQuests = MainController.getInstance().getEntries();
+				mainQuestTop = mainQuestSelection = 0;
 				int find = -1;
-				for (int i = 0, l = mainItems.length; i < l; i++)
-					if (mainItems[i].selected) {
+				for (int i = 0, l = mainQuests.length; i < l; i++)
+					if (mainQuests[i].selected) {
 						find = i;
 						break;
 					}
 				if (find >= 0)
-					mainScrollStart = mainQuestSelection = find;
+					mainQuestTop = mainQuestSelection = find;
 				// Keeps a three-row window inside the list, e.g. 10 entries with selection 9 start
 				// the window at 7.
-				if (mainScrollStart >= mainItems.length - 3 + 1) // 计算滚动条
-					mainScrollStart = mainItems.length - 3;
-				pagesA = MainController.getInstance().getPages();
+				if (mainQuestTop >= mainQuests.length - 3 + 1) // 计算滚动条
+					mainQuestTop = mainQuests.length - 3;
+				sideQuests = MainController.getInstance().getPages();
 				sideQuestTop = 0;
 				sideQuestSelection = 0;
 				viewingQuest = false;
@@ -6595,7 +6595,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 				break;
 			case 4:
 				keyInput.index = 0;
-				equippedId = MainController.getInstance().getCurrentIndex();
+				targetMapId = MainController.getInstance().getCurrentIndex();
 				break;
 			case 5:
 				catalogCategory = 0;
@@ -6618,10 +6618,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			if (mapNameIds[i] == id) {
 				// Centres the map marker in a 320x240 view by subtracting half the width and
 				// height, clamped at 0; no map id match leaves the scroll unchanged.
-				scrollX = hitBoxes[i] - 160;
+				scrollX = nodeX[i] - 160;
 				if (scrollX < 0)
 					scrollX = 0;
-				scrollY = animFrames2[i] - 120;
+				scrollY = nodeY[i] - 120;
 				if (scrollY < 0)
 					scrollY = 0;
 				return;
@@ -6675,14 +6675,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	 * 返回值：void
 		----------------------------------------------------------*/
 	private void drawShopPanel(Graphics graphics) {
-		drawBackground(graphics, fadeStep);
+		drawBackground(graphics, menuPage);
 		// draw dialog
 		int w2 = categoryStripImage.getWidth();
 		// The strip holds ten labels stacked vertically, so one label is a tenth of its height.
 		int h2 = categoryStripImage.getHeight() / 10;
 		// Mode 8 and mode 9 draw the frame halves swapped and pick different labels, showing which
 		// tab is active.
-		if (fadeStep == 8) {
+		if (menuPage == 8) {
 			Drawing.drawRegion(graphics, categoryFrameImage, 62, 22, 0, 0, categoryFrameImage.getWidth(), categoryFrameImage.getHeight() >> 1);
 			Drawing.drawRegion(graphics, categoryFrameImage, 0, categoryFrameImage.getHeight() >> 1, categoryFrameImage.getWidth(), categoryFrameImage.getHeight() >> 1, Sprite.TRANS_MIRROR, 258, 22, Graphics.RIGHT | Graphics.TOP);
 			Drawing.drawRegion(graphics, categoryStripImage, 79, 31, 0, h2 * 3, w2, h2);
@@ -6707,14 +6707,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		// only the card back.
 		for (int i5 = shopTopRow * 6; i5 < shopTopRow * 6 + 12; i5++) {
 			// draw item cell
-			graphics.drawImage(cardBackImage, x, y, 0);
+			graphics.drawImage(itemSlotImage, x, y, 0);
 			// draw item image
 			if (i5 >= itemIds.length)
 				;// blank cell
 			else
 				Game.getItemDef(itemIds[i5]).drawIcon(graphics, x + 1, y + 1);
 			// draw selected mark
-			if (fadeRunning)
+			if (inSubmenu)
 				if (shopSelection == i5) {
 					graphics.setColor(0xffffff);
 					graphics.drawImage(cursorArrowImage, x + 15, y + 15, 0);
@@ -6729,11 +6729,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			}
 		}
 		// draw item type and desc
-		if (descriptionLines != null) {
+		if (shopItemName != null) {
 			graphics.setColor(0xa25dda);
-			fontRenderer.drawText(graphics, descriptionLines, 67, 127);
-			fontRenderer.drawText(graphics, extraE, 198, 127);
-			fontRenderer.drawInt(graphics, footnoteIndex, 230, 127);
+			fontRenderer.drawText(graphics, shopItemName, 67, 127);
+			fontRenderer.drawText(graphics, priceLabel, 198, 127);
+			fontRenderer.drawInt(graphics, shownPrice, 230, 127);
 		}
 		// draw desc text
 		if (descriptionText != null) {
@@ -6744,29 +6744,29 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		if (choosingQuantity) {
 			Dialog.drawFrame(graphics, 57, 104, 200, 33);
 			graphics.setColor(0x403744);
-			char[] s2 = extraA;
-			if (fadeStep == 9)
-				s2 = extraB;
+			char[] s2 = buyTitle;
+			if (menuPage == 9)
+				s2 = sellTitle;
 			fontRenderer.drawCentered(graphics, s2, 58 + 50);
-			s2 = extraC;
-			if (fadeStep == 9)
-				s2 = extraD;
+			s2 = buyCountLabel;
+			if (menuPage == 9)
+				s2 = sellCountLabel;
 			fontRenderer.drawText(graphics, s2, 24 + 58, 120);
 			// draw num
 			int i5 = 33 + 119;
-			// The isExtraA flag nudges one arrow 3 pixels outward for a single frame, then clears
+			// The quantityJustChanged flag nudges one arrow 3 pixels outward for a single frame, then clears
 			// itself, giving a press feedback.
-			if (isExtraA && quantityDecreased) {
+			if (quantityJustChanged && quantityDecreased) {
 				i5 -= 3;
-				isExtraA = false;
+				quantityJustChanged = false;
 			}
 			Font.drawChar(graphics, '<', i5, 120);// 数字左边的箭头
 			fontRenderer.drawInt(graphics, quantity, 9 + 119 + 34, 120);
 			// The right arrow follows the number, using the width computed by updateTextWidth.
-			i5 = 9 + 119 + 34 + extraIndexC + 2;// 根据数字长度产生偏移
-			if (isExtraA && !quantityDecreased) {
+			i5 = 9 + 119 + 34 + quantityTextWidth + 2;// 根据数字长度产生偏移
+			if (quantityJustChanged && !quantityDecreased) {
 				i5 += 3;
-				isExtraA = false;
+				quantityJustChanged = false;
 			}
 			Font.drawChar(graphics, '>', i5, 120);// 数字右边的箭头
 		}
@@ -6784,7 +6784,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	private void updateQuantityText() {
 		// Each digit takes the font's char width plus 2 pixels spacing, e.g. 3 digits with width 6
 		// give 24.
-		extraIndexC = Drawing.digitCount(quantity) * (fontRenderer.charWidth + 2);
+		quantityTextWidth = Drawing.digitCount(quantity) * (fontRenderer.charWidth + 2);
 	}
 
 
@@ -6814,7 +6814,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		----------------------------------------------------------*/
 	private void buildItemList() {
 		//只显示这3种类型的物品
-		fadeStep = 9;
+		menuPage = 9;
 		byte type;
 		int count = 0;
 		// Two passes: the first counts to size the array exactly, the second fills it; both must
@@ -6839,13 +6839,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	 * 返回值：void
 		----------------------------------------------------------*/
 	public final void openItemList(short[] ids) {
-		fadeStep = 8;
-		isBlocked = true;
+		menuPage = 8;
+		shopOpen = true;
 		this.itemIds = ids;
-		weightsB = ids;
+		shopStock = ids;
 		shopSelection = shopTopRow = 0;
 		boolean gold = false;
-		// Id 115 is filtered out of the displayed list while weightsB keeps the full array; at
+		// Id 115 is filtered out of the displayed list while shopStock keeps the full array; at
 		// most one copy is expected, since the new array is sized length minus one.
 		for (int i = 0, l = itemIds.length; i < l; i++)
 			if (itemIds[i] == 115) {
@@ -6864,14 +6864,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			itemIds = ss;
 			refreshShopView();
 		}
-		if (extraA == null) {
-			extraA = stringBank.getText((short) 77);
-			extraC = stringBank.getText((short) 78);
-			extraB = stringBank.getText((short) 79);
-			extraD = stringBank.getText((short) 80);
-			extraE = stringBank.getText((short) 32);
+		if (buyTitle == null) {
+			buyTitle = stringBank.getText((short) 77);
+			buyCountLabel = stringBank.getText((short) 78);
+			sellTitle = stringBank.getText((short) 79);
+			sellCountLabel = stringBank.getText((short) 80);
+			priceLabel = stringBank.getText((short) 32);
 		}
-		descriptionText = descriptionLines = null;
+		descriptionText = shopItemName = null;
 		refreshShopView();
 	}//end openItemList
 
@@ -6883,11 +6883,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	* 返回值：boolean
 		----------------------------------------------------------*/
 	private final boolean refreshShopView() {
-		if (fadeStep == 8) {
+		if (menuPage == 8) {
 			// refresh desc of open list
 			int index = shopSelection;
 			if (index >= itemIds.length) {
-				descriptionText = descriptionLines = null;
+				descriptionText = shopItemName = null;
 				return false;
 			}
 			ItemDef item = Game.getItemDef(itemIds[index]);
@@ -6904,9 +6904,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 				buffer2.append(tileDummy2.getAttributeString()).append(tileDummy2.info.requiredLevel != 0 ? new StringBuffer("( nhân vật").append(tileDummy2.info.requiredLevel).append("Cấp có thể dùng )").toString() : "");
 				descriptionText = buffer2.toString().toCharArray();
 			}
-			descriptionLines = item.name;
+			shopItemName = item.name;
 			shopGoodsId = item.id;
-			footnoteIndex = item.getPrice();
+			shownPrice = item.getPrice();
 			return true;
 		} else {
 			// refresh item at cursor
@@ -6929,9 +6929,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 				buffer.append(currentItem.getAttributeString()).append(currentItem.info.requiredLevel != 0 ? new StringBuffer("( nhân vật").append(currentItem.info.requiredLevel).append("Cấp có thể dùng )").toString() : "");
 				descriptionText = buffer.toString().toCharArray();
 			}
-			descriptionLines = currentItem.info.name;
+			shopItemName = currentItem.info.name;
 			// Selling shows a quarter of the price.
-			footnoteIndex = currentItem.info.getPrice() >> 2;
+			shownPrice = currentItem.info.getPrice() >> 2;
 			return true;
 		}
 	}
@@ -6948,9 +6948,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		forgeRow = 0;
 		forgeColumn = 0;
 		crafting = true;
-		footnoteCount = index;
+		recipeSetIndex = index;
 		levelGrid = new short[5][];
-		int next = 500 + footnoteCount * 20;
+		int next = 500 + recipeSetIndex * 20;
 
 		// Rows 0-3 take four consecutive ids each from 500 + index*20; row 4 starts with a special
 		// id chosen by index, then four more, so index must be 0-4.
@@ -6984,43 +6984,43 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		----------------------------------------------------------*/
 	private void selectForgeRecipe(Tile skill) {
 		missingMaterial = null;
-		this.currentSkill = skill;
-		isGridDirty = true;
+		this.forgeRecipe = skill;
+		canForge = true;
 		forgeCanBuyMaterials = true;
 		// build materials
 		int index = 0;
 		// The attribute string is space-separated integers: next skill id, two level values, a
 		// material count, then id and amount pairs for each material.
 		String[] parts = Drawing.split(skill.getAttributeString(), ' ');
-		nextSkill = new Tile((short) Integer.parseInt(parts[index++]));
-		levelStartB = Integer.parseInt(parts[index++]);
-		levelStartA = Integer.parseInt(parts[index++]);
+		forgeResult = new Tile((short) Integer.parseInt(parts[index++]));
+		recipeCost = Integer.parseInt(parts[index++]);
+		recipeLevel = Integer.parseInt(parts[index++]);
 		int count = Integer.parseInt(parts[index++]);
 
-		levelCostsA = new short[count];
-		levelCostsB = new short[count];
-		levelCostsC = new short[count];
+		materialIds = new short[count];
+		materialCounts = new short[count];
+		materialsOwned = new short[count];
 		for (int i = 0; i < count; i++) {
-			levelCostsA[i] = (short) Integer.parseInt(parts[index++]);
-			levelCostsB[i] = (short) Integer.parseInt(parts[index++]);
+			materialIds[i] = (short) Integer.parseInt(parts[index++]);
+			materialCounts[i] = (short) Integer.parseInt(parts[index++]);
 
 			// 拥有的材料数量不够
-			if (Game.player.getItemCount(levelCostsA[i]) < levelCostsB[i]) {
-				isGridDirty = false;
-				ItemDef m = Game.getItemDef(levelCostsA[i]);
+			if (Game.player.getItemCount(materialIds[i]) < materialCounts[i]) {
+				canForge = false;
+				ItemDef m = Game.getItemDef(materialIds[i]);
 				if (i == count - 1) {
 					missingMaterial = m.kind == 9 ? null : new String(m.name);
 					forgeCanBuyMaterials = false;
 				}
 			}
-			levelCostsC[i] = (short) Game.player.getItemCount(levelCostsA[i]);
+			materialsOwned[i] = (short) Game.player.getItemCount(materialIds[i]);
 		}
 		// Special skills (id 600 and up) hide the grid when any requirement fails.
-		if (!isGridDirty && skill.info.id >= 600)
+		if (!canForge && skill.info.id >= 600)
 			forgeCanBuyMaterials = false;
 		// 玩家没有达到要求的等级
-		if (Game.player.level < levelStartA) {
-			isGridDirty = false;
+		if (Game.player.level < recipeLevel) {
+			canForge = false;
 		}
 	}//end setSkill
 
@@ -7093,13 +7093,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		// The first threshold met sets the rating: 3500 or more gives 6, below 1000 gives 0.
 		for (int i = 0; i < splits.length; i++) {
 			if (total >= splits[i]) {
-				bonusA = splits.length - i - 1;
+				stageRating = splits.length - i - 1;
 				break;
 			}
 		}
 		active = false;
 		pendingDismiss = true;
-		bonusB = 0;
+		resultRevealStep = 0;
 	}
 
 
@@ -7135,18 +7135,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     graphics.setColor(16701868);
     this.fontRenderer.drawTextAligned(graphics, "Nhấn nút tùy ý để tiếp tục".toCharArray(), 160, 238, 33);
     // each call reveals one more element of the screen
-    this.bonusB += 1;
-    if (this.bonusB > 1)
+    this.resultRevealStep += 1;
+    if (this.resultRevealStep > 1)
     {
       int headerX = 3;
       // At counts 2 and 3 the header is drawn offset, then it settles at x 3 from count 4 on.
-      if (this.bonusB == 2)
+      if (this.resultRevealStep == 2)
         headerX = 52;
-      else if (this.bonusB == 3)
+      else if (this.resultRevealStep == 3)
         headerX = 0;
       graphics.drawImage(this.image92, headerX, 1, 0);
     }
-    if (this.bonusB < 5)
+    if (this.resultRevealStep < 5)
       return;
     int digitWidth = this.digitImage.getWidth() / 10;
     int minutes = this.elapsedSeconds / 60;
@@ -7164,75 +7164,75 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       drawNumber(graphics, 0, this.digitImage, digitWidth, 1, 128 - digitWidth - 1, 110);
     // Always false here, because the same check just returned; the best combo is therefore shown
     // from the same frame as the time.
-    if (this.bonusB < 5)
+    if (this.resultRevealStep < 5)
       return;
     drawNumberRight(graphics, this.bestCombo, this.digitImage, digitWidth, 1, 92, 141);
-    if (this.bonusB < 6)
+    if (this.resultRevealStep < 6)
       return;
     // Percentage of progress, e.g. 30 of 120 gives 25; progressMax of zero would throw
     // ArithmeticException.
     drawNumberRight(graphics, Game.player.progress * 100 / Game.player.progressMax, this.digitImage, digitWidth, 1, 92, 172);
     // Skips three digit cells plus 2 pixels, so it sits after a number of up to three digits.
     Drawing.drawRegion(graphics, this.colonImage, 92 + (digitWidth + 1) * 3 + 2, 172, 0, 0, 12, this.colonImage.getHeight());
-    if (this.bonusB < 7)
+    if (this.resultRevealStep < 7)
       return;
     drawNumberRight(graphics, this.scoreBonus, this.digitImage, digitWidth, 1, 92, 203);
-    if (this.bonusB < 9)
+    if (this.resultRevealStep < 9)
       return;
     int badgeX = 210;
     int badgeY = 139;
     // At counts 9 and 10 the badge starts displaced and moves toward its resting place at 210,139
     // from count 11.
-    if (this.bonusB == 9)
+    if (this.resultRevealStep == 9)
     {
       badgeX += 54;
       badgeY -= 50;
     }
-    else if (this.bonusB == 10)
+    else if (this.resultRevealStep == 10)
     {
       badgeX -= 5;
       badgeY += 10;
     }
     graphics.drawImage(this.image70, badgeX, badgeY, 0);
-    if (this.bonusB < 12)
+    if (this.resultRevealStep < 12)
       return;
     badgeX += 6;
     badgeY -= 10;
     graphics.drawImage(this.image69, badgeX, badgeY, 0);
-    if (this.bonusB < 13)
+    if (this.resultRevealStep < 13)
       return;
     int barX = 224;
     int barY = 155;
     // Same settling motion for the bar: offset at 13 and 14, at rest from 15.
-    if (this.bonusB == 13)
+    if (this.resultRevealStep == 13)
     {
       barX += 66;
       barY -= 56;
     }
-    else if (this.bonusB == 14)
+    else if (this.resultRevealStep == 14)
     {
       barX -= 10;
       barY += 10;
     }
-    int barHeight = this.barImage2.getHeight() / 5;
-    // bonusA 5 draws two copies of the last strip and above 5 draws three; below 5 it picks strip
-    // bonusA, so a negative value would read above the image.
-    if (this.bonusA == 5)
+    int barHeight = this.ratingImage.getHeight() / 5;
+    // stageRating 5 draws two copies of the last strip and above 5 draws three; below 5 it picks strip
+    // stageRating, so a negative value would read above the image.
+    if (this.stageRating == 5)
     {
       barX -= 22;
-      Drawing.drawRegion(graphics, this.barImage2, barX, barY, 0, barHeight << 2, this.barImage2.getWidth(), barHeight);
-      Drawing.drawRegion(graphics, this.barImage2, barX + 40, barY, 0, barHeight << 2, this.barImage2.getWidth(), barHeight);
+      Drawing.drawRegion(graphics, this.ratingImage, barX, barY, 0, barHeight << 2, this.ratingImage.getWidth(), barHeight);
+      Drawing.drawRegion(graphics, this.ratingImage, barX + 40, barY, 0, barHeight << 2, this.ratingImage.getWidth(), barHeight);
     }
-    else if (this.bonusA > 5)
+    else if (this.stageRating > 5)
     {
       barX -= 12;
-      Drawing.drawRegion(graphics, this.barImage2, barX, barY, 0, barHeight << 2, this.barImage2.getWidth(), barHeight);
-      Drawing.drawRegion(graphics, this.barImage2, barX - 40, barY, 0, barHeight << 2, this.barImage2.getWidth(), barHeight);
-      Drawing.drawRegion(graphics, this.barImage2, barX + 40, barY, 0, barHeight << 2, this.barImage2.getWidth(), barHeight);
+      Drawing.drawRegion(graphics, this.ratingImage, barX, barY, 0, barHeight << 2, this.ratingImage.getWidth(), barHeight);
+      Drawing.drawRegion(graphics, this.ratingImage, barX - 40, barY, 0, barHeight << 2, this.ratingImage.getWidth(), barHeight);
+      Drawing.drawRegion(graphics, this.ratingImage, barX + 40, barY, 0, barHeight << 2, this.ratingImage.getWidth(), barHeight);
     }
     else
     {
-      Drawing.drawRegion(graphics, this.barImage2, barX, barY, 0, barHeight * this.bonusA, this.barImage2.getWidth(), barHeight); } 
+      Drawing.drawRegion(graphics, this.ratingImage, barX, barY, 0, barHeight * this.stageRating, this.ratingImage.getWidth(), barHeight); } 
   }
 
 
@@ -7246,21 +7246,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
   public final void loadData(String fileName) {
-    this.hasNotice = true;
+    this.tutorialActive = true;
     // Read as a resource from the root of the archive, hence the leading slash.
     byte[] data = Drawing.loadResource(new StringBuffer().append("/").append(fileName).toString());
-    this.bonusScreen = new RecordReader(data);
-    this.dataSize = this.bonusScreen.count();
+    this.tutorialScript = new RecordReader(data);
+    this.tutorialRecordCount = this.tutorialScript.count();
     this.tutorialStep = 0;
   }
 
 
   private final void drawSelection(Graphics graphics) {
-    if (this.hasScriptArgs) {
-      int x = this.scriptArgA;
-      int y = this.scriptArgB;
-      int width = this.scriptArgC;
-      int height = this.scriptArgD;
+    if (this.highlightShown) {
+      int x = this.highlightX;
+      int y = this.highlightY;
+      int width = this.highlightWidth;
+      int height = this.highlightHeight;
 
       // blinkFrame cycles 0..3 and shrinks the rectangle by that inset on each side, e.g. inset 2
       // trims 4 from width and height.
@@ -7289,11 +7289,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     else
     {
       // Use is blocked while the item's fade runs, starting from step 7.
-      this.isLevelSelected = false;
+      this.selectedIsEnchantTarget = false;
       this.selectedItem = Game.player.findItem(itemId);
-      this.isAutoMoving = true;
-      this.fadeRunning = true;
-      this.fadeStep = 7;
+      this.menuOpen = true;
+      this.inSubmenu = true;
+      this.menuPage = 7;
     }
   }
 
@@ -7307,7 +7307,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             messageBox.paint(g);
             return;
         }
-        if (bannerDone) {
+        if (gameOverShown) {
             Drawing.fillBackground(g, 0);
             g.setColor(0xFF4040);
             fontRenderer.drawString(g, "Thất bại", 160, 110, 17);
@@ -7319,7 +7319,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         g.fillRect(0, 0, 320, 240);
         // setViewMode(true, colour) shows the plain colour instead of the map; overlay mode 4 lays
         // its image over the map, under the actors.
-        if (Game.tileMap != null && !edgeScroll) {
+        if (Game.tileMap != null && !mapHidden) {
             Game.tileMap.paint(g, cameraX, cameraY);
         }
         if (background != null) {
@@ -7342,12 +7342,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         drawTransition(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setColor(0xFFFF40);
-        for (int i = popupHead; i >= 0; i = flagBytes[i]) {
+        for (int i = popupHead; i >= 0; i = popupNext[i]) {
             StringBuffer n = new StringBuffer();
             for (int k = popupDigitStart[i]; k < popupDigitStart[i] + 5 && digitBuffer[k] != 0; k++) {
                 n.append((char) ('0' + digitBuffer[k] - 1));
             }
-            fontRenderer.drawString(g, n.toString(), entityPool[i].x - cameraX, entityPool[i].y - cameraY - 24 - popupHeights[i] * 2, 17);
+            fontRenderer.drawString(g, n.toString(), popupTargets[i].x - cameraX, popupTargets[i].y - cameraY - 24 - popupHeights[i] * 2, 17);
         }
         if (comboActive && SceneManager.tickCount - comboStartTime >= 20) {
             resetCombo();
@@ -7361,15 +7361,15 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         drawMessage(g);
         drawBanner(g);
         drawDialog(g);
-        if (isMoving) {
+        if (showingSplash) {
             // one flash step per frame; fire ends it once the flash is over
             drawFlash(g);
-            solidColor++;
+            flashTicks++;
         }
-        if (isAutoMoving) {
+        if (menuOpen) {
             drawMenu(g);
         }
-        if (isBlocked) {
+        if (shopOpen) {
             drawShopPanel(g);
         }
         if (crafting) {
@@ -7397,12 +7397,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         g.setColor(0xFFFF00);
         g.drawRect(18 + forgeRow * 30, 18 + forgeColumn * 32, 28, 30);
         g.setColor(0xFFFFFF);
-        fontRenderer.drawText(g, nextSkill.info.name, 180, 20);
-        for (int i = 0; i < levelCostsA.length; i++) {
-            fontRenderer.drawString(g, new StringBuffer(new String(Game.getItemDef(levelCostsA[i]).name)).append(' ')
-                    .append(Game.player.getItemCount(levelCostsA[i])).append('/').append(levelCostsB[i]).toString(), 180, 40 + i * 16, 0);
+        fontRenderer.drawText(g, forgeResult.info.name, 180, 20);
+        for (int i = 0; i < materialIds.length; i++) {
+            fontRenderer.drawString(g, new StringBuffer(new String(Game.getItemDef(materialIds[i]).name)).append(' ')
+                    .append(Game.player.getItemCount(materialIds[i])).append('/').append(materialCounts[i]).toString(), 180, 40 + i * 16, 0);
         }
-        fontRenderer.drawString(g, new StringBuffer("Cấp ").append(levelStartA).toString(), 180, 104, 0);
+        fontRenderer.drawString(g, new StringBuffer("Cấp ").append(recipeLevel).toString(), 180, 104, 0);
         if (missingMaterial != null) {
             g.setColor(0xFF4040);
             fontRenderer.drawString(g, missingMaterial, 180, 120, 0);
@@ -7414,11 +7414,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     /** A story page of the script: '$' splits the pages, -5 advances, the end answers the script. */
     final void showStory(char[] text) {
         storyText = text;
-        messagePos = 0;
-        colGap = 0;
+        storyPageStart = 0;
+        storyPageLength = 0;
         storyFinished = false;
-        currentLine = 255;
-        descOffset = 0xFFFFFF;
+        textAlpha = 255;
+        storyTextColor = 0xFFFFFF;
         showingStory = true;
     }
 
@@ -7430,7 +7430,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             e = Game.hero;
             if ((Game.player.hp -= damage) <= 0) {
                 Game.player.hp = 0;
-                bannerShown = true;
+                playerDead = true;
                 setTransition(11);
             }
         } else {
@@ -7444,19 +7444,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             }
         }
         for (int i = 0; i < 20; i++) {
-            if (entityPool[i] == null) {
-                entityPool[i] = e;
+            if (popupTargets[i] == null) {
+                popupTargets[i] = e;
                 for (int k = 0, d = Drawing.digitCount(damage); k < d; k++) {
                     digitBuffer[popupDigitStart[i] + d - 1 - k] = (byte) (damage % 10 + 1);
                     damage /= 10;
                 }
-                flagBytes[i] = (byte) popupHead;
-                colorBytes[i] = -1;
+                popupNext[i] = (byte) popupHead;
+                popupPrev[i] = -1;
                 if (popupHead >= 0) {
-                    colorBytes[popupHead] = (byte) i;
+                    popupPrev[popupHead] = (byte) i;
                 }
-                popupHead = pendingSlot = i;
-                fadeAlpha++;
+                popupHead = lastPopupSlot = i;
+                popupCount++;
                 return;
             }
         }
@@ -7465,8 +7465,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     private void closeForge() {
         levelGrid = null;
-        currentSkill = null;
-        nextSkill = null;
+        forgeRecipe = null;
+        forgeResult = null;
         missingMaterial = null;
     }
 
@@ -7480,13 +7480,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         labels = null;
         banner = null;
         subtitleLines = null;
-        bannerShown = false;
-        bannerDone = false;
+        playerDead = false;
+        gameOverShown = false;
         showingStory = false;
         directInput = false;
-        isBlocked = false;
+        shopOpen = false;
         crafting = false;
-        activeScreen = null;
+        waitingScript = null;
         releaseExtraImages();
     }
 
@@ -7508,7 +7508,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         Game.save(dos);
         GameData.getInstance().save(dos);
         Settings.getInstance().save(dos);
-        SceneManager2 script = Game.currentScript != null ? Game.currentScript : activeScreen;
+        SceneManager2 script = Game.currentScript != null ? Game.currentScript : waitingScript;
         dos.writeBoolean(script != null);
         if (script != null) {
             dos.writeUTF(script.name);
@@ -7517,10 +7517,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         dos.writeShort(Game.player.direction);
         dos.writeBoolean(inputBlocked);
         dos.writeBoolean(hasFocus);
-        dos.writeInt(lastMode);
-        dos.writeBoolean(active3);
-        dos.writeInt(exitCode);
-        dos.writeInt(exitTimer);
+        dos.writeInt(overlayMode);
+        dos.writeBoolean(overlayModeEnabled);
+        dos.writeInt(overlayColor);
+        dos.writeInt(overlayAlpha);
         dos.writeBoolean(Tile.showGrid);
         dos.writeByte(flagTable.size());
         for (java.util.Enumeration e = flagTable.keys(); e.hasMoreElements();) {

@@ -234,6 +234,6 @@ public final class SceneManager2 {
     private void await(GameScreen s) {
         waiting = true;
         position = at - 1;
-        s.activeScreen = this;
+        s.waitingScript = this;
     }
 }

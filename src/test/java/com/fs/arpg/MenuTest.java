@@ -18,8 +18,8 @@ public class MenuTest extends InPlay {
             keys(-2);
         }
         keys(-5);
-        assertTrue(screen.fadeRunning);
-        assertEquals(page, screen.fadeStep);
+        assertTrue(screen.inSubmenu);
+        assertEquals(page, screen.menuPage);
     }
 
     private static boolean has(int[] rgb, int color, int x, int y, int w, int h) {
@@ -40,7 +40,7 @@ public class MenuTest extends InPlay {
         open(0);
         assertTrue(has(paint(1), Tile.qualityColor(1), 40, 127, 90, 24));
         keys(-7);
-        assertFalse(screen.fadeRunning);
+        assertFalse(screen.inSubmenu);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MenuTest extends InPlay {
         assertTrue((Boolean) get("viewingQuest"));
         paint(1);
         keys(-6);
-        assertTrue((Boolean) get("viewingQuestDetail"));
+        assertTrue((Boolean) get("viewingRewardItem"));
         paint(1);
         keys(-7, -7, -7, -2, -5);
         paint(1);

@@ -35,9 +35,9 @@ public class PlayTest extends InPlay {
     @Test
     public void leftSoftKeyOpensTheMenuAndRightSoftKeyClosesIt() throws Exception {
         Emu.press(screen, -6);
-        assertTrue(screen.isAutoMoving);
+        assertTrue(screen.menuOpen);
         Emu.press(screen, -7);
-        assertFalse(screen.isAutoMoving);
+        assertFalse(screen.menuOpen);
     }
 
     @Test

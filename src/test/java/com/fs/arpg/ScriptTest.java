@@ -110,7 +110,7 @@ public class ScriptTest extends InPlay {
         paint(4);
         stage(39);
         paint(4);
-        assertNull(get("captionScreen"));
+        assertNull(get("beamSprite"));
     }
 
     @Test
@@ -140,8 +140,8 @@ public class ScriptTest extends InPlay {
             }
             Emu.press(screen, k);
         }
-        assertFalse((Boolean) get("hasNotice"));
-        assertFalse(screen.isAutoMoving);
+        assertFalse((Boolean) get("tutorialActive"));
+        assertFalse(screen.menuOpen);
         s.start();
         assertEquals(9, s.position);
     }
@@ -161,7 +161,7 @@ public class ScriptTest extends InPlay {
         s = stage(49);
         assertEquals(50, s.position);
         paint(15);
-        int rating = (Integer) get("bonusA");
+        int rating = (Integer) get("stageRating");
         assertTrue(rating >= 0 && rating <= 6);
         Emu.press(screen, -5);
         assertEquals(51, s.position);

@@ -50,7 +50,7 @@ public class ShopTest extends InPlay {
             Game.player.handleKey(Game.player.x > x ? -3 : -1);
         }
         visit(-1);
-        assertTrue((Boolean) get("isBlocked"));
+        assertTrue((Boolean) get("shopOpen"));
     }
 
     @Test
