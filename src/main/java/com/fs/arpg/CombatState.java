@@ -1,5 +1,5 @@
 package com.fs.arpg;
 
-/** Type of GameScreen's mapRenderer field, which nothing sets; it is only cleared. */
+/** Type of GameScreen's combatState field, which nothing sets; it is only cleared. */
 final class CombatState {
 }

@@ -92,13 +92,13 @@ public final class Dialog {
         }
     }
 
-    /** The sound-volume panel of the in-game menu: label c1, bar frame c2, bar fill c3. */
-    final void draw(Graphics g, int c1, int c2, int c3) {
-        drawVolume(g, 0, 0, c1, c2, c3);
+    /** The sound-volume panel of the in-game menu: label, bar frame and bar fill colours. */
+    final void drawMenuVolume(Graphics g, int labelColor, int frameColor, int fillColor) {
+        drawVolume(g, 0, 0, labelColor, frameColor, fillColor);
     }
 
     /** The sound-volume panel of the title-screen settings, in one colour. */
-    final void drawPanel(Graphics g, int x, int y, int color) {
+    final void drawSettingsVolume(Graphics g, int x, int y, int color) {
         drawVolume(g, x, y, color, color, color);
     }
 

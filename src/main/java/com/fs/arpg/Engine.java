@@ -44,8 +44,8 @@ public final class Engine extends MIDlet implements Runnable {
             SceneManager.time = t;
             if (scene != null) {
                 // The current scene is shown once an update has left it ready; a scene that is
-                // still loading clears LoadingScreen.active, and the screen shown before stays up.
-                if (LoadingScreen.active) {
+                // still loading clears LoadingScreen.sceneReady, and the screen shown before stays up.
+                if (LoadingScreen.sceneReady) {
                     Display display = Display.getDisplay(this);
                     if (display.getCurrent() != scene) {
                         display.setCurrent(scene);
@@ -53,7 +53,7 @@ public final class Engine extends MIDlet implements Runnable {
                     scene.repaint();
                     scene.serviceRepaints();
                 }
-                LoadingScreen.active = true;
+                LoadingScreen.sceneReady = true;
                 scene.update();
             }
             try {

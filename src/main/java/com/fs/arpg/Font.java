@@ -10,7 +10,7 @@ public final class Font {
     static javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
     private static Font instance;
     /** Width of a digit glyph. */
-    int charWidth;
+    int digitCharWidth;
     /** Alpha 0-255 of the next draws. */
     int alpha = 255;
 
@@ -22,7 +22,7 @@ public final class Font {
     }
 
     final void init() {
-        charWidth = font.charWidth('0');
+        digitCharWidth = font.charWidth('0');
         resetAlpha();
     }
 

@@ -161,7 +161,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int historyCount = 0;
     private int historyScroll = 0;
     private int animTimer;
-    GameWorld gameState;
+    GameWorld gameWorld;
     private ImageBank imageBank;
     private DataRegistry stringBank;
     private int clearColor;
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int menuY;
     public boolean menuChanged;
     private int menuDepth;
-    private DialogBox dialog;
+    private DialogBox popupMenu;
     /**
      * 对话框
      */
@@ -230,7 +230,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int effectCount;
     boolean overlayModeEnabled;
     int bossId;
-    CombatState mapRenderer;
+    CombatState combatState;
     private int overlayMode = -1;
     private int overlayColor;
     Hashtable flagTable;
@@ -1167,8 +1167,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 default:
                                     break;
                             }
-                        } else if (handler.dialog.isOpen()) {
-                            handler.dialog.handleKey(key);
+                        } else if (handler.popupMenu.isOpen()) {
+                            handler.popupMenu.handleKey(key);
                         } else if (handler.choosingQuantity) {
                             GameScreen view = handler;
                             switch (key) {
@@ -1412,8 +1412,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     } else if (screen.messageBox.isOpen()) {
                         screen.keyInput.clear();
                         screen.keyInput.press(code);
-                    } else if (screen.dialog != null && screen.dialog.isOpen()) {
-                        screen.dialog.handleKey(code);
+                    } else if (screen.popupMenu != null && screen.popupMenu.isOpen()) {
+                        screen.popupMenu.handleKey(code);
                     } else if (screen.crafting) {
                         int key = code;
                         GameScreen handler = screen;
@@ -1797,8 +1797,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 {
                                                     GameScreen panel = page;
                                                     // The card view cycles through indices 0 to 8 of
-                                                    // Item.cardIds and wraps at both ends.
-                                                    Tile card = new Tile((short) Tile.specialIds[panel.specialSelection]);
+                                                    // Tile.cardIds and wraps at both ends.
+                                                    Tile card = new Tile((short) Tile.cardIds[panel.specialSelection]);
                                                     // A card can only be equipped if the player holds at
                                                     // least one. Any card already in equipment slot 5 is
                                                     // unequipped first, so its effects are removed
@@ -2100,8 +2100,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                                                 // during a scene with saveLocked and active, in
                                                                                 // chapter 0, or when saveDisabled is set. Otherwise
                                                                                 // the player is asked to confirm the save (mode 10).
-                                                                                if (options.gameState.scene != null && options.gameState.scene.saveLocked
-                                                                                        && options.gameState.scene.active) {
+                                                                                if (options.gameWorld.scene != null && options.gameWorld.scene.saveLocked
+                                                                                        && options.gameWorld.scene.active) {
                                                                                     options.messageBox.showMessage(text);
                                                                                     options.waitingScript = null;
                                                                                     break;
@@ -2377,9 +2377,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     break;
                             }
                         } else if (code == -7 && !screen.menuLocked) {
-                            if (screen.dialog != null) {
+                            if (screen.popupMenu != null) {
                                 screen.itemActionMenu = false;
-                                screen.dialog.open();
+                                screen.popupMenu.open();
                             }
                         } else {
                             // Every other key goes to both the key state and the player.
@@ -2480,8 +2480,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       this.popupDigitStart[j] = ((byte)i);
       i += 5;
     }
-    this.gameState = GameWorld.getInstance();
-    this.gameState.init();
+    this.gameWorld = GameWorld.getInstance();
+    this.gameWorld.init();
 
     this.imageBank = ImageBank.getInstance();
     this.spriteLibrary = ResourceFactory.getInstance();
@@ -2489,7 +2489,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     this.messageBox = new Dialog();
     this.messageBox.listener = this;
-    this.dialog = Game.dialogBox;
+    this.popupMenu = Game.dialogBox;
 
     this.titleChars = this.stringBank.getText((short)144);
     this.subtitleChars = this.stringBank.getText((short)145);
@@ -3186,7 +3186,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     // result, and the actors are cleared.
     if (this.sceneActorTicks >= 10)
     {
-      if ((this.waitingScript != null) && (this.waitingScript.stateId == 53))
+      if ((this.waitingScript != null) && (this.waitingScript.lastOpcode == 53))
       {
         this.waitingScript.onEvent(this.pendingResult, null);
       }
@@ -3248,14 +3248,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     // layers.
     if (pauseOthers)
     {
-      int k = this.gameState.memberList.size();
+      int k = this.gameWorld.memberList.size();
       for (int m = 0; m < k; m++) {
-        this.gameState.members[m].pause();
+        this.gameWorld.members[m].pause();
       }
 
-      int n = this.gameState.creatureCount;
+      int n = this.gameWorld.creatureCount;
       for (int i1 = 0; i1 < n; i1++) {
-        this.gameState.creatures[i1].pause();
+        this.gameWorld.creatures[i1].pause();
       }
 
       Game.hero.pause();
@@ -3264,14 +3264,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     {
       Game.heroLayer.add(Game.hero);
 
-      int k = this.gameState.memberList.size();
+      int k = this.gameWorld.memberList.size();
       for (int m = 0; m < k; m++) {
-        this.gameState.members[m].resume();
+        this.gameWorld.members[m].resume();
       }
 
-      int n = this.gameState.creatureCount;
+      int n = this.gameWorld.creatureCount;
       for (int i1 = 0; i1 < n; i1++) {
-        Creature creature = this.gameState.creatures[i1];
+        Creature creature = this.gameWorld.creatures[i1];
         Game.creatureLayer.add(creature);
       }
 
@@ -3952,7 +3952,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     spriteSet[i].nextFrame();
                 }
                 if (directInput) {
-                    gameState.refresh();
+                    gameWorld.refresh();
                     updateScene();
                     if (!bannerIntro) {
                         if (!keyInput.isKeyDown(14) && !keyInput.isKeyDown(5)) {
@@ -4012,7 +4012,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             }
                         }
                     }
-                    gameState.refresh();
+                    gameWorld.refresh();
                     updateScene();
                     return;
                 }
@@ -4024,7 +4024,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     updateDialogFlow();
                     return;
                 }
-                //dialog2 process
+                //dialog2 focusNearestCreature
                 if (messageBox.isOpen()) {
                     Game.world.update();
                     Game.effects.update();
@@ -4033,8 +4033,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     messageBox.update();
                     return;
                 }
-                // END dialog2 process
-                if (!dialog.isOpen() && !shopOpen) {
+                // END dialog2 focusNearestCreature
+                if (!popupMenu.isOpen() && !shopOpen) {
                     if (!workerRunning) {
                         closeCurrentScreen();
                     }
@@ -4163,7 +4163,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     }
                     // Cập nhật actor hiện tại
 
-                    gameState.process();
+                    gameWorld.focusNearestCreature();
                     // Each update takes 100 off the cooldown. At zero, a waiting scene manager of
                     // type 42 is finished.
                     if (cooldownTimer != 0L) {
@@ -4190,7 +4190,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             // a step clears workerRunning. State 1 is a new game, state 3 a load, and state 4 a
             // save.
             while (workerRunning) {
-                LoadingScreen.interrupted = false;
+                LoadingScreen.stepCounted = false;
                 switch (state) {
                     case 1: {
                         switch (pendingResult) {
@@ -4199,7 +4199,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 active = false;
                                 initRandomTables();
                                 DialogBox.clearAll();
-                                dialog.reset();
+                                popupMenu.reset();
 
                                 break;
                             case 1:
@@ -4231,7 +4231,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 case 1:
 
                                     waitingForClose = false;
-                                    mapRenderer = null;
+                                    combatState = null;
                                     Game.currentScript = null;
 
                                     loadResources();
@@ -4261,7 +4261,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     din.readInt();
                                     minimapTitle = din.readUTF().toCharArray();
 
-                                    gameState.load(din);
+                                    gameWorld.load(din);
 
                                     Game.tileMap.load(din);
 
@@ -4353,7 +4353,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         } catch (Exception ex) {
                             messageBox.showMessage("Rất tiếc, lưu trữ thất bại");
                         }
-                        dialog.reset();
+                        popupMenu.reset();
                         state = 2;
                         isSaving = false;
                         workerRunning = false;
@@ -4431,8 +4431,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             }
             Game.currentScript = null;
 
-            if (mapRenderer != null) {
-                mapRenderer = null;
+            if (combatState != null) {
+                combatState = null;
                 waitingForClose = false;
             }
             return;
@@ -4452,14 +4452,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             Game.player.update();
         }
         Game.world.update();
-        gameState.prepare();
+        gameWorld.prepare();
 
-        for (int i = 0; i < gameState.count; i++) {
-            gameState.actors[i].update();
+        for (int i = 0; i < gameWorld.listedActorCount; i++) {
+            gameWorld.actors[i].update();
         }
 
         Game.effects.update();
-        gameState.refresh();
+        gameWorld.refresh();
         Game.particles.update();
 
         // A pending transition resumes the waiting node with countValue only after no script is
@@ -4585,8 +4585,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     waitingScript.onEvent(200, null);
                 }
 
-                if (dialog != null) {
-                    dialog.open(1);
+                if (popupMenu != null) {
+                    popupMenu.open(1);
                     return;
                 }
                 break;
@@ -4602,10 +4602,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 return;
             }
             case 12:
-                dialog.open(2);
+                popupMenu.open(2);
                 return;
             case 13:
-                dialog.open(8);
+                popupMenu.open(8);
                 return;
             case 14:
                 // The charge needs strictly more than 20000 gold, so a balance of exactly 20000 is
@@ -4622,8 +4622,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 Game.activeMenu.select(Game.activeMenu.selection);
                 return;
             case 109:
-                if (dialog != null) {
-                    dialog.open(3);
+                if (popupMenu != null) {
+                    popupMenu.open(3);
                     return;
                 }
                 break;
@@ -4723,7 +4723,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 DialogBox.refresh();
                 return;
             case 116:
-                dialog.open(6);
+                popupMenu.open(6);
                 return;
             case 117:
                 forgeRecipe.use();
@@ -4814,7 +4814,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
                 break;
             case 20:
-                Game.activeMenu.screen.onEvent(0, null);
+                Game.activeMenu.choiceScript.onEvent(0, null);
                 return;
             case 109:
                 Game.inventoryMenu.show(PlayerState.defaultTab);
@@ -5005,28 +5005,28 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     private final void drawEquipPanel(Graphics graphics) {
         fillPanel(graphics, 46, 24, 60, 212, 16313003);
-        Tile selected = new Tile((short)Tile.specialIds[specialSelection]);
+        Tile selected = new Tile((short)Tile.cardIds[specialSelection]);
         Tile equippedTile = Game.player.equipment[5];
 
         // Nine special item rows 20 px apart; an item the player does not own shows name index 9
         // instead of its own.
         for (int row = 0; row < 9; row++) {
             int iconIndex = row;
-            if (Game.player.getItemCount((short)Tile.specialIds[row]) == 0) {
+            if (Game.player.getItemCount((short)Tile.cardIds[row]) == 0) {
                 iconIndex = 9;
             }
 
             if (row == specialSelection) {
                 drawBox(graphics, 47, 44 + row * 20 - 3, 59, 20);
                 graphics.setColor(16766751);
-                fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[iconIndex], 76, 44 + row * 20 + 1, 17);
+                fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[iconIndex], 76, 44 + row * 20 + 1, 17);
             } else {
-                if (equippedTile != null && Tile.specialIds[row] == equippedTile.getId()) {
+                if (equippedTile != null && Tile.cardIds[row] == equippedTile.getId()) {
                     graphics.drawImage(equippedRowMark, 46, 44 + row * 20 - 2, 0);
                 }
 
                 graphics.setColor(7828056);
-                fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[iconIndex], 76, 44 + row * 20 + 1, 17);
+                fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[iconIndex], 76, 44 + row * 20 + 1, 17);
             }
         }
 
@@ -5057,10 +5057,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         int nameY = 24 + frameTops[0].getHeight();
         if (Game.player.getItemCount(selected.getId()) == 0) {
             graphics.setColor(9023680);
-            fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[9], nameX, nameY, 0);
+            fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[9], nameX, nameY, 0);
         } else {
             graphics.setColor(9023680);
-            fontRenderer.drawTextAligned(graphics, ItemDef.specialNames[specialSelection], nameX, nameY, 0);
+            fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[specialSelection], nameX, nameY, 0);
         }
 
         int statX = 216;
@@ -5097,7 +5097,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * onward hold one name per grade, so grade 1 reads part 2.
      */
     private final void loadStatText() {
-        ItemDef itemDef = Game.getItemDef((short) Tile.specialIds[specialSelection]);
+        ItemDef itemDef = Game.getItemDef((short) Tile.cardIds[specialSelection]);
         if (Game.player.getItemCount(itemDef.id) == 0) {
             "???".toCharArray();
             equipName = "???".toCharArray();
@@ -5502,8 +5502,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             this.selectedItem.discard();
                             // The item id is read before removal, because selectedItem has already
                             // been discarded by this point.
-                            if (Tile.isSpecial(itemId)) {
-                                player.refreshSpecial();
+                            if (Tile.isCard(itemId)) {
+                                player.refreshCard();
                             }
                             setItemFilter(this.tabIndex);
                             this.selectedItem = null;
@@ -5592,7 +5592,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 Drawing.drawRegion(graphics, portraitFrame, 120, 36, 0, 15, portraitFrame.getWidth(), portraitFrame.getHeight() - 15);
                 // animFrame advances once per draw; the sprite frame changes every second draw and
                 // cycles through 4 frames.
-                Game.player.sprite.drawFrame(graphics, 1, (animFrame >> 1) % 4, 160, 100, Game.player);
+                Game.player.roleAnimation.drawFrame(graphics, 1, (animFrame >> 1) % 4, 160, 100, Game.player);
                 animFrame++;
                 // Labels and values are paired by index; row r shows entry 2r on the left and 2r +
                 // 1 on the right, so the order of both arrays must match.
@@ -5700,7 +5700,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         break;
                     }
                     case 3:
-                        messageBox.draw(graphics, 16777215, 359906, 654687);
+                        messageBox.drawMenuVolume(graphics, 16777215, 359906, 654687);
                         drawSoftKeys(graphics, false);
                         return;
                     case 4:
@@ -6587,7 +6587,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 				// the window at 7.
 				if (mainQuestTop >= mainQuests.length - 3 + 1) // 计算滚动条
 					mainQuestTop = mainQuests.length - 3;
-				sideQuests = MainController.getInstance().getPages();
+				sideQuests = MainController.getInstance().getSideQuests();
 				sideQuestTop = 0;
 				sideQuestSelection = 0;
 				viewingQuest = false;
@@ -6595,7 +6595,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 				break;
 			case 4:
 				keyInput.index = 0;
-				targetMapId = MainController.getInstance().getCurrentIndex();
+				targetMapId = MainController.getInstance().getTargetMapId();
 				break;
 			case 5:
 				catalogCategory = 0;
@@ -6784,7 +6784,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	private void updateQuantityText() {
 		// Each digit takes the font's char width plus 2 pixels spacing, e.g. 3 digits with width 6
 		// give 24.
-		quantityTextWidth = Drawing.digitCount(quantity) * (fontRenderer.charWidth + 2);
+		quantityTextWidth = Drawing.digitCount(quantity) * (fontRenderer.digitCharWidth + 2);
 	}
 
 
@@ -7325,7 +7325,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (background != null) {
             g.drawImage(background, 0, 0, 0);
         }
-        gameState.paint(g, cameraX, cameraY);
+        gameWorld.paint(g, cameraX, cameraY);
         drawSceneActors(g);
         drawRays(g);
         drawEffectSprites(g);
@@ -7379,8 +7379,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             drawScreen(g);
         }
         drawSelection(g);
-        if (dialog.isOpen()) {
-            dialog.paint(g);
+        if (popupMenu.isOpen()) {
+            popupMenu.paint(g);
         }
         messageBox.paint(g);
     }
@@ -7501,7 +7501,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     /** Writes what run() state 3 reads after the title, in the same order. */
     private void saveState(DataOutputStream dos) throws IOException {
-        gameState.save(dos);
+        gameWorld.save(dos);
         Game.tileMap.save(dos);
         Game.player.save(dos);
         MainController.getInstance().save(dos);

@@ -18,7 +18,7 @@ final class GameWorld {
     Creature[] members;
     int creatureCount;
     Creature[] creatures;
-    int count;
+    int listedActorCount;
     Entity[] actors;
 
     static GameWorld getInstance() {
@@ -34,7 +34,7 @@ final class GameWorld {
         focus = null;
         memberList = new Vector();
         members = new Creature[0];
-        creatureCount = count = 0;
+        creatureCount = listedActorCount = 0;
         creatures = new Creature[0];
         actors = new Entity[1];
         Game.heroLayer.items.removeAllElements();
@@ -42,18 +42,18 @@ final class GameWorld {
         Game.hero = new Hero();
     }
 
-    private ActorSprite look;
+    private ActorSprite creatureSprite;
 
     /** Draws the creatures (sprite 2) and the hero at their places less the camera. */
     final void paint(Graphics g, int cameraX, int cameraY) {
-        if (look == null) {
-            ResourceFactory.getInstance().load((short) 2, look = new ActorSprite());
+        if (creatureSprite == null) {
+            ResourceFactory.getInstance().load((short) 2, creatureSprite = new ActorSprite());
         }
         for (int i = 0; i < creatureCount; i++) {
             if (creatures[i].hp > 0) {
-                look.x = creatures[i].posX;
-                look.y = creatures[i].posY;
-                look.draw(g, cameraX, cameraY);
+                creatureSprite.x = creatures[i].posX;
+                creatureSprite.y = creatures[i].posY;
+                creatureSprite.draw(g, cameraX, cameraY);
             }
         }
         if (Game.player != null) {
@@ -82,13 +82,13 @@ final class GameWorld {
         if (actors.length < n + creatureCount + 1) {
             actors = new Entity[n + creatureCount + 1];
         }
-        count = 0;
-        actors[count++] = Game.hero;
+        listedActorCount = 0;
+        actors[listedActorCount++] = Game.hero;
         for (int i = 0; i < n; i++) {
-            actors[count++] = members[i];
+            actors[listedActorCount++] = members[i];
         }
         for (int i = 0; i < creatureCount; i++) {
-            actors[count++] = creatures[i];
+            actors[listedActorCount++] = creatures[i];
         }
     }
 
@@ -107,7 +107,7 @@ final class GameWorld {
     }
 
     /** Focuses the nearest creature within 48 px of the player, if any. */
-    final void process() {
+    final void focusNearestCreature() {
         focus = null;
         PlayerState p = Game.world.player;
         if (p == null) {
@@ -126,7 +126,7 @@ final class GameWorld {
     }
 
     final Entity find(String guid) {
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < listedActorCount; i++) {
             if (guid.equals(actors[i].guid)) {
                 return actors[i];
             }

@@ -10,7 +10,7 @@ public final class ItemDef {
     private static final String[] KIND_NAMES = {"Tiêu hao", "Vũ khí", "Giáp", "Mũ", "Hài", "Nhẫn", "Thẻ võ tướng", "Bản vẽ", "Phụ ma thạch", "Tư liệu"};
     private static final String[] LEVEL_NAMES = {"Thường", "Tốt", "Hiếm", "Quý", "Thần"};
     private static final String KIND_LETTERS = "TVGMHNKBPL";
-    static char[][] specialNames = new char[10][];
+    static char[][] cardNames = new char[10][];
 
     short id;
     char[] name;
@@ -35,10 +35,10 @@ public final class ItemDef {
                 table.put(new Integer(d.id), d);
             }
         }
-        for (int i = 0; i < 9; i++) {
-            specialNames[i] = get((short) Tile.specialIds[i]).name;
+        for (int i = 0; i < Tile.cardIds.length; i++) {
+            cardNames[i] = get((short) Tile.cardIds[i]).name;
         }
-        specialNames[9] = "???".toCharArray();
+        cardNames[9] = "???".toCharArray();
     }
 
     private ItemDef(String[] f) {

@@ -9,24 +9,24 @@ public final class LoadingScreen extends BaseCanvas {
 
     // Set by the Engine before each tick. A scene clears it in update while it is still loading,
     // which keeps it from being shown (the screen shown before stays up).
-    static boolean active;
+    static boolean sceneReady;
     // The game loader thread clears it on each step; each step seen adds a dot.
-    static boolean interrupted;
+    static boolean stepCounted;
     private final BaseCanvas below = SceneManager.current;
     private int steps;
 
     public final void start() {
-        active = true;
-        interrupted = true;
+        sceneReady = true;
+        stepCounted = true;
     }
 
     public final void update() {
         if (below != null && below.enabled) {
             below.update();
         }
-        if (!interrupted) {
+        if (!stepCounted) {
             steps++;
-            interrupted = true;
+            stepCounted = true;
         }
     }
 

@@ -16,7 +16,7 @@ public final class MainController {
     private static MainController instance;
     private Quest[] entries;
     private Quest[] pages;
-    private int[] targets;
+    private int[] targetMapIds;
     private int current;
 
     static MainController getInstance() {
@@ -36,7 +36,7 @@ public final class MainController {
         }
         Vector main = new Vector();
         Vector side = new Vector();
-        targets = new int[lines.length];
+        targetMapIds = new int[lines.length];
         for (int i = 0; i < lines.length; i++) {
             String[] f = Drawing.split(lines[i], '|');
             Quest q = new Quest();
@@ -53,7 +53,7 @@ public final class MainController {
                         ? Integer.parseInt(p[1]) << 8 | Integer.parseInt(p[2]) : Integer.parseInt(p[1]));
             }
             if (q.mainQuest) {
-                targets[main.size()] = Integer.parseInt(f[1]);
+                targetMapIds[main.size()] = Integer.parseInt(f[1]);
                 main.addElement(q);
             } else {
                 side.addElement(q);
@@ -92,13 +92,13 @@ public final class MainController {
         return entries;
     }
 
-    final Quest[] getPages() {
+    final Quest[] getSideQuests() {
         return pages;
     }
 
     // Target map id of the current quest, -1 when none.
-    final int getCurrentIndex() {
-        return current < 0 ? -1 : targets[current];
+    final int getTargetMapId() {
+        return current < 0 ? -1 : targetMapIds[current];
     }
 
     final void load(DataInputStream in) throws IOException {

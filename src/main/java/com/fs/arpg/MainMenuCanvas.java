@@ -355,7 +355,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
                     } else
                     // Render the settings dialog
                     {
-                        dialog.drawPanel(g, 0, 0, 0x403744);
+                        dialog.drawSettingsVolume(g, 0, 0, 0x403744);
                         drawButtons(g, null, rightLabel);
                     }
                     break;
@@ -438,7 +438,7 @@ public final class MainMenuCanvas extends BaseCanvas implements FrameListener {
      */
     public final void update() {
         if (initPending) {
-            LoadingScreen.active = false;
+            LoadingScreen.sceneReady = false;
 
             switch (initStep) {
             // Step 0 falls through into step 1, so both run on the first call.

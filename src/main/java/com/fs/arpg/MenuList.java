@@ -8,7 +8,7 @@ public final class MenuList {
     boolean open;
     int selection;
     /** The script told about the choice (200) or a cancel (0). */
-    SceneManager2 screen;
+    SceneManager2 choiceScript;
 
     /** Opens on a tab (row). */
     final void show(int tab) {
@@ -24,8 +24,8 @@ public final class MenuList {
     final void select(int index) {
         selection = index;
         close();
-        if (screen != null) {
-            screen.onEvent(200, null);
+        if (choiceScript != null) {
+            choiceScript.onEvent(200, null);
         }
     }
 

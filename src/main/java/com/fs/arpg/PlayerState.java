@@ -21,7 +21,7 @@ public final class PlayerState extends ActorSprite {
     int defense;
     short direction;
     Mount mount;
-    Animation sprite;
+    Animation roleAnimation;
     Tile[] equipment = new Tile[6];
     short cardId = -1;
     Vector inventory = new Vector();
@@ -41,7 +41,7 @@ public final class PlayerState extends ActorSprite {
         hintText = role[11].toCharArray();
         ResourceFactory.getInstance().load(Short.parseShort(role[7]), this);
         prepare();
-        sprite = animation;
+        roleAnimation = animation;
     }
 
     /** A fresh hero at the role's start position with its starting gold and items. */
@@ -165,10 +165,10 @@ public final class PlayerState extends ActorSprite {
         attack = Integer.parseInt(role[4]) + (level - 1) * 2;
         defense = Integer.parseInt(role[5]) + level - 1;
         int[] boosts = {Tile.maxHpBoosts, Tile.maxMpBoosts, Tile.attackBoosts, Tile.defenseBoosts};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < boosts.length; i++) {
             addStats(ItemDef.get((short) (13 + i)).attributes, boosts[i]);
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] != null) {
                 addStats(equipment[i].getAttributeString(), 1);
             }
@@ -205,7 +205,7 @@ public final class PlayerState extends ActorSprite {
     /** Stacks plain items, adds equipment one piece per Tile, and raises an owned card's grade. */
     public final void addItem(short id, int qty) {
         Tile t = findItem(id);
-        if (t != null && Tile.isSpecial(id)) {
+        if (t != null && Tile.isCard(id)) {
             t.grade = Math.min(3, t.grade + qty);
         } else if (t != null && !t.info.isEquipment()) {
             t.count += qty;
@@ -262,11 +262,11 @@ public final class PlayerState extends ActorSprite {
                 equipment[i] = null;
             }
         }
-        refreshSpecial();
+        refreshCard();
     }
 
     /** Takes off the general card if none of its kind is owned any more. */
-    public final void refreshSpecial() {
+    public final void refreshCard() {
         if (equipment[5] != null && getItemCount(equipment[5].getId()) == 0) {
             equipment[5].unequip();
             equipment[5] = null;

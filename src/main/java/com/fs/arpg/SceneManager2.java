@@ -7,7 +7,7 @@ package com.fs.arpg;
  */
 public final class SceneManager2 {
     /** Opcode of the record last run (53 = waiting for scene actors). */
-    int stateId;
+    int lastOpcode;
     /** 42 while a timed wait runs. */
     int type;
     /** Index of the next record; a waiting record keeps its own index, so a save repeats it. */
@@ -78,9 +78,9 @@ public final class SceneManager2 {
         RecordReader r = reader;
         GameScreen s = Game.screen;
         r.readShort();
-        stateId = r.readByte() & 0xFF;
+        lastOpcode = r.readByte() & 0xFF;
         position = yes = no = ++at;
-        switch (stateId) {
+        switch (lastOpcode) {
             case 1: // message (UTF); the next record waits until it is closed
                 s.messageBox.showMessage(r.readString());
                 break;
@@ -172,8 +172,8 @@ public final class SceneManager2 {
                 break;
             case 30: // rays (byte state): the creatures take it; the one the hero fights draws rays at 7
                 int v = r.readByte();
-                for (int i = s.gameState.creatureCount - 1; i >= 0; i--) {
-                    s.gameState.creatures[i].state = v;
+                for (int i = s.gameWorld.creatureCount - 1; i >= 0; i--) {
+                    s.gameWorld.creatures[i].state = v;
                 }
                 break;
             case 53: // scene actor (short sprite, short dx, short dy, UTF name, byte pause others), 10 frames

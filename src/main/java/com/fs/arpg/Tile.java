@@ -2,7 +2,7 @@ package com.fs.arpg;
 
 /** An item instance in the bag (or a recipe / preview wrapper around an item definition). */
 public final class Tile {
-    static int[] specialIds = {200, 201, 202, 203, 204, 205, 206, 207, 208};
+    static int[] cardIds = {200, 201, 202, 203, 204, 205, 206, 207, 208};
     static Tile shared = new Tile((ItemDef) null);
     static int maxHpBoosts;
     static int maxMpBoosts;
@@ -117,9 +117,9 @@ public final class Tile {
         return new int[] {0xE8E8E8, 0x3CDC3C, 0x3C8CFF, 0xC850FF, 0xFF9A1E}[quality];
     }
 
-    public static boolean isSpecial(short id) {
-        for (int i = 0; i < specialIds.length; i++) {
-            if (specialIds[i] == id) {
+    public static boolean isCard(short id) {
+        for (int i = 0; i < cardIds.length; i++) {
+            if (cardIds[i] == id) {
                 return true;
             }
         }
