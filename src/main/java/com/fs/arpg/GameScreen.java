@@ -646,7 +646,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    private void drawMessage(Graphics g) {
+    private void drawSubtitles(Graphics g) {
         if (this.subtitleLines == null) {
             return;
         }
@@ -686,7 +686,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         } else if (this.frameCounter < 15 && this.currentLineIndex >= this.subtitleLines.length) {
             // Fade out after the last line
             this.textAlpha -= 25;
-            // The fade-out ends once alpha drops below zero. The lines are cleared so drawMessage
+            // The fade-out ends once alpha drops below zero. The lines are cleared so drawSubtitles
             // becomes a no-op. waitingScript is notified once through onEvent(0, null) and then
             // dropped, so the callback cannot fire twice.
             if (this.textAlpha < 0) {
@@ -719,8 +719,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * example, key 3 with value 7 gives 0x00030007. The method is synchronized because the ring
      * can be filled from another thread.
      */
-    private synchronized void pushRecord(int key, int val) {
-        this.keyQueue[this.keyCount] = key << 16 | val;
+    private synchronized void queueKeyEvent(int key, int eventType) {
+        this.keyQueue[this.keyCount] = key << 16 | eventType;
         this.keyCount++;
         if (this.keyCount >= this.keyQueue.length) {
             this.keyCount = 0;
@@ -786,10 +786,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         // The loop always draws exactly four rows starting at catalogTop. This assumes lookupTable
         // holds at least catalogTop + 4 entries, and a shorter table raises ArrayIndexOutOfBounds.
         for (int rowIdx = this.catalogTop; rowIdx < this.catalogTop + 4; rowIdx++) {
-            int drawTy = rowIdx - this.catalogTop;
+            int visibleRow = rowIdx - this.catalogTop;
             boolean unlocked = GameData.getInstance().entryUnlocked[this.lookupTable[rowIdx]];
             g.setColor(unlocked ? 14721048 : 3093837);
-            int listY = 40 + drawTy * 35;
+            int listY = 40 + visibleRow * 35;
             
             int wBar = this.barFillImage.getWidth();
             // barFillImage and gearIcon are strips with two stacked halves, the top for unlocked
@@ -815,11 +815,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             g.setColor(rowIdx == this.catalogSelection ? 16777215 : textColor);
             Font.getInstance().drawString(g, GameData.getInstance().entryNames[this.lookupTable[rowIdx]], 180, listY + 10, 17);
             
-            short ts = GameData.getInstance().entryProgress[this.lookupTable[rowIdx]];
+            short progressPercent = GameData.getInstance().entryProgress[this.lookupTable[rowIdx]];
             // The number is nudged 2 pixels when progress is exactly 100, so the three-digit value
             // lines up against the right edge.
-            int textOffset = ts == 100 ? 2 : 0;
-            drawNumber(g, ts, unlocked ? this.unlockedDigitsImage : this.digitsImage, 5, 0, textOffset + 262, listY + 11);
+            int textOffset = progressPercent == 100 ? 2 : 0;
+            drawNumber(g, progressPercent, unlocked ? this.unlockedDigitsImage : this.digitsImage, 5, 0, textOffset + 262, listY + 11);
             
             // The in-list arrow appears only while focus is on the list (choosingCategory false). When
             // focus is on the tabs, the tab cursor is drawn instead.
@@ -1152,10 +1152,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         // page 8 is buying, page 9 selling
                                         if (handler.menuPage == 8) {
                                             handler.menuPage = 9;
-                                            handler.buildItemList();
+                                            handler.buildSellList();
                                         } else {
                                             handler.menuPage = 8;
-                                            handler.openItemList(handler.shopStock);
+                                            handler.openShop(handler.shopStock);
                                         }
                                         handler.shopSelection = 0;
                                         handler.shopTopRow = 0;
@@ -1226,14 +1226,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         // maxQuantity.
                                         if (view.quantity < view.currentItem.count) {
                                             view.quantity++;
-                                            view.updateQuantityText();
+                                            view.updateQuantityWidth();
                                             view.quantityJustChanged = true;
                                         }
                                         break;
                                     }
                                     if (view.quantity < view.maxQuantity) {
                                         view.quantity++;
-                                        view.updateQuantityText();
+                                        view.updateQuantityWidth();
                                         view.quantityJustChanged = true;
                                     }
                                     break;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     view.quantityDecreased = true;
                                     if (view.quantity > 0) {
                                         view.quantity--;
-                                        view.updateQuantityText();
+                                        view.updateQuantityWidth();
                                         view.quantityJustChanged = true;
                                     }
                                     break;
@@ -1280,7 +1280,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 if (view.currentItem.count > 1) {
                                                     view.choosingQuantity = true;
                                                     view.quantity = view.currentItem.count;
-                                                    view.updateQuantityText();
+                                                    view.updateQuantityWidth();
                                                     break;
                                                 }
                                                 view.messageBox.mode = 5;
@@ -1331,7 +1331,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         }
                                         view.choosingQuantity = true;
                                         view.quantity = 1;
-                                        view.updateQuantityText();
+                                        view.updateQuantityWidth();
                                         break;
                                     }
                                 case -4:
@@ -1560,7 +1560,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 case -6:
                                 case -5:
                                 case 53:
-                                    view.resetState2();
+                                    view.initMenuPage();
                                     view.inSubmenu = true;
                                     break;
                                 case -2:
@@ -2254,7 +2254,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             case 53:
                                                 {
                                                     if (page.tutorialActive) {
-                                                        page.swapEquipment();
+                                                        page.enchantSelectedItem();
                                                         break;
                                                     }
                                                     GameScreen panel = page;
@@ -2340,7 +2340,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         // menu is locked.
                         if (code == -6 && !Game.player.isBusy() && !screen.menuLocked) {
                             screen.menuOpen = true;
-                            screen.refreshStats();
+                            screen.centerMapScroll();
                             screen.inSubmenu = false;
                             screen.menuPage = 0;
                             screen.systemPage = 0;
@@ -2361,7 +2361,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     break;
                                 case 4:
                                     handler.inSubmenu = true;
-                                    handler.refreshStats();
+                                    handler.centerMapScroll();
                                     break;
                                 case 5:
                                     handler.catalogCategory = 0;
@@ -2472,13 +2472,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     this.popupNext = new byte[20];
     this.popupPrev = new byte[20];
     this.popupHeights = new byte[20];
-    int i = 0;
+    int digitOffset = 0;
     // Each of the 20 popups owns 5 bytes of digitBuffer, starting at j x 5, so 20 x 5 = 100
     // matches the buffer size.
     for (int j = 0; j < 20; j++)
     {
-      this.popupDigitStart[j] = ((byte)i);
-      i += 5;
+      this.popupDigitStart[j] = ((byte)digitOffset);
+      digitOffset += 5;
     }
     this.gameWorld = GameWorld.getInstance();
     this.gameWorld.init();
@@ -2508,12 +2508,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     throws IOException
   {
     this.flagTable = new Hashtable();
-    int i = stream.readByte();
-    for (int j = 0; j < i; j++)
+    int flagCount = stream.readByte();
+    for (int j = 0; j < flagCount; j++)
     {
-      String str = stream.readUTF();
-      int k = stream.readShort();
-      this.flagTable.put(str, new Integer(k));
+      String flagName = stream.readUTF();
+      int flagValue = stream.readShort();
+      this.flagTable.put(flagName, new Integer(flagValue));
     }
     this.itemFlags = stream.readShort();
   }
@@ -2530,12 +2530,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     this.inSubmenu = true;
     this.menuOpen = true;
     this.menuPage = 6;
-    resetState2();
+    initMenuPage();
     this.battlePhase = 1;
   }
 
 
-  final void setSnapshot(Image image)
+  final void startFlash(Image image)
   {
     this.flashTicks = 0;
     this.showingSplash = true;
@@ -2605,8 +2605,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
     // The slot for the new entry is the tail: head + count - 1, wrapped to 20. Example: head 18,
     // count 5 gives slot 2.
-    int i = (this.effectHead + this.effectCount - 1) % 20;
-    this.effectQueue[i] = (x << 14 | y & 0x3FFF);
+    int tailSlot = (this.effectHead + this.effectCount - 1) % 20;
+    this.effectQueue[tailSlot] = (x << 14 | y & 0x3FFF);
   }
 
 
@@ -2619,35 +2619,35 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     if (this.effectCount == 0) {
       return;
     }
-    int i = this.effectCount;
+    int starsLeft = this.effectCount;
     // The walk from head to the end of the array, followed by the walk from 0 to head, visits the
     // ring in age order without taking a modulo per step.
     for (int j = this.effectHead; (j < 20) && 
-      (i > 0); j++)
+      (starsLeft > 0); j++)
     {
-      int k = this.effectQueue[j] >> 14 & 0x3FFF;
-      int m = this.effectQueue[j] & 0x3FFF;
-      int n = this.effectQueue[j] >> 28 & 0xF;
-      i -= 1;
-      drawStar(graphics, k, m, n);
-      n++;
+      int hitStarX = this.effectQueue[j] >> 14 & 0x3FFF;
+      int hitStarY = this.effectQueue[j] & 0x3FFF;
+      int hitStarAge = this.effectQueue[j] >> 28 & 0xF;
+      starsLeft -= 1;
+      drawStar(graphics, hitStarX, hitStarY, hitStarAge);
+      hitStarAge++;
       // 268435455 is 0x0FFFFFFF; it clears the old age nibble so the bumped age can be ORed back
       // into bits 28-31.
       this.effectQueue[j] &= 268435455;
-      this.effectQueue[j] |= n << 28;
+      this.effectQueue[j] |= hitStarAge << 28;
     }
-    if (i > 0) {
+    if (starsLeft > 0) {
       for (int j = 0; (j < this.effectHead) && 
-        (i > 0); j++)
+        (starsLeft > 0); j++)
       {
-        int k = this.effectQueue[j] >> 14 & 0x3FFF;
-        int m = this.effectQueue[j] & 0x3FFF;
-        int n = this.effectQueue[j] >> 28 & 0xF;
-        drawStar(graphics, k, m, n);
-        i--;
-        n++;
+        int hitStarX = this.effectQueue[j] >> 14 & 0x3FFF;
+        int hitStarY = this.effectQueue[j] & 0x3FFF;
+        int hitStarAge = this.effectQueue[j] >> 28 & 0xF;
+        drawStar(graphics, hitStarX, hitStarY, hitStarAge);
+        starsLeft--;
+        hitStarAge++;
         this.effectQueue[j] &= 268435455;
-        this.effectQueue[j] |= n << 28;
+        this.effectQueue[j] |= hitStarAge << 28;
       }
     }
     // Only the head is checked, so expiry works because entries are pushed in order and age
@@ -2689,10 +2689,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       this.pixelBuffer = new int[19200];
       // Alpha is given in percent and scaled to 0-255 for the top byte. Example: 50 percent gives
       // 127, so a black tint becomes 0x7F000000.
-      int i = alphaPercent * 255 / 100 << 24 | color;
+      int tintArgb = alphaPercent * 255 / 100 << 24 | color;
       int j = this.pixelBuffer.length;
       for (int k = 0; k < j; k++) {
-        this.pixelBuffer[k] = i;
+        this.pixelBuffer[k] = tintArgb;
       }
       break;
     case 2:
@@ -3092,20 +3092,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       // Positions advance by 40 each frame and wrap around the 1120 border length.
       if (this.rayPositions[k] > 1120) { this.rayPositions[k] -= 1120;
       }
-      int m = rayPoint(this.rayPositions[k]);
-      int n = m >> 16 & 0xFFFF;
-      int i1 = m & 0xFFFF;
+      int packedPoint = rayPoint(this.rayPositions[k]);
+      int headX = packedPoint >> 16 & 0xFFFF;
+      int headY = packedPoint & 0xFFFF;
       // The trailing point sits 30 behind, wrapped the same way, so each ray is a wedge from a
       // border segment to the focused entity on screen.
-      m = this.rayPositions[k] - 30;
-      if (m < 0) m += 1120;
-      m = rayPoint(m);
-      int i2 = m >> 16 & 0xFFFF;
-      int i3 = m & 0xFFFF;
-      int i4 = GameWorld.getInstance().focus.posX - this.cameraX;
-      int i5 = GameWorld.getInstance().focus.posY - this.cameraY;
+      packedPoint = this.rayPositions[k] - 30;
+      if (packedPoint < 0) packedPoint += 1120;
+      packedPoint = rayPoint(packedPoint);
+      int tailX = packedPoint >> 16 & 0xFFFF;
+      int tailY = packedPoint & 0xFFFF;
+      int focusX = GameWorld.getInstance().focus.posX - this.cameraX;
+      int focusY = GameWorld.getInstance().focus.posY - this.cameraY;
       graphics.setColor(16776960);
-      graphics.fillTriangle(n, i1, i2, i3, i4, i5);
+      graphics.fillTriangle(headX, headY, tailX, tailY, focusX, focusY);
     }
   }
 
@@ -3170,9 +3170,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   }
 
 
-  final void setWaiting(boolean waiting)
+  final void setShaking(boolean shaking)
   {
-    this.shaking = waiting;
+    this.shaking = shaking;
 
     this.shakeTicks = 0;
   }
@@ -3235,26 +3235,26 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       }
       return;
     }
-    int j = indexOfName(this.effectNames, null);
+    int freeSlot = indexOfName(this.effectNames, null);
     // All 10 effect slots are in use, so the new sprite is dropped.
-    if (j < 0) { return;
+    if (freeSlot < 0) { return;
     }
-    this.effectSprites[j] = sprite;
-    this.effectFlags[j] = flag;
-    this.effectNames[j] = name;
-    this.effectDone[j] = done;
+    this.effectSprites[freeSlot] = sprite;
+    this.effectFlags[freeSlot] = flag;
+    this.effectNames[freeSlot] = name;
+    this.effectDone[freeSlot] = done;
     // With pauseOthers set, the party, the creatures and the hero are paused while the effect
     // plays; otherwise the party resumes and the hero and creatures are added back to their
     // layers.
     if (pauseOthers)
     {
-      int k = this.gameWorld.memberList.size();
-      for (int m = 0; m < k; m++) {
+      int memberTotal = this.gameWorld.memberList.size();
+      for (int m = 0; m < memberTotal; m++) {
         this.gameWorld.members[m].pause();
       }
 
-      int n = this.gameWorld.creatureCount;
-      for (int i1 = 0; i1 < n; i1++) {
+      int creatureTotal = this.gameWorld.creatureCount;
+      for (int i1 = 0; i1 < creatureTotal; i1++) {
         this.gameWorld.creatures[i1].pause();
       }
 
@@ -3264,13 +3264,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     {
       Game.heroLayer.add(Game.hero);
 
-      int k = this.gameWorld.memberList.size();
-      for (int m = 0; m < k; m++) {
+      int memberTotal = this.gameWorld.memberList.size();
+      for (int m = 0; m < memberTotal; m++) {
         this.gameWorld.members[m].resume();
       }
 
-      int n = this.gameWorld.creatureCount;
-      for (int i1 = 0; i1 < n; i1++) {
+      int creatureTotal = this.gameWorld.creatureCount;
+      for (int i1 = 0; i1 < creatureTotal; i1++) {
         Creature creature = this.gameWorld.creatures[i1];
         Game.creatureLayer.add(creature);
       }
@@ -3506,18 +3506,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * Section 1 preloads images 119 to 123, section 2 preloads 124 to 128, and section 0 creates
      * sprites 35 and 36. Other values do nothing.
      */
-    public final void loadSection(final int n) {
-        if (n == 1) {
+    public final void loadSection(final int sectionId) {
+        if (sectionId == 1) {
             for (int i = 119; i < 124; i++) {
                 imageBank.getImage((short) i);
             }
         }
-        if (n == 2) {
+        if (sectionId == 2) {
             for (int i = 124; i < 129; i++) {
                 imageBank.getImage((short) i);
             }
         }
-        if (n == 0) {
+        if (sectionId == 0) {
             sprite35 = new ActorSprite();
             spriteLibrary.load((short) 35, sprite35);
             sprite35.prepare();
@@ -3637,9 +3637,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	}
 
 
-	public final void setViewMode(final boolean b, final int background) {
-		mapHidden = b;
-		clearColor = background;
+	public final void setViewMode(final boolean hideMap, final int viewColor) {
+		mapHidden = hideMap;
+		clearColor = viewColor;
 	}
 
 
@@ -3695,7 +3695,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	 * alpha drops and the screen switches when it runs out; otherwise the back sprite keeps
 	 * animating.
 	 */
-	private void drawFade(Graphics g) {
+	private void drawStory(Graphics g) {
 		Drawing.fillBackground(g, storyBackColor);
 		g.setColor(storyTextColor);
 		fontRenderer.alpha = textAlpha; // Transparent Fonts
@@ -3782,7 +3782,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             case 2:
                 if (this.labels != null) {
                     if (!this.workerRunning) {
-                        closeCurrentScreen();
+                        runCurrentScript();
                     }
                     return;
                 }
@@ -3836,29 +3836,29 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     case 0:
                                         menuOpen = true;
                                         menuPage = 1;
-                                        resetState2();
+                                        initMenuPage();
                                         inSubmenu = true;
                                         break;
                                     case 1:
                                         Game.menu.select(0);
-                                        initSkillGrid(0);
+                                        openForge(0);
                                         break;
                                     case 2:
                                         menuOpen = true;
                                         menuPage = 3;
-                                        resetState2();
+                                        initMenuPage();
                                         inSubmenu = true;
                                         break;
                                     case 3:
                                         menuOpen = true;
                                         menuPage = 4;
-                                        resetState2();
+                                        initMenuPage();
                                         inSubmenu = true;
                                         break;
                                     case 4:
                                         menuOpen = true;
                                         menuPage = 2;
-                                        resetState2();
+                                        initMenuPage();
                                         inSubmenu = true;
                                         break;
                                 }
@@ -3919,7 +3919,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         messageBox.update();
                         return;
                     }
-                    updateDialogFlow();
+                    updateMenuPage();
                     return;
                 }
                 if (!menuOpen) {
@@ -3931,19 +3931,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 boolean cond = Game.currentScript == null || Game.currentScript.isFinished();
                 if (cond) {
                     GameData.getInstance().update();
-                    long v = GameData.getInstance().pendingFlags;
-                    if (v != 0L) {
+                    long pendingMask = GameData.getInstance().pendingFlags;
+                    if (pendingMask != 0L) {
                         int n = 0;
-                        String[] arr = new String[64];
+                        String[] pendingLines = new String[64];
                         for (int i = 0; i < 64; i++) {
-                            if ((v >> i & 1L) != 0L) {
-                                arr[n++] = GameData.getInstance().messages[i];
+                            if ((pendingMask >> i & 1L) != 0L) {
+                                pendingLines[n++] = GameData.getInstance().messages[i];
                             }
                         }
                         dialogLineIndex = 0;
                         dialogTick = 0;
                         labels = new String[n];
-                        System.arraycopy(arr, 0, labels, 0, n);
+                        System.arraycopy(pendingLines, 0, labels, 0, n);
                     }
                 }
 
@@ -4021,10 +4021,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         messageBox.update();
                         return;
                     }
-                    updateDialogFlow();
+                    updateMenuPage();
                     return;
                 }
-                //dialog2 focusNearestCreature
+                //messageBox process
                 if (messageBox.isOpen()) {
                     Game.world.update();
                     Game.effects.update();
@@ -4033,10 +4033,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     messageBox.update();
                     return;
                 }
-                // END dialog2 focusNearestCreature
+                // END messageBox process
                 if (!popupMenu.isOpen() && !shopOpen) {
                     if (!workerRunning) {
-                        closeCurrentScreen();
+                        runCurrentScript();
                     }
                     // Start the scheduled script once its delay has run out
                     if (scriptStartDelay != 0) {
@@ -4204,7 +4204,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 break;
                             case 1:
                                 loadResources();
-                                resetState();
+                                resetScripts();
                                 active = false;
                                 break;
                             case 2:
@@ -4212,9 +4212,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
                                 break;
                             default:
-                                closeCurrentScreen();
+                                runCurrentScript();
                                 // Past the last step, the loop keeps cycling while a script is
-                                // still set in state 1, calling closeCurrentScreen each pass until
+                                // still set in state 1, calling runCurrentScript each pass until
                                 // that clears it.
                                 if (Game.currentScript != null && state == 1) {
                                     break;
@@ -4236,7 +4236,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
                                     loadResources();
                                     initRandomTables();
-                                    resetState();
+                                    resetScripts();
                                     break;
                                 case 2:
                                     if (Game.player == null) {
@@ -4249,7 +4249,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     }
                                     break;
                                 case 3:
-                                    resetState3();
+                                    clearPlayState();
                                     // The save layout read here must mirror the writer: a short
                                     // id, an int for gold, the title as UTF, then each subsystem
                                     // in this fixed order. Reordering either side corrupts the
@@ -4304,7 +4304,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     SceneManager.reset();
                                     // The in-game Load pushed the loading screen alone, so reset
                                     // would leave it current: play goes on here, and takes keys
-                                    // again (startSession locked them).
+                                    // again (showLoadingScreen locked them).
                                     SceneManager.current = this;
                                     isLocked = false;
                                     isPaused = false;
@@ -4406,19 +4406,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    public final void scheduleScreen(String sceneName, int delay, boolean flag) {
+    public final void scheduleScript(String scriptName, int delay, boolean doSchedule) {
         // Passing false cancels any scheduled script; the name and delay are ignored.
-        if (!flag) {
+        if (!doSchedule) {
             scriptStartDelay = 0;
             pendingScript = null;
             return;
         }
         scriptStartDelay = delay * 10;
-        pendingScript = new SceneManager2(sceneName);
+        pendingScript = new SceneManager2(scriptName);
     }
 
 
-    private void closeCurrentScreen() {
+    private void runCurrentScript() {
         SceneManager2 script;
         if ((script = Game.currentScript) == null) {
             return;
@@ -4487,7 +4487,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (playerDead && !gameOverShown) {
             return;
         }
-        pushRecord(action, 0);
+        queueKeyEvent(action, 0);
     }
 
 
@@ -4634,7 +4634,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
                 break;
             case 111:
-                swapEquipment();
+                enchantSelectedItem();
                 return;
             case 112: {
                 ItemDef itemDef;
@@ -4829,7 +4829,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     public final void keyReleased(int key) {
-        pushRecord(key, 1);
+        queueKeyEvent(key, 1);
     }
 
 
@@ -4838,7 +4838,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * it cannot be applied twice.
      */
     public final void continueGame() {
-        startSession();
+        showLoadingScreen();
         Game.resumeData = null;
         state = 3;
         pendingResult = 0;
@@ -4857,7 +4857,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    public final LoadingScreen startSession() {
+    public final LoadingScreen showLoadingScreen() {
         isLocked = true;
         LoadingScreen loading;
         (loading = new LoadingScreen()).start();
@@ -4896,7 +4896,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    private void resetState() {
+    private void resetScripts() {
         scriptStartDelay = 0;
         pendingScript = null;
         leaveScript = new SceneManager2("leave");
@@ -5011,22 +5011,22 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         // Nine special item rows 20 px apart; an item the player does not own shows name index 9
         // instead of its own.
         for (int row = 0; row < 9; row++) {
-            int iconIndex = row;
+            int nameIndex = row;
             if (Game.player.getItemCount((short)Tile.cardIds[row]) == 0) {
-                iconIndex = 9;
+                nameIndex = 9;
             }
 
             if (row == specialSelection) {
                 drawBox(graphics, 47, 44 + row * 20 - 3, 59, 20);
                 graphics.setColor(16766751);
-                fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[iconIndex], 76, 44 + row * 20 + 1, 17);
+                fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[nameIndex], 76, 44 + row * 20 + 1, 17);
             } else {
                 if (equippedTile != null && Tile.cardIds[row] == equippedTile.getId()) {
                     graphics.drawImage(equippedRowMark, 46, 44 + row * 20 - 2, 0);
                 }
 
                 graphics.setColor(7828056);
-                fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[iconIndex], 76, 44 + row * 20 + 1, 17);
+                fontRenderer.drawTextAligned(graphics, ItemDef.cardNames[nameIndex], 76, 44 + row * 20 + 1, 17);
             }
         }
 
@@ -5127,7 +5127,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    private final void updateDialogFlow() {
+    private final void updateMenuPage() {
         if (Game.effect != null) {
             Game.effect.update();
             if (Game.effect.isFinished()) {
@@ -5303,15 +5303,15 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         int mapId = Game.tileMap.id;
         int mapCount = mapNameIds.length;
         for (int i = 0; i < mapCount; i++) {
-            Image mapImage = null;
-            int mapIndex = mapNameIds[i];
+            Image markerImage = null;
+            int nodeMapId = mapNameIds[i];
             int x = (nodeX[i] - halfWidth) - scrollX;
             int y = (nodeY[i] - halfHeight) - scrollY;
             // Nodes entirely outside the screen are skipped; the test uses coordinates before
             // startY is added.
             if (x + width >= 0 && y + height >= 0 && x <= 320 && y <= 240) {
-                if (mapIndex == mapId) {
-                    mapImage = currentMapMarker;
+                if (nodeMapId == mapId) {
+                    markerImage = currentMapMarker;
                     graphics.setColor(16771441);
                 } else {
                     graphics.setColor(3090741);
@@ -5337,16 +5337,16 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
                 // A node that is both the current map and the target shows both markers side by
                 // side; otherwise at most one marker is drawn, centred at x + 20.
-                if ((mapImage != null) && (mapIndex == targetMapId)) {
+                if ((markerImage != null) && (nodeMapId == targetMapId)) {
                     graphics.drawImage(targetMapMarker, x + 30, y + 8, 0);
-                    graphics.drawImage(mapImage, x + 10, y + 8, 0);
+                    graphics.drawImage(markerImage, x + 10, y + 8, 0);
                     continue;
                 }
-                if ((mapImage == null) && (mapIndex == targetMapId)) {
-                    mapImage = targetMapMarker;
+                if ((markerImage == null) && (nodeMapId == targetMapId)) {
+                    markerImage = targetMapMarker;
                 }
-                if (mapImage != null) {
-                    graphics.drawImage(mapImage, x + 20, y + 8, 0);
+                if (markerImage != null) {
+                    graphics.drawImage(markerImage, x + 20, y + 8, 0);
                 }
             }
         }
@@ -5381,41 +5381,41 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (text == null) {
             return;
         }
-        // actionMenuWidth is the menu width and actionMenuHeight its height; the box adds 16 horizontal and
+        // actionMenuWidth is the menu boxHeight and actionMenuHeight its height; the box adds 16 horizontal and
         // 8 vertical padding to them.
-        int lengthX = actionMenuWidth + 16;
-        int width = actionMenuHeight + 8;
+        int boxWidth = actionMenuWidth + 16;
+        int boxHeight = actionMenuHeight + 8;
         // When the box would pass the 320-pixel screen edge, it is drawn to the left of x instead,
         // with a 5-pixel gap.
-        if ((x + lengthX) > 320) {
-            x -= (lengthX + 5);
+        if ((x + boxWidth) > 320) {
+            x -= (boxWidth + 5);
         }
         graphics.setColor(15325093);
-        graphics.fillRect(x, y, lengthX, width);
+        graphics.fillRect(x, y, boxWidth, boxHeight);
         graphics.setColor(0);
-        graphics.drawRect(x + 1, y + 1, lengthX - 3, width - 3);
+        graphics.drawRect(x + 1, y + 1, boxWidth - 3, boxHeight - 3);
         int nextY = y + 4;
-        int lineNum1 = 0;
+        int optionIndex = 0;
         // Options in the text are separated by single spaces; each pass draws one option and skips
-        // past its trailing space, and lineNum1 counts the row compared against actionSelection.
-        for (int i = 0, lenI = text.length; i < lenI; lineNum1++) {
+        // past its trailing space, and optionIndex counts the row compared against actionSelection.
+        for (int i = 0, lenI = text.length; i < lenI; optionIndex++) {
             int j = i;
-            int width1 = 0;
+            int optionLength = 0;
             // 每个选项到下一个空格为止
-            for (; (j < text.length) && (text[j] != ' '); j++, width1++) {
+            for (; (j < text.length) && (text[j] != ' '); j++, optionLength++) {
             }
-            if (lineNum1 == actionSelection) {
+            if (optionIndex == actionSelection) {
                 graphics.setColor(4472368);
-                graphics.fillRect(x + 4, nextY - 1, lengthX - 8, 16);
+                graphics.fillRect(x + 4, nextY - 1, boxWidth - 8, 16);
                 graphics.setColor(7532029);
             } else {
                 graphics.setColor(0);
             }
             // Each option is centred within actionMenuWidth: for example, with actionMenuWidth 60 and an
             // option 40 wide, it starts at x + 9 + 10.
-            fontRenderer.drawChars(graphics, text, i, width1, x + 8 + 1 + ((actionMenuWidth - fontRenderer.charsWidth(text, i, width1)) >> 1), nextY);
+            fontRenderer.drawChars(graphics, text, i, optionLength, x + 8 + 1 + ((actionMenuWidth - fontRenderer.charsWidth(text, i, optionLength)) >> 1), nextY);
             nextY += 16;
-            i += (width1 + 1);
+            i += (optionLength + 1);
         }
     }
 
@@ -5433,8 +5433,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             case 53:
                 if (this.selectedItem != null) {
                     PlayerState player = Game.player;
-                    Tile[] tileArray = player.equipment;
-                    int lane = this.selectedItem.getSlot();
+                    Tile[] equipSlots = player.equipment;
+                    int slotNumber = this.selectedItem.getSlot();
                     short itemId = this.selectedItem.getId();
                     switch (this.actionIds[this.actionSelection]) {
                         case 0:
@@ -5458,8 +5458,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         case 2: {
                             Tile equipped;
                             // Slot numbers from getSlot start at 1, so equipment is indexed at
-                            // lane - 1; a slot of 0 would index -1.
-                            if ((equipped = tileArray[lane - 1]) != this.selectedItem) {
+                            // slotNumber - 1; a slot of 0 would index -1.
+                            if ((equipped = equipSlots[slotNumber - 1]) != this.selectedItem) {
                                 // When the item's level is above the player's, nothing is equipped
                                 // and only a message or purchase confirm is shown; the current
                                 // item stays in its slot.
@@ -5490,7 +5490,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     equipped.unequip();
                                 }
                                 this.selectedItem.equip();
-                                tileArray[lane - 1] = this.selectedItem;
+                                equipSlots[slotNumber - 1] = this.selectedItem;
                                 player.recalculateStats();
                             }
                             break;
@@ -5548,9 +5548,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     }
 
 
-    private Tile[] loadAvailableItems(boolean fromPlayer) {
+    private Tile[] loadAvailableItems(boolean listEnchantItems) {
         this.enchantSelection = 0;
-        if (fromPlayer) {
+        if (listEnchantItems) {
             this.availableItems = Game.player.getEnchantItems();
         } else {
             this.availableItems = listItemsByType(0);
@@ -5570,13 +5570,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             int h = selectedMenuLabels.getHeight() / 7;
             int w2 = menuItemFrame.getWidth();
             int h2 = menuItemFrame.getHeight() >> 1;
-            for (int i2 = 0; i2 < 7; i2++) {
-                if (i2 == menuPage) {
-                    Drawing.drawRegion(graphics, menuItemFrame, 1, 70 + (i2 * 21), 0, h2, w2, h2);
-                    Drawing.drawRegion(graphics, selectedMenuLabels, 3, 70 + (i2 * 21) + 5, 0, i2 * h, w, h);
+            for (int pageIndex = 0; pageIndex < 7; pageIndex++) {
+                if (pageIndex == menuPage) {
+                    Drawing.drawRegion(graphics, menuItemFrame, 1, 70 + (pageIndex * 21), 0, h2, w2, h2);
+                    Drawing.drawRegion(graphics, selectedMenuLabels, 3, 70 + (pageIndex * 21) + 5, 0, pageIndex * h, w, h);
                 } else {
-                    Drawing.drawRegion(graphics, menuItemFrame, 1, 70 + (i2 * 21), 0, 0, w2, h2);
-                    Drawing.drawRegion(graphics, menuLabels, 3, 70 + (i2 * 21) + 5, 0, i2 * h, w, h);
+                    Drawing.drawRegion(graphics, menuItemFrame, 1, 70 + (pageIndex * 21), 0, 0, w2, h2);
+                    Drawing.drawRegion(graphics, menuLabels, 3, 70 + (pageIndex * 21) + 5, 0, pageIndex * h, w, h);
                 }
             }
             return;
@@ -5646,7 +5646,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 drawEquipPanel(graphics);
                 return;
             case 3:
-                drawListPanel(graphics);
+                drawQuestPanel(graphics);
                 return;
             case 4:
                 drawNodeGraph(graphics);
@@ -5668,29 +5668,29 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             }
                             // labelIndices maps each visible row to one of the five option texts;
                             // any other value leaves the label null.
-                            int savedIdx = labelIndices[j];
-                            char[] lbl;
-                            switch (savedIdx) {
+                            int labelIndex = labelIndices[j];
+                            char[] optionText;
+                            switch (labelIndex) {
                                 case 0:
-                                    lbl = saveOptionText;
+                                    optionText = saveOptionText;
                                     break;
                                 case 1:
-                                    lbl = loadOptionText;
+                                    optionText = loadOptionText;
                                     break;
                                 case 2:
-                                    lbl = soundOptionText;
+                                    optionText = soundOptionText;
                                     break;
                                 case 3:
-                                    lbl = helpOptionText;
+                                    optionText = helpOptionText;
                                     break;
                                 case 4:
-                                    lbl = mainMenuOptionText;
+                                    optionText = mainMenuOptionText;
                                     break;
                                 default:
-                                    lbl = null;
+                                    optionText = null;
                                     break;
                             }
-                            char[] entry = lbl;
+                            char[] entry = optionText;
                             int width = fontRenderer.charsWidth(entry);
                             int x = 320 - width >> 1;
                             fontRenderer.drawText(graphics, entry, x, ly + 7);
@@ -5755,21 +5755,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         }
         fillPanel(graphics, 5, 66, 185, 140, 5599589);
         // The number of rows is rounded up: 13 items in 6 columns give 3 rows.
-        int drawY = this.bagItems.length % 6 == 0 ? this.bagItems.length / 6 : (this.bagItems.length / 6 + 1);
-        fontRenderer.drawScrollBar(graphics, 180, 81, 110, this.bagSelection / 6, drawY);
-        int slotAX = 0;
-        int slotAY = 0;
-        // The grid shows 5 rows of 6 items starting at row listPage; li is the index of the item
+        int rowCount = this.bagItems.length % 6 == 0 ? this.bagItems.length / 6 : (this.bagItems.length / 6 + 1);
+        fontRenderer.drawScrollBar(graphics, 180, 81, 110, this.bagSelection / 6, rowCount);
+        int cursorX = 0;
+        int cursorY = 0;
+        // The grid shows 5 rows of 6 items starting at row listPage; itemIndex is the index of the item
         // in the first cell.
-        int li = this.bagTopRow * 6;
-        int heartW = digitsImage.getWidth() / 10;
-        for (int row2 = 0; row2 < 5; row2++) {
-            for (int col2 = 0; col2 < 6; col2++) {
-                int slotX = 14 + (col2 * 27);
-                int slotY = 74 + (row2 * 26);
+        int itemIndex = this.bagTopRow * 6;
+        int digitW = digitsImage.getWidth() / 10;
+        for (int gridRow = 0; gridRow < 5; gridRow++) {
+            for (int gridCol = 0; gridCol < 6; gridCol++) {
+                int slotX = 14 + (gridCol * 27);
+                int slotY = 74 + (gridRow * 26);
                 graphics.drawImage(itemSlotImage, slotX, slotY, 0);
-                if (bagItems != null && li < bagItems.length) {
-                    Tile item = bagItems[li];
+                if (bagItems != null && itemIndex < bagItems.length) {
+                    Tile item = bagItems[itemIndex];
                     item.info.drawIcon(graphics, (slotX + 2), (slotY + 2));
                     // Equipped items are marked by comparing the stored equipment reference, so
                     // only that exact instance gets the badge.
@@ -5779,20 +5779,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     if (item.count > 1) {
                         int cx = slotX + 18;
                         int cy = slotY + 12;
-                        drawNumber(graphics, item.count, digitsImage, heartW, 0, cx, cy);
+                        drawNumber(graphics, item.count, digitsImage, digitW, 0, cx, cy);
                     }
                 }
                 // The cursor position is recorded so the action menu can be drawn next to the
                 // selected cell.
-                if ((!choosingBagCategory) && li == bagSelection) {
-                    slotAX = slotX;
-                    slotAY = slotY;
+                if ((!choosingBagCategory) && itemIndex == bagSelection) {
+                    cursorX = slotX;
+                    cursorY = slotY;
                     graphics.setColor(15138619);
                     graphics.drawRect(slotX - 1, slotY - 1, itemSlotImage.getWidth() + 2, itemSlotImage.getHeight() + 2);
                     graphics.setColor(36276);
                     graphics.drawRect(slotX, slotY, itemSlotImage.getWidth(), itemSlotImage.getHeight());
                 }
-                li++;
+                itemIndex++;
             }
         }
         if (this.selectedItem == null) {
@@ -5803,7 +5803,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         // The action menu is only drawn over the item page after a subpage has been entered and
         // the menu is open.
         if (inSubmenu && itemActionMenu) {
-            drawTooltipBox(graphics, this.actionLabels, (slotAX - 6), slotAY);
+            drawTooltipBox(graphics, this.actionLabels, (cursorX - 6), cursorY);
         }
         drawSoftKeys(graphics, true);
     }
@@ -6126,7 +6126,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * popup. Otherwise it draws two scrollable quest lists (main, then the second list) in fixed
      * panels.
      */
-    private final void drawListPanel(Graphics graphics) {
+    private final void drawQuestPanel(Graphics graphics) {
         if (viewingQuest) {
             Graphics gfx = graphics;
             GameScreen self = this;
@@ -6150,31 +6150,31 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             self.fillPanel(gfx, 195, 52, 120, 158, 0);
             gfx.setColor(16736801);
             self.fontRenderer.drawText(gfx, self.rewardListTitle, 203, 40);
-            int[] slots = self.selectedQuest.rewards;
+            int[] rewardCodes = self.selectedQuest.rewards;
             self.hasItemReward = false;
-            int n = slots.length;
+            int n = rewardCodes.length;
             for (int idx = 0; idx < n; idx++) {
                 StringBuffer sb = new StringBuffer();
                 // The reward kind is in the top byte: 0 and 1 show the low 16 bits as an amount.
                 // Kind 2 packs the item id in bits 8-23 and the count in the low byte.
-                int kind = slots[idx] >>> 24;
+                int kind = rewardCodes[idx] >>> 24;
                 int pad = 0;
                 switch (kind) {
                     case 0:
                         gfx.setColor(16304407);
-                        sb.append(self.expRewardLabel).append(':').append(slots[idx] & 65535);
+                        sb.append(self.expRewardLabel).append(':').append(rewardCodes[idx] & 65535);
                         self.fontRenderer.drawText(gfx, sb.toString().toCharArray(), 203, y + 6);
                         break;
                     case 1:
                         gfx.setColor(1478399);
-                        sb.append(self.goldRewardLabel).append(slots[idx] & 65535);
+                        sb.append(self.goldRewardLabel).append(rewardCodes[idx] & 65535);
                         self.fontRenderer.drawText(gfx, sb.toString().toCharArray(), 203, y + 6);
                         break;
                     case 2:
                         gfx.setColor(977321);
                         self.hasItemReward = true;
-                        short id = (short) (slots[idx] >> 8);
-                        int count = slots[idx] & 255;
+                        short id = (short) (rewardCodes[idx] >> 8);
+                        int count = rewardCodes[idx] & 255;
                         ItemDef info = Game.getItemDef(id);
                         // Remembers the name and text of the last kind-2 reward. The popup drawn
                         // when hasDetailText is set shows these.
@@ -6258,19 +6258,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             }
             // Status label precedence: completed overrides all other states, then locked, then
             // accepted-but-unavailable.
-            char[] cs = questAvailableLabel;
+            char[] statusLabel = questAvailableLabel;
             if (item.accepted || item.isAvailable()) {
                 if (item.accepted && !item.isAvailable()) {
-                    cs = questUnmetLabel;
+                    statusLabel = questUnmetLabel;
                 }
             } else {
-                cs = questLockedLabel;
+                statusLabel = questLockedLabel;
             }
             if (item.completed) {
-                cs = questDoneLabel;
+                statusLabel = questDoneLabel;
             }
-            int textWidth = fontRenderer.charsWidth(cs);
-            fontRenderer.drawText(graphics, cs, 267 - textWidth - 22, rowY + 4 + 1);
+            int textWidth = fontRenderer.charsWidth(statusLabel);
+            fontRenderer.drawText(graphics, statusLabel, 267 - textWidth - 22, rowY + 4 + 1);
             rowY += 22;
         }
         graphics.setClip(0, 0, 320, 240);
@@ -6304,20 +6304,20 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     graphics.setColor(15546624);
                     fontRenderer.drawText(graphics, hiddenQuestTitle, 56, y2 + 4 + 1);
                 }
-                char[] cs = questAvailableLabel;
+                char[] statusLabel = questAvailableLabel;
                 // The rule here differs from the main list: any unavailable quest gets questUnmetLabel,
                 // including one that was never accepted, before the locked check.
                 if (!item.isAvailable()) {
-                    cs = questUnmetLabel;
+                    statusLabel = questUnmetLabel;
                 }
                 if (!item.accepted && !item.isAvailable()) {
-                    cs = questLockedLabel;
+                    statusLabel = questLockedLabel;
                 }
                 if (item.completed) {
-                    cs = questDoneLabel;
+                    statusLabel = questDoneLabel;
                 }
-                int textWidth = fontRenderer.charsWidth(cs);
-                fontRenderer.drawText(graphics, cs, 267 - textWidth - 22, y2 + 4 + 1);
+                int textWidth = fontRenderer.charsWidth(statusLabel);
+                fontRenderer.drawText(graphics, statusLabel, 267 - textWidth - 22, y2 + 4 + 1);
                 y2 += 22;
             }
             graphics.setClip(0, 0, 320, 240);
@@ -6445,55 +6445,55 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	 * 方法：swapEquipment
+	 * 方法：enchantSelectedItem
 	 * 功能：附魔，把一件物品附到另一件物品上
 	 * 参数：
 	 * 返回值：void
 		----------------------------------------------------------*/
-	private void swapEquipment() {
+	private void enchantSelectedItem() {
 		// do equip
-		Tile a = selectedIsEnchantTarget ? selectedItem : availableItems[enchantSelection];
-		Tile b = !selectedIsEnchantTarget ? selectedItem : availableItems[enchantSelection];
+		Tile enchantTarget = selectedIsEnchantTarget ? selectedItem : availableItems[enchantSelection];
+		Tile enchantMaterial = !selectedIsEnchantTarget ? selectedItem : availableItems[enchantSelection];
 		// The equipment array is indexed by slot minus one, so getSlot() must be at least 1 for
 		// any item reaching here.
-		Tile eq = Game.player.equipment[a.getSlot() - 1];
+		Tile wornTile = Game.player.equipment[enchantTarget.getSlot() - 1];
 		// An equipped item is taken off before enchanting and put back after, so its stat bonuses
 		// are removed under the old enchant and re-applied under the new one.
-		if (a == eq) {
-			a.unequip();
-			Game.player.equipment[a.getSlot() - 1] = null;
+		if (enchantTarget == wornTile) {
+			enchantTarget.unequip();
+			Game.player.equipment[enchantTarget.getSlot() - 1] = null;
 		}
-		if (a.isEnchanted())
-			a.removeEnchant();
-		// b is consumed: it is enchanted onto a and then removed from the inventory by uid below.
-		b.enchant(a);
-		if (a == eq) {
-			a.equip();
-			Game.player.equipment[a.getSlot() - 1] = a;
+		if (enchantTarget.isEnchanted())
+			enchantTarget.removeEnchant();
+		// enchantMaterial is consumed: it is enchanted onto enchantTarget and then removed from the inventory by uid below.
+		enchantMaterial.enchant(enchantTarget);
+		if (enchantTarget == wornTile) {
+			enchantTarget.equip();
+			Game.player.equipment[enchantTarget.getSlot() - 1] = enchantTarget;
 
 			Game.player.recalculateStats(); // calc
 		}
 
-		Game.player.removeItem(b.getUid());
+		Game.player.removeItem(enchantMaterial.getUid());
 		tabIndex = selectedIsEnchantTarget ? 0 : 1;
 		setItemFilter(tabIndex);
 		// After the list is rebuilt, the cursor is moved to wherever the enchanted item now sits;
 		// if it is not found the old cursor is kept and clamped below.
 		for (int i = 0; i < bagItems.length; i++)
-			if (bagItems[i] == a)
+			if (bagItems[i] == enchantTarget)
 				bagSelection = i;
 		if (bagSelection >= bagItems.length)
 			bagSelection = Math.max(bagItems.length - 1, 0);
 		selectedItem = bagItems.length == 0 ? null : bagItems[bagSelection];
-		// The first 30 rows share page 0; after that every 6 more rows add a page, e.g. cursor 41
+		// The first 30 rows share page 0; after that every 6 more rows add enchantTarget page, e.g. cursor 41
 		// gives (41-30)/6+1 = 2.
 		if (bagSelection >= 30)
 			bagTopRow = (bagSelection - 30) / 6 + 1;
 		menuPage = 1;
-		StringBuffer xx;
-		(xx = new StringBuffer()).append(a.info.name);
-		xx.append("Phụ Ma thành công");
-		messageBox.showMessage(xx.toString());
+		StringBuffer successText;
+		(successText = new StringBuffer()).append(enchantTarget.info.name);
+		successText.append("Phụ Ma thành công");
+		messageBox.showMessage(successText.toString());
 		enchantSelection = 0;
 		enchantTop = 0;
 	}
@@ -6548,12 +6548,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	 * 方法：resetState2
+	 * 方法：initMenuPage
 	 * 功能：按当前界面重置状态
 	 * 参数：
 	 * 返回值：void
 		----------------------------------------------------------*/
-	private void resetState2() {
+	private void initMenuPage() {
 		switch (menuPage) {
 			case 0:
 				updateTitleText();
@@ -6612,7 +6612,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	//==---------------------update the scroll-----------------=
-	private void refreshStats() {
+	private void centerMapScroll() {
 		int id = Game.tileMap.id;
 		for (int i = 0, l = mapNameIds.length; i < l; i++)
 			if (mapNameIds[i] == id) {
@@ -6655,12 +6655,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	 * 方法：drawNumberRight
+	 * 方法：drawNumberLeftAligned
 	 * 功能：以x为左边界画数字
 	 * 参数：Graphics graphics, int num, Image img, int w, int xStep, int x, int y
 	 * 返回值：void
 		----------------------------------------------------------*/
-	private static void drawNumberRight(Graphics graphics, int num, Image img, int w, int xStep, int x, int y) {
+	private static void drawNumberLeftAligned(Graphics graphics, int num, Image img, int w, int xStep, int x, int y) {
 		// Shifts the right edge by the digit count so x becomes the left edge, e.g. 123 with w 8
 		// starts the right edge at x+24.
 		drawNumber(graphics, num, img, w, xStep, x + Drawing.digitCount(num) * w, y);
@@ -6677,21 +6677,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	private void drawShopPanel(Graphics graphics) {
 		drawBackground(graphics, menuPage);
 		// draw dialog
-		int w2 = categoryStripImage.getWidth();
+		int labelW = categoryStripImage.getWidth();
 		// The strip holds ten labels stacked vertically, so one label is a tenth of its height.
-		int h2 = categoryStripImage.getHeight() / 10;
+		int labelH = categoryStripImage.getHeight() / 10;
 		// Mode 8 and mode 9 draw the frame halves swapped and pick different labels, showing which
 		// tab is active.
 		if (menuPage == 8) {
 			Drawing.drawRegion(graphics, categoryFrameImage, 62, 22, 0, 0, categoryFrameImage.getWidth(), categoryFrameImage.getHeight() >> 1);
 			Drawing.drawRegion(graphics, categoryFrameImage, 0, categoryFrameImage.getHeight() >> 1, categoryFrameImage.getWidth(), categoryFrameImage.getHeight() >> 1, Sprite.TRANS_MIRROR, 258, 22, Graphics.RIGHT | Graphics.TOP);
-			Drawing.drawRegion(graphics, categoryStripImage, 79, 31, 0, h2 * 3, w2, h2);
-			Drawing.drawRegion(graphics, categoryStripImage, 214, 31, 0, h2 * 9, w2, h2);
+			Drawing.drawRegion(graphics, categoryStripImage, 79, 31, 0, labelH * 3, labelW, labelH);
+			Drawing.drawRegion(graphics, categoryStripImage, 214, 31, 0, labelH * 9, labelW, labelH);
 		} else {
 			Drawing.drawRegion(graphics, categoryFrameImage, 62, 22, 0, categoryFrameImage.getHeight() >> 1, categoryFrameImage.getWidth(), categoryFrameImage.getHeight() >> 1);
 			Drawing.drawRegion(graphics, categoryFrameImage, 0, 0, categoryFrameImage.getWidth(), categoryFrameImage.getHeight() >> 1, Sprite.TRANS_MIRROR, 258, 22, Graphics.RIGHT | Graphics.TOP);
-			Drawing.drawRegion(graphics, categoryStripImage, 79, 31, 0, h2 << 3, w2, h2);
-			Drawing.drawRegion(graphics, categoryStripImage, 214, 31, 0, h2 << 2, w2, h2);
+			Drawing.drawRegion(graphics, categoryStripImage, 79, 31, 0, labelH << 3, labelW, labelH);
+			Drawing.drawRegion(graphics, categoryStripImage, 214, 31, 0, labelH << 2, labelW, labelH);
 		}
 		graphics.setColor(0x998e4e);
 		graphics.drawRect(62, 50, 198, 65);
@@ -6705,17 +6705,17 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		
 		// Two rows of six cells are shown, starting at cursorRow; cells past the list end draw
 		// only the card back.
-		for (int i5 = shopTopRow * 6; i5 < shopTopRow * 6 + 12; i5++) {
+		for (int cellIndex = shopTopRow * 6; cellIndex < shopTopRow * 6 + 12; cellIndex++) {
 			// draw item cell
 			graphics.drawImage(itemSlotImage, x, y, 0);
 			// draw item image
-			if (i5 >= itemIds.length)
+			if (cellIndex >= itemIds.length)
 				;// blank cell
 			else
-				Game.getItemDef(itemIds[i5]).drawIcon(graphics, x + 1, y + 1);
+				Game.getItemDef(itemIds[cellIndex]).drawIcon(graphics, x + 1, y + 1);
 			// draw selected mark
 			if (inSubmenu)
-				if (shopSelection == i5) {
+				if (shopSelection == cellIndex) {
 					graphics.setColor(0xffffff);
 					graphics.drawImage(cursorArrowImage, x + 15, y + 15, 0);
 				}
@@ -6744,31 +6744,31 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		if (choosingQuantity) {
 			Dialog.drawFrame(graphics, 57, 104, 200, 33);
 			graphics.setColor(0x403744);
-			char[] s2 = buyTitle;
+			char[] boxText = buyTitle;
 			if (menuPage == 9)
-				s2 = sellTitle;
-			fontRenderer.drawCentered(graphics, s2, 58 + 50);
-			s2 = buyCountLabel;
+				boxText = sellTitle;
+			fontRenderer.drawCentered(graphics, boxText, 58 + 50);
+			boxText = buyCountLabel;
 			if (menuPage == 9)
-				s2 = sellCountLabel;
-			fontRenderer.drawText(graphics, s2, 24 + 58, 120);
+				boxText = sellCountLabel;
+			fontRenderer.drawText(graphics, boxText, 24 + 58, 120);
 			// draw num
-			int i5 = 33 + 119;
+			int arrowX = 33 + 119;
 			// The quantityJustChanged flag nudges one arrow 3 pixels outward for a single frame, then clears
 			// itself, giving a press feedback.
 			if (quantityJustChanged && quantityDecreased) {
-				i5 -= 3;
+				arrowX -= 3;
 				quantityJustChanged = false;
 			}
-			Font.drawChar(graphics, '<', i5, 120);// 数字左边的箭头
+			Font.drawChar(graphics, '<', arrowX, 120);// 数字左边的箭头
 			fontRenderer.drawInt(graphics, quantity, 9 + 119 + 34, 120);
-			// The right arrow follows the number, using the width computed by updateTextWidth.
-			i5 = 9 + 119 + 34 + quantityTextWidth + 2;// 根据数字长度产生偏移
+			// The right arrow follows the number, using the width computed by updateQuantityWidth.
+			arrowX = 9 + 119 + 34 + quantityTextWidth + 2;// 根据数字长度产生偏移
 			if (quantityJustChanged && !quantityDecreased) {
-				i5 += 3;
+				arrowX += 3;
 				quantityJustChanged = false;
 			}
-			Font.drawChar(graphics, '>', i5, 120);// 数字右边的箭头
+			Font.drawChar(graphics, '>', arrowX, 120);// 数字右边的箭头
 		}
 		drawHelpText(graphics);
 		drawSoftKeys(graphics, true);
@@ -6776,12 +6776,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	 * 方法：updateTextWidth
+	 * 方法：updateQuantityWidth
 	 * 功能：根据quantity的长度，计算偏移
 	 * 参数：
 	 * 返回值：void
 		----------------------------------------------------------*/
-	private void updateQuantityText() {
+	private void updateQuantityWidth() {
 		// Each digit takes the font's char width plus 2 pixels spacing, e.g. 3 digits with width 6
 		// give 24.
 		quantityTextWidth = Drawing.digitCount(quantity) * (fontRenderer.digitCharWidth + 2);
@@ -6807,12 +6807,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	 * 方法：buildItemList
+	 * 方法：buildSellList
 	 * 功能：创建物品列表的数据
 	 * 参数：
 	 * 返回值：void
 		----------------------------------------------------------*/
-	private void buildItemList() {
+	private void buildSellList() {
 		//只显示这3种类型的物品
 		menuPage = 9;
 		byte type;
@@ -6833,12 +6833,12 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	 * 方法：openItemList
+	 * 方法：openShop
 	 * 功能：打开物品列表
 	 * 参数：short[ ] ids
 	 * 返回值：void
 		----------------------------------------------------------*/
-	public final void openItemList(short[] ids) {
+	public final void openShop(short[] ids) {
 		menuPage = 8;
 		shopOpen = true;
 		this.itemIds = ids;
@@ -6873,11 +6873,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		}
 		descriptionText = shopItemName = null;
 		refreshShopView();
-	}//end openItemList
+	}//end openShop
 
 
 	/*--------------------------------------------------------------
-	* 方法：refreshSelectedItem
+	* 方法：refreshShopView
 	* 功能：刷新当前选中物品的说明
 	* 参数：
 	* 返回值：boolean
@@ -6892,8 +6892,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			}
 			ItemDef item = Game.getItemDef(itemIds[index]);
 			// set current item tile
-			Tile tileDummy2 = Tile.shared;
-			tileDummy2.info = item;
+			Tile sharedTile = Tile.shared;
+			sharedTile.info = item;
 			// Kinds 0, 8, 9 and ids 165 and 152 show only the plain description, without
 			// attributes or level requirement.
 			if (item.kind == 9 || item.kind == 0 || item.kind == 8 || item.id == 165 || item.id == 152) {
@@ -6901,7 +6901,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			} else {
 				StringBuffer buffer2;
 				(buffer2 = new StringBuffer()).append(item.description);
-				buffer2.append(tileDummy2.getAttributeString()).append(tileDummy2.info.requiredLevel != 0 ? new StringBuffer("( nhân vật").append(tileDummy2.info.requiredLevel).append("Cấp có thể dùng )").toString() : "");
+				buffer2.append(sharedTile.getAttributeString()).append(sharedTile.info.requiredLevel != 0 ? new StringBuffer("( nhân vật").append(sharedTile.info.requiredLevel).append("Cấp có thể dùng )").toString() : "");
 				descriptionText = buffer2.toString().toCharArray();
 			}
 			shopItemName = item.name;
@@ -6910,7 +6910,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			return true;
 		} else {
 			// refresh item at cursor
-			buildItemList();
+			buildSellList();
 			if (itemIds.length == 0) {
 				currentItem = null;
 				return true;
@@ -6938,22 +6938,22 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	* 方法：initSkillGrid
+	* 方法：openForge
 	* 功能：生成升级用的物品编号表
-	* 参数：int index
+	* 参数：int recipeSet
 	* 返回值：void
 		----------------------------------------------------------*/
-	public final void initSkillGrid(int index) {
+	public final void openForge(int recipeSet) {
 		short[] specialIds = {600, 604, 601, 602, 603};
 		forgeRow = 0;
 		forgeColumn = 0;
 		crafting = true;
-		recipeSetIndex = index;
+		recipeSetIndex = recipeSet;
 		levelGrid = new short[5][];
 		int next = 500 + recipeSetIndex * 20;
 
-		// Rows 0-3 take four consecutive ids each from 500 + index*20; row 4 starts with a special
-		// id chosen by index, then four more, so index must be 0-4.
+		// Rows 0-3 take four consecutive ids each from 500 + recipeSet*20; row 4 starts with a special
+		// id chosen by recipeSet, then four more, so recipeSet must be 0-4.
 		for (int i = 0; i < 20; i += 4) {
 			if (i / 4 != 4) {
 				levelGrid[i / 4] = new short[4];
@@ -6965,7 +6965,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			} else {
 				// specials
 				levelGrid[i / 4] = new short[5];
-				levelGrid[i / 4][0] = specialIds[index];
+				levelGrid[i / 4][0] = specialIds[recipeSet];
 				levelGrid[i / 4][1] = (short) next++;
 				levelGrid[i / 4][2] = (short) next++;
 				levelGrid[i / 4][3] = (short) next++;
@@ -6977,21 +6977,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/*--------------------------------------------------------------
-	* 方法：setSkill
+	* 方法：selectForgeRecipe
 	* 功能：解析升级所需的材料并检查是否满足条件
-	* 参数：Tile skill
+	* 参数：Tile recipeTile
 	* 返回值：void
 		----------------------------------------------------------*/
-	private void selectForgeRecipe(Tile skill) {
+	private void selectForgeRecipe(Tile recipeTile) {
 		missingMaterial = null;
-		this.forgeRecipe = skill;
+		this.forgeRecipe = recipeTile;
 		canForge = true;
 		forgeCanBuyMaterials = true;
 		// build materials
 		int index = 0;
-		// The attribute string is space-separated integers: next skill id, two level values, a
+		// The attribute string is space-separated integers: next recipeTile id, two level values, a
 		// material count, then id and amount pairs for each material.
-		String[] parts = Drawing.split(skill.getAttributeString(), ' ');
+		String[] parts = Drawing.split(recipeTile.getAttributeString(), ' ');
 		forgeResult = new Tile((short) Integer.parseInt(parts[index++]));
 		recipeCost = Integer.parseInt(parts[index++]);
 		recipeLevel = Integer.parseInt(parts[index++]);
@@ -7007,22 +7007,22 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 			// 拥有的材料数量不够
 			if (Game.player.getItemCount(materialIds[i]) < materialCounts[i]) {
 				canForge = false;
-				ItemDef m = Game.getItemDef(materialIds[i]);
+				ItemDef lackingMaterial = Game.getItemDef(materialIds[i]);
 				if (i == count - 1) {
-					missingMaterial = m.kind == 9 ? null : new String(m.name);
+					missingMaterial = lackingMaterial.kind == 9 ? null : new String(lackingMaterial.name);
 					forgeCanBuyMaterials = false;
 				}
 			}
 			materialsOwned[i] = (short) Game.player.getItemCount(materialIds[i]);
 		}
 		// Special skills (id 600 and up) hide the grid when any requirement fails.
-		if (!canForge && skill.info.id >= 600)
+		if (!canForge && recipeTile.info.id >= 600)
 			forgeCanBuyMaterials = false;
 		// 玩家没有达到要求的等级
 		if (Game.player.level < recipeLevel) {
 			canForge = false;
 		}
-	}//end setSkill
+	}//end selectForgeRecipe
 
 
 	public final void updateComboTimer() {
@@ -7103,7 +7103,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 	}
 
 
-  private void drawScreen(Graphics graphics)
+  private void drawRatingScreen(Graphics graphics)
   {
     // tile the 160x120 pixel buffer over the whole screen
     Drawing.drawRgb(graphics, this.pixelBuffer, 160, 0, 0, 160, 120);
@@ -7166,17 +7166,17 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     // from the same frame as the time.
     if (this.resultRevealStep < 5)
       return;
-    drawNumberRight(graphics, this.bestCombo, this.digitImage, digitWidth, 1, 92, 141);
+    drawNumberLeftAligned(graphics, this.bestCombo, this.digitImage, digitWidth, 1, 92, 141);
     if (this.resultRevealStep < 6)
       return;
     // Percentage of progress, e.g. 30 of 120 gives 25; progressMax of zero would throw
     // ArithmeticException.
-    drawNumberRight(graphics, Game.player.progress * 100 / Game.player.progressMax, this.digitImage, digitWidth, 1, 92, 172);
+    drawNumberLeftAligned(graphics, Game.player.progress * 100 / Game.player.progressMax, this.digitImage, digitWidth, 1, 92, 172);
     // Skips three digit cells plus 2 pixels, so it sits after a number of up to three digits.
     Drawing.drawRegion(graphics, this.colonImage, 92 + (digitWidth + 1) * 3 + 2, 172, 0, 0, 12, this.colonImage.getHeight());
     if (this.resultRevealStep < 7)
       return;
-    drawNumberRight(graphics, this.scoreBonus, this.digitImage, digitWidth, 1, 92, 203);
+    drawNumberLeftAligned(graphics, this.scoreBonus, this.digitImage, digitWidth, 1, 92, 203);
     if (this.resultRevealStep < 9)
       return;
     int badgeX = 210;
@@ -7245,7 +7245,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   }
 
 
-  public final void loadData(String fileName) {
+  public final void loadTutorial(String fileName) {
     this.tutorialActive = true;
     // Read as a resource from the root of the archive, hence the leading slash.
     byte[] data = Drawing.loadResource(new StringBuffer().append("/").append(fileName).toString());
@@ -7303,7 +7303,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             return;
         }
         if (showingStory) {
-            drawFade(g);
+            drawStory(g);
             messageBox.paint(g);
             return;
         }
@@ -7358,7 +7358,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (Game.hud != null) {
             Game.hud.paint(g);
         }
-        drawMessage(g);
+        drawSubtitles(g);
         drawBanner(g);
         drawDialog(g);
         if (showingSplash) {
@@ -7376,7 +7376,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             drawForge(g);
         }
         if (pendingDismiss) {
-            drawScreen(g);
+            drawRatingScreen(g);
         }
         drawSelection(g);
         if (popupMenu.isOpen()) {
@@ -7475,7 +7475,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * Clears what a running game leaves on the screen, and ends a running stage, before a save is
      * read over it.
      */
-    private void resetState3() {
+    private void clearPlayState() {
         keyCount = 0;
         labels = null;
         banner = null;

@@ -126,11 +126,11 @@ public final class SceneManager2 {
                 for (int i = 0; i < goods.length; i++) {
                     goods[i] = r.readShort();
                 }
-                s.openItemList(goods);
+                s.openShop(goods);
                 await(s);
                 break;
             case 9: // forge (short recipe set 0-4), until it is closed
-                s.initSkillGrid(r.readShort());
+                s.openForge(r.readShort());
                 await(s);
                 break;
             case 20: // transition (byte phase 1-11 or 107), until it is drawn to its end
@@ -144,11 +144,11 @@ public final class SceneManager2 {
                 s.setOverlay(r.readByte() != 0, r.readByte(), (int) r.readLong());
                 break;
             case 23: // flash: white in and out, then fire goes on
-                s.setSnapshot(null);
+                s.startFlash(null);
                 await(s);
                 break;
             case 24: // shake (byte on)
-                s.setWaiting(r.readByte() != 0);
+                s.setShaking(r.readByte() != 0);
                 break;
             case 25: // view (byte plain, long colour): a plain colour instead of the map, or the map
                 s.setViewMode(r.readByte() != 0, (int) r.readLong());
@@ -196,7 +196,7 @@ public final class SceneManager2 {
                 s.startBattle(true);
                 break;
             case 34: // schedule (UTF script, short seconds): it replaces the running script then
-                s.scheduleScreen(r.readString(), r.readShort(), true);
+                s.scheduleScript(r.readString(), r.readShort(), true);
                 break;
             case 35: // load section (byte 0-2)
                 s.loadSection(r.readByte());
@@ -205,7 +205,7 @@ public final class SceneManager2 {
                 s.loadExtraImages();
                 break;
             case 37: // tutorial (UTF resource), until its records run out
-                s.loadData(r.readString());
+                s.loadTutorial(r.readString());
                 await(s);
                 break;
             case 38: // stage start: the clock and the best combo start over

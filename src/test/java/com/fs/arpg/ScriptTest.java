@@ -15,7 +15,7 @@ public class ScriptTest extends InPlay {
     public void back() throws Exception {
         screen.setMode(0, false, 0, 0);
         screen.setOverlay(false, 0, 0);
-        screen.setWaiting(false);
+        screen.setShaking(false);
         screen.setViewMode(false, 0);
         screen.messageBox.close();
         super.back();
