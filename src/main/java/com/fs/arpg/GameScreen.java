@@ -20,7 +20,6 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int originX;
     private int columnCount;
     KeyInput keyInput;
-    // Ring buffer of packed (key << 16 | value) entries
     // Queued key events: (keyCode << 16) | type, type 0 being a press.
     private int[] keyQueue = new int[100];
     private int keyQueueStart;
@@ -54,7 +53,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int catalogTop;
     private int catalogSelection;
     /**
-     * The table is fetched once when the screen is built, using menuIndex's default of 0.
+     * The table is fetched once when the screen is built, using catalogCategory's default of 0.
      */
     private int[] lookupTable = GameData.getInstance().entriesOf(catalogCategory);
     private boolean choosingCategory = true;
@@ -238,8 +237,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private int overlayAlpha;
     private int itemFlags;
     /**
-     * All six rows share the same vertical bob pattern, a 6-step up-and-down cycle of at most 2
-     * pixels.
+     * All six rows share the same sideways wobble pattern, a 6-step back-and-forth cycle of at
+     * most 2 pixels.
      */
     private int[][] wobbleTable = {{2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2},
             {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}, {2, 1, 0, 0, -1, -2}};
@@ -914,8 +913,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      * added while the queue is being read and then cleared.
      */
     private synchronized void processKeyQueue() {
-        // Walks keyQueueSize entries starting from slot 0. The loop ends only when the index
-        // equals keyQueueSize exactly, so the size must never exceed the number of queued events.
+        // Walks keyCount entries starting from slot 0. The loop ends only when the index
+        // equals keyCount exactly, so the size must never exceed the number of queued events.
         for (int index = 0; index != keyCount; index++) {
             // Wraps the read index back to slot 0 once it passes the end of the 100-slot array.
             if (index >= this.keyQueue.length) {
@@ -927,56 +926,49 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             // A type of 0 in the lower 16 bits marks a press; any other type falls through to the
             // release handling further down.
             if ((this.keyQueue[index] & 0xffff) == 0) {
-                int code = keyCode;
-                GameScreen screen = this;
                 // The states are checked in priority order: a pending dismiss, game over, waiting
                 // for a close, the story, the splash, and then normal play. Only the first state
                 // that matches sees the key.
                 if (pendingDismiss) {
-                    GameScreen handler = screen;
                     // Any key press dismisses here. The splash pixel buffer is dropped before the
                     // host is notified.
-                    screen.pixelBuffer = null;
-                    handler.pendingDismiss = false;
-                    handler.waitingScript.onEvent(0, null);
-                } else if (screen.playerDead && screen.gameOverShown) {
-                    if (code == -7) {
+                    this.pixelBuffer = null;
+                    this.pendingDismiss = false;
+                    this.waitingScript.onEvent(0, null);
+                } else if (this.playerDead && this.gameOverShown) {
+                    if (keyCode == -7) {
                         Game.setRecord("GAMEOVER", 1);
                     }
-                } else if (screen.waitingForClose) {
-                    int key = code;
-                    GameScreen handler = screen;
+                } else if (this.waitingForClose) {
                     // While waiting for a close, only key -7 hands control back to the host; every
                     // other key is ignored.
-                    if (key == -7) {
-                        handler.waitingForClose = false;
-                        handler.waitingScript.resume();
+                    if (keyCode == -7) {
+                        this.waitingForClose = false;
+                        this.waitingScript.resume();
                     }
-                } else if (screen.showingStory) {
-                    int key = code;
-                    GameScreen handler = screen;
+                } else if (this.showingStory) {
                     // In the story view only key -5 and digit '5' (53) advance the text. Once
                     // storyFinished is set, further presses are ignored.
-                    switch (key) {
+                    switch (keyCode) {
                         case -5:
                         case 53:
-                            if (!handler.storyFinished) {
+                            if (!this.storyFinished) {
                                 int position;
                                 // If the current page ends on the last character of the text, the
-                                // story is complete and storyFade starts at 255.
-                                if ((position = handler.storyPageStart + handler.storyPageLength) == handler.storyText.length - 1) {
-                                    handler.storyFinished = true;
-                                    handler.textAlpha = 255;
+                                // story is complete and textAlpha starts at 255.
+                                if ((position = this.storyPageStart + this.storyPageLength) == this.storyText.length - 1) {
+                                    this.storyFinished = true;
+                                    this.textAlpha = 255;
                                     break;
                                 }
                                 // '$' separates the pages of the story text
-                                if (handler.storyText[position] != '$') {
-                                    int length = handler.storyText.length;
+                                if (this.storyText[position] != '$') {
+                                    int length = this.storyText.length;
                                     for (int pos = position; pos < length; pos++) {
                                         // The scan also stops on the last character, so the final
                                         // page needs no closing '$'.
-                                        if (handler.storyText[pos] == '$' || pos == length - 1) {
-                                            handler.storyPageLength = pos - handler.storyPageStart;
+                                        if (this.storyText[pos] == '$' || pos == length - 1) {
+                                            this.storyPageLength = pos - this.storyPageStart;
                                             break;
                                         }
                                     }
@@ -985,56 +977,52 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 // Skips past the '$' separator to the first character of the next
                                 // page. The length is reset to 0 so the next press measures that
                                 // page.
-                                handler.storyPageStart += handler.storyPageLength + 1;
-                                handler.storyPageLength = 0;
+                                this.storyPageStart += this.storyPageLength + 1;
+                                this.storyPageLength = 0;
                                 // Running past the end of the text also finishes the story.
-                                if (handler.storyPageStart >= handler.storyText.length) {
-                                    handler.storyFinished = true;
-                                    handler.textAlpha = 255;
+                                if (this.storyPageStart >= this.storyText.length) {
+                                    this.storyFinished = true;
+                                    this.textAlpha = 255;
                                 }
                             }
                             break;
                         default:
                             break;
                     }
-                } else if (screen.showingSplash) {
-                    int key = code;
-                    GameScreen handler = screen;
-                    // The splash can only be skipped after splashMinTicks ticks, which is 34 by
+                } else if (this.showingSplash) {
+                    // The splash can only be skipped after flashLength ticks, which is 34 by
                     // default. This keeps a press held from an earlier screen from skipping it at
                     // once.
-                    if ((key == -5 || key == 53) && handler.flashTicks > handler.flashLength) {
-                        handler.showingSplash = false;
+                    if ((keyCode == -5 || keyCode == 53) && this.flashTicks > this.flashLength) {
+                        this.showingSplash = false;
                         // Drops both splash images before the host restarts, so they can be
                         // reclaimed.
-                        handler.splashImage = null;
-                        handler.pixelBuffer = null;
-                        handler.waitingScript.reset();
-                        handler.waitingScript.start();
+                        this.splashImage = null;
+                        this.pixelBuffer = null;
+                        this.waitingScript.reset();
+                        this.waitingScript.start();
                     }
                 } else {
                     // In tutorial mode, every key is swallowed unless it matches the action the
                     // current tutorial step asks for. Only a matching key continues to normal
                     // handling below.
-                    if (screen.tutorialActive) {
-                        int key = code;
-                        GameScreen handler = screen;
+                    if (this.tutorialActive) {
                         // non-zero: the key is swallowed by the tutorial
                         int blocked;
                         // Key -7 is always swallowed in tutorial mode; at stage 204 that includes
                         // the tutorialKey 12 check, so that step cannot complete here.
-                        if (key != -7) {
-                            switch (handler.scriptOpcode) {
+                        if (keyCode != -7) {
+                            switch (this.scriptOpcode) {
                                 // Stage 203 is a message step. Key -5 or '5' closes the message
                                 // and advances the step, but the key itself is still swallowed.
                                 case 203:
-                                    if (key != -5 && key != 53) {
+                                    if (keyCode != -5 && keyCode != 53) {
                                         blocked = 1;
                                         break;
                                     }
-                                    handler.messageBox.close();
-                                    handler.tutorialPromptShown = false;
-                                    handler.tutorialStep++;
+                                    this.messageBox.close();
+                                    this.tutorialPromptShown = false;
+                                    this.tutorialStep++;
                                     blocked = 1;
                                     break;
                                 case 204:
@@ -1042,57 +1030,57 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     // tutorialKey. Values 0 to 3 map to the four directions, each
                                     // with its digit twin ('2', '8', '4', '6'), and 10 and 11
                                     // accept the confirm keys.
-                                    if (handler.tutorialKey == 0 && (key == -1 || key == 50)) {
+                                    if (this.tutorialKey == 0 && (keyCode == -1 || keyCode == 50)) {
                                         // Replacing the queue array discards the slots of events
                                         // still queued behind this one, so the tutorial step is
                                         // not completed twice by repeated presses. The matching
                                         // key itself is passed on (blocked = 0), so the player
                                         // still moves or acts.
-                                        handler.keyQueue = new int[100];
-                                        handler.tutorialPromptShown = false;
-                                        handler.tutorialStep++;
+                                        this.keyQueue = new int[100];
+                                        this.tutorialPromptShown = false;
+                                        this.tutorialStep++;
                                         blocked = 0;
                                         break;
                                     }
-                                    if (handler.tutorialKey == 1 && (key == -2 || key == 56)) {
-                                        handler.keyQueue = new int[100];
-                                        handler.tutorialPromptShown = false;
-                                        handler.tutorialStep++;
+                                    if (this.tutorialKey == 1 && (keyCode == -2 || keyCode == 56)) {
+                                        this.keyQueue = new int[100];
+                                        this.tutorialPromptShown = false;
+                                        this.tutorialStep++;
                                         blocked = 0;
                                         break;
                                     }
-                                    if (handler.tutorialKey == 2 && (key == -3 || key == 52)) {
-                                        handler.keyQueue = new int[100];
-                                        handler.tutorialPromptShown = false;
-                                        handler.tutorialStep++;
+                                    if (this.tutorialKey == 2 && (keyCode == -3 || keyCode == 52)) {
+                                        this.keyQueue = new int[100];
+                                        this.tutorialPromptShown = false;
+                                        this.tutorialStep++;
                                         blocked = 0;
                                         break;
                                     }
-                                    if (handler.tutorialKey == 3 && (key == -4 || key == 54)) {
-                                        handler.keyQueue = new int[100];
-                                        handler.tutorialPromptShown = false;
-                                        handler.tutorialStep++;
+                                    if (this.tutorialKey == 3 && (keyCode == -4 || keyCode == 54)) {
+                                        this.keyQueue = new int[100];
+                                        this.tutorialPromptShown = false;
+                                        this.tutorialStep++;
                                         blocked = 0;
                                         break;
                                     }
-                                    if (handler.tutorialKey == 10 && (key == -5 || key == 53 || key == -6)) {
-                                        handler.keyQueue = new int[100];
-                                        handler.tutorialPromptShown = false;
-                                        handler.tutorialStep++;
+                                    if (this.tutorialKey == 10 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                        this.keyQueue = new int[100];
+                                        this.tutorialPromptShown = false;
+                                        this.tutorialStep++;
                                         blocked = 0;
                                         break;
                                     }
-                                    if (handler.tutorialKey == 11 && (key == -5 || key == 53 || key == -6)) {
-                                        handler.keyQueue = new int[100];
-                                        handler.tutorialPromptShown = false;
-                                        handler.tutorialStep++;
+                                    if (this.tutorialKey == 11 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                                        this.keyQueue = new int[100];
+                                        this.tutorialPromptShown = false;
+                                        this.tutorialStep++;
                                         blocked = 0;
                                         break;
                                     }
-                                    if (handler.tutorialKey == 12 && key == -7) {
-                                        handler.keyQueue = new int[100];
-                                        handler.tutorialPromptShown = false;
-                                        handler.tutorialStep++;
+                                    if (this.tutorialKey == 12 && keyCode == -7) {
+                                        this.keyQueue = new int[100];
+                                        this.tutorialPromptShown = false;
+                                        this.tutorialStep++;
                                         blocked = 0;
                                         break;
                                     }
@@ -1113,23 +1101,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     }
                     // In direct-input mode, each press replaces the pressed state with only this
                     // key.
-                    if (screen.directInput) {
-                        screen.keyInput.clear();
-                        screen.keyInput.press(code);
-                    } else if (screen.shopOpen) {
-                        int key = code;
-                        GameScreen handler = screen;
+                    if (this.directInput) {
+                        this.keyInput.clear();
+                        this.keyInput.press(keyCode);
+                    } else if (this.shopOpen) {
                         // The shop has two levels. On the outer level -7 leaves the shop, the
                         // confirm and down keys enter the item grid, and the left and right keys
                         // switch between buying and selling.
-                        if (!screen.inSubmenu) {
-                            switch (key) {
+                        if (!this.inSubmenu) {
+                            switch (keyCode) {
                                 case -7:
-                                    handler.shopOpen = false;
-                                    handler.shopVisible = false;
-                                    if (handler.waitingScript != null) {
+                                    this.shopOpen = false;
+                                    this.shopVisible = false;
+                                    if (this.waitingScript != null) {
                                         // Result code 100 tells the host that the shop was closed.
-                                        handler.waitingScript.onEvent(100, null);
+                                        this.waitingScript.onEvent(100, null);
                                     }
                                     break;
                                 case -6:
@@ -1138,10 +1124,10 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 case 53:
                                 case 56:
                                     {
-                                        handler.inSubmenu = true;
-                                        handler.descriptionText = null;
-                                        handler.shopItemName = null;
-                                        handler.refreshShopView();
+                                        this.inSubmenu = true;
+                                        this.descriptionText = null;
+                                        this.shopItemName = null;
+                                        this.refreshShopView();
                                         break;
                                     }
                                 case -4:
@@ -1150,61 +1136,59 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 case 54:
                                     {
                                         // page 8 is buying, page 9 selling
-                                        if (handler.menuPage == 8) {
-                                            handler.menuPage = 9;
-                                            handler.buildSellList();
+                                        if (this.menuPage == 8) {
+                                            this.menuPage = 9;
+                                            this.buildSellList();
                                         } else {
-                                            handler.menuPage = 8;
-                                            handler.openShop(handler.shopStock);
+                                            this.menuPage = 8;
+                                            this.openShop(this.shopStock);
                                         }
-                                        handler.shopSelection = 0;
-                                        handler.shopTopRow = 0;
-                                        handler.descriptionText = null;
-                                        handler.shopItemName = null;
-                                        handler.refreshShopView();
+                                        this.shopSelection = 0;
+                                        this.shopTopRow = 0;
+                                        this.descriptionText = null;
+                                        this.shopItemName = null;
+                                        this.refreshShopView();
                                         break;
                                     }
                                 default:
                                     break;
                             }
-                        } else if (handler.popupMenu.isOpen()) {
-                            handler.popupMenu.handleKey(key);
-                        } else if (handler.choosingQuantity) {
-                            GameScreen view = handler;
-                            switch (key) {
+                        } else if (this.popupMenu.isOpen()) {
+                            this.popupMenu.handleKey(keyCode);
+                        } else if (this.choosingQuantity) {
+                            switch (keyCode) {
                                 case -7:
-                                    view.choosingQuantity = false;
+                                    this.choosingQuantity = false;
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
-                                    view.choosingQuantity = false;
+                                    this.choosingQuantity = false;
                                     // A quantity of 0 closes the picker and does nothing else.
-                                    if (view.quantity != 0) {
-                                        if (view.menuPage == 8) {
-                                            GameScreen page = view;
-                                            ItemDef info = Game.getItemDef(view.shopGoodsId);
+                                    if (this.quantity != 0) {
+                                        if (this.menuPage == 8) {
+                                            ItemDef info = Game.getItemDef(this.shopGoodsId);
                                             // Total price is quantity times the unit price. For
                                             // example, 5 items at 200 each cost 1000, which must
                                             // not exceed the player's gold.
-                                            int cost = page.quantity * info.getPrice();
+                                            int cost = this.quantity * info.getPrice();
                                             PlayerState player = Game.player;
                                             if (cost > player.gold) {
-                                                page.showNotEnoughMoney();
+                                                this.showNotEnoughMoney();
                                                 break;
                                             }
                                             // Gold is deducted before the item is added. The game
                                             // is saved right after the purchase, once the view and
                                             // HUD have been refreshed.
                                             player.gold -= cost;
-                                            player.addItem(page.shopGoodsId, page.quantity);
+                                            player.addItem(this.shopGoodsId, this.quantity);
                                             StringBuffer buffer;
                                             (buffer = new StringBuffer())
                                                     .append("V\u1eadt ph\u1ea9m mua s\u1eafm th\u00e0nh c\u00f4ng, ti\u00eau hao");
                                             buffer.append(cost);
                                             buffer.append("Kim");
-                                            page.messageBox.showMessage(buffer.toString().toCharArray());
-                                            page.refreshShopView();
+                                            this.messageBox.showMessage(buffer.toString().toCharArray());
+                                            this.refreshShopView();
                                             Game.hud.refresh();
                                             SaveManager.getInstance().save();
                                             break;
@@ -1212,64 +1196,63 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         // Confirmations set messageBox.mode before calling
                                         // confirm; the mode identifies which action the answer
                                         // applies to. Mode 5 is used for selling.
-                                        view.messageBox.mode = 5;
-                                        view.messageBox.confirm("B\u1ea1n c\u00f3 mu\u1ed1n b\u00e1n \u0111i kh\u00f4ng?"
+                                        this.messageBox.mode = 5;
+                                        this.messageBox.confirm("B\u1ea1n c\u00f3 mu\u1ed1n b\u00e1n \u0111i kh\u00f4ng?"
                                                 .toCharArray());
                                     }
                                     break;
                                 case -4:
                                 case 54:
-                                    view.quantityDecreased = false;
-                                    if (view.menuPage == 9) {
+                                    this.quantityDecreased = false;
+                                    if (this.menuPage == 9) {
                                         // When selling, the quantity is capped by how many of the
                                         // item the player holds. When buying, it is capped by
                                         // maxQuantity.
-                                        if (view.quantity < view.currentItem.count) {
-                                            view.quantity++;
-                                            view.updateQuantityWidth();
-                                            view.quantityJustChanged = true;
+                                        if (this.quantity < this.currentItem.count) {
+                                            this.quantity++;
+                                            this.updateQuantityWidth();
+                                            this.quantityJustChanged = true;
                                         }
                                         break;
                                     }
-                                    if (view.quantity < view.maxQuantity) {
-                                        view.quantity++;
-                                        view.updateQuantityWidth();
-                                        view.quantityJustChanged = true;
+                                    if (this.quantity < this.maxQuantity) {
+                                        this.quantity++;
+                                        this.updateQuantityWidth();
+                                        this.quantityJustChanged = true;
                                     }
                                     break;
                                 case -3:
                                 case 52:
                                     // quantityDecreased records the direction of the last change,
-                                    // and quantityChanged records that a change happened.
-                                    view.quantityDecreased = true;
-                                    if (view.quantity > 0) {
-                                        view.quantity--;
-                                        view.updateQuantityWidth();
-                                        view.quantityJustChanged = true;
+                                    // and quantityJustChanged records that a change happened.
+                                    this.quantityDecreased = true;
+                                    if (this.quantity > 0) {
+                                        this.quantity--;
+                                        this.updateQuantityWidth();
+                                        this.quantityJustChanged = true;
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (handler.messageBox.isOpen()) {
-                            handler.messageBox.keyPressed(key);
+                        } else if (this.messageBox.isOpen()) {
+                            this.messageBox.keyPressed(keyCode);
                         } else {
-                            GameScreen view = handler;
-                            switch (key) {
+                            switch (keyCode) {
                                 case -7:
-                                    view.inSubmenu = false;
-                                    view.descriptionText = null;
-                                    view.shopItemName = null;
+                                    this.inSubmenu = false;
+                                    this.descriptionText = null;
+                                    this.shopItemName = null;
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
                                     {
-                                        if (view.menuPage == 9) {
-                                            if (view.currentItem != null) {
+                                        if (this.menuPage == 9) {
+                                            if (this.currentItem != null) {
                                                 // Items of level 3 or above are refused for sale.
-                                                if (view.currentItem.info.level >= 3) {
-                                                    view.messageBox.showMessage(new StringBuffer().append(view.currentItem.info.displayName())
+                                                if (this.currentItem.info.level >= 3) {
+                                                    this.messageBox.showMessage(new StringBuffer().append(this.currentItem.info.displayName())
                                                             .append("V\u1eadt ph\u1ea9m kh\u00f4ng th\u1ec3 b\u00e1n \u0111i.")
                                                             .toString());
                                                     break;
@@ -1277,91 +1260,90 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 // A stack of more than one opens the quantity
                                                 // picker, preset to sell the whole stack. A single
                                                 // item goes straight to the confirmation.
-                                                if (view.currentItem.count > 1) {
-                                                    view.choosingQuantity = true;
-                                                    view.quantity = view.currentItem.count;
-                                                    view.updateQuantityWidth();
+                                                if (this.currentItem.count > 1) {
+                                                    this.choosingQuantity = true;
+                                                    this.quantity = this.currentItem.count;
+                                                    this.updateQuantityWidth();
                                                     break;
                                                 }
-                                                view.messageBox.mode = 5;
-                                                view.messageBox.confirm("B\u1ea1n c\u00f3 mu\u1ed1n b\u00e1n \u0111i kh\u00f4ng?"
+                                                this.messageBox.mode = 5;
+                                                this.messageBox.confirm("B\u1ea1n c\u00f3 mu\u1ed1n b\u00e1n \u0111i kh\u00f4ng?"
                                                         .toCharArray());
                                             }
                                             break;
                                         }
                                         // goods 13 and 14 may only be bought three times
-                                        if (view.shopGoodsId == 13 && Tile.maxHpBoosts >= 3 || view.shopGoodsId == 14 && Tile.maxMpBoosts >= 3) {
-                                            view.messageBox.showMessage("V\u1eadt ph\u1ea9m ch\u1ec9 c\u00f3 th\u1ec3 mua s\u1eafm 3 l\u1ea7n, b\u1ea1n \u0111\u00e3 mua ba l\u01b0\u1ee3t, kh\u00f4ng th\u1ec3 mua n\u1eefa.");
+                                        if (this.shopGoodsId == 13 && Tile.maxHpBoosts >= 3 || this.shopGoodsId == 14 && Tile.maxMpBoosts >= 3) {
+                                            this.messageBox.showMessage("V\u1eadt ph\u1ea9m ch\u1ec9 c\u00f3 th\u1ec3 mua s\u1eafm 3 l\u1ea7n, b\u1ea1n \u0111\u00e3 mua ba l\u01b0\u1ee3t, kh\u00f4ng th\u1ec3 mua n\u1eefa.");
                                             break;
                                         }
                                         Tile owned;
                                         // If the player already owns an item of kind 1 to 5, a
                                         // message is shown and the purchase stops. These kinds are
                                         // also limited to a quantity of 1 below.
-                                        if ((owned = Game.player.findItem(view.shopGoodsId)) != null && owned.info.kind > 0 && owned.info.kind <= 5) {
+                                        if ((owned = Game.player.findItem(this.shopGoodsId)) != null && owned.info.kind > 0 && owned.info.kind <= 5) {
                                             StringBuffer buffer;
                                             (buffer = new StringBuffer()).append("\u0110\u00e3 mua").append(owned.info.name);
-                                            view.messageBox.showMessage(buffer.toString());
+                                            this.messageBox.showMessage(buffer.toString());
                                             break;
                                         }
-                                        GameScreen page = view;
                                         // The goods ids 13, 14, 15, 16, 115 and 125 are bought one
                                         // at a time through a priced confirmation (mode 113)
                                         // instead of the quantity picker.
-                                        if ((view.shopGoodsId != 13 && page.shopGoodsId != 14 && page.shopGoodsId != 15 && page.shopGoodsId != 16
-                                                && page.shopGoodsId != 115 && page.shopGoodsId != 125 ? 0 : 1) != 0) {
+                                        if (this.shopGoodsId == 13 || this.shopGoodsId == 14 || this.shopGoodsId == 15 || this.shopGoodsId == 16
+                                                || this.shopGoodsId == 115 || this.shopGoodsId == 125) {
                                             StringBuffer buffer = new StringBuffer();
-                                            ItemDef info = Game.getItemDef(view.shopGoodsId);
+                                            ItemDef info = Game.getItemDef(this.shopGoodsId);
                                             buffer.append("Mua s\u1eafm");
                                             buffer.append(info.name);
                                             buffer.append("C\u1ea7n ti\u00eau hao");
                                             buffer.append(info.getPrice());
                                             buffer.append(", x\u00e1c nh\u1eadn mua s\u1eafm");
-                                            view.messageBox.mode = 113;
-                                            view.messageBox.confirm(buffer.toString().toCharArray());
+                                            this.messageBox.mode = 113;
+                                            this.messageBox.confirm(buffer.toString().toCharArray());
                                             break;
                                         }
                                         ItemDef info;
                                         // Kinds 1 to 5 can be bought one at a time at most;
                                         // everything else up to 1000 at once.
-                                        if ((info = Game.getItemDef(view.shopGoodsId)).kind > 0 && info.kind <= 5) {
-                                            view.maxQuantity = 1;
+                                        if ((info = Game.getItemDef(this.shopGoodsId)).kind > 0 && info.kind <= 5) {
+                                            this.maxQuantity = 1;
                                         } else {
-                                            view.maxQuantity = 1000;
+                                            this.maxQuantity = 1000;
                                         }
-                                        view.choosingQuantity = true;
-                                        view.quantity = 1;
-                                        view.updateQuantityWidth();
+                                        this.choosingQuantity = true;
+                                        this.quantity = 1;
+                                        this.updateQuantityWidth();
                                         break;
                                     }
                                 case -4:
                                 case 54:
-                                    if (view.shopSelection < view.itemIds.length - 1) {
-                                        view.shopSelection++;
+                                    if (this.shopSelection < this.itemIds.length - 1) {
+                                        this.shopSelection++;
                                         // The shop grid is 6 entries per row, with two rows in
                                         // view. For example, moving to selection 12 (row 2) while
                                         // the top row is 0 gives 2 - 0 >= 2, so the view scrolls
                                         // down one row.
-                                        if (view.shopSelection / 6 - view.shopTopRow >= 2) {
-                                            view.shopTopRow++;
+                                        if (this.shopSelection / 6 - this.shopTopRow >= 2) {
+                                            this.shopTopRow++;
                                         }
-                                        view.refreshShopView();
+                                        this.refreshShopView();
                                     }
                                     break;
                                 case -3:
                                 case 52:
                                     {
                                         // Stops at the very first entry instead of going below 0.
-                                        if (view.shopTopRow == 0 && view.shopSelection == 0) {
+                                        if (this.shopTopRow == 0 && this.shopSelection == 0) {
                                             break;
                                         }
-                                        view.shopSelection--;
+                                        this.shopSelection--;
                                         // Moving above the first visible row scrolls the view up
                                         // one row.
-                                        if (view.shopSelection < view.shopTopRow * 6) {
-                                            view.shopTopRow--;
+                                        if (this.shopSelection < this.shopTopRow * 6) {
+                                            this.shopTopRow--;
                                         }
-                                        view.refreshShopView();
+                                        this.refreshShopView();
                                         break;
                                     }
                                 case -2:
@@ -1370,15 +1352,15 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         // Moving down a row jumps 6 entries, or to the last entry
                                         // when fewer than 7 remain, so the selection never passes
                                         // the end of the list.
-                                        if (view.itemIds.length - view.shopSelection > 6) {
-                                            view.shopSelection += 6;
+                                        if (this.itemIds.length - this.shopSelection > 6) {
+                                            this.shopSelection += 6;
                                         } else {
-                                            view.shopSelection = view.itemIds.length - 1;
+                                            this.shopSelection = this.itemIds.length - 1;
                                         }
-                                        if (view.shopSelection / 6 - view.shopTopRow >= 2) {
-                                            view.shopTopRow++;
+                                        if (this.shopSelection / 6 - this.shopTopRow >= 2) {
+                                            this.shopTopRow++;
                                         }
-                                        view.refreshShopView();
+                                        this.refreshShopView();
                                         break;
                                     }
                                 case -1:
@@ -1386,43 +1368,41 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     {
                                         // Moving up from the first entry leaves the grid and
                                         // returns to the buy/sell tab level.
-                                        if (view.shopSelection == 0) {
-                                            view.inSubmenu = false;
-                                            view.descriptionText = null;
-                                            view.shopItemName = null;
+                                        if (this.shopSelection == 0) {
+                                            this.inSubmenu = false;
+                                            this.descriptionText = null;
+                                            this.shopItemName = null;
                                             break;
                                         }
                                         // Within the first row, moving up snaps to entry 0.
-                                        if (view.shopSelection < 6) {
-                                            view.shopSelection = 0;
-                                            view.refreshShopView();
+                                        if (this.shopSelection < 6) {
+                                            this.shopSelection = 0;
+                                            this.refreshShopView();
                                             break;
                                         }
-                                        view.shopSelection -= 6;
-                                        if (view.shopSelection < view.shopTopRow * 6) {
-                                            view.shopTopRow--;
+                                        this.shopSelection -= 6;
+                                        if (this.shopSelection < this.shopTopRow * 6) {
+                                            this.shopTopRow--;
                                         }
-                                        view.refreshShopView();
+                                        this.refreshShopView();
                                         break;
                                     }
                                 default:
                                     break;
                             }
                         }
-                    } else if (screen.messageBox.isOpen()) {
-                        screen.keyInput.clear();
-                        screen.keyInput.press(code);
-                    } else if (screen.popupMenu != null && screen.popupMenu.isOpen()) {
-                        screen.popupMenu.handleKey(code);
-                    } else if (screen.crafting) {
-                        int key = code;
-                        GameScreen handler = screen;
-                        switch (key) {
+                    } else if (this.messageBox.isOpen()) {
+                        this.keyInput.clear();
+                        this.keyInput.press(keyCode);
+                    } else if (this.popupMenu != null && this.popupMenu.isOpen()) {
+                        this.popupMenu.handleKey(keyCode);
+                    } else if (this.crafting) {
+                        switch (keyCode) {
                             case -7:
-                                handler.closeForge();
-                                handler.crafting = false;
-                                if (handler.waitingScript != null) {
-                                    handler.waitingScript.onEvent(0, null);
+                                this.closeForge();
+                                this.crafting = false;
+                                if (this.waitingScript != null) {
+                                    this.waitingScript.onEvent(0, null);
                                 }
                                 break;
                             case -6:
@@ -1431,215 +1411,207 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 {
                                     // A fresh Item is built from the recipe id at the current row
                                     // and column. selectForgeRecipe refreshes the forge state from
-                                    // it, including forgeReady, missingMaterial,
-                                    // forgeCanBuyMaterials and forgeCost.
-                                    handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
-                                    if (!handler.canForge) {
+                                    // it, including canForge, missingMaterial,
+                                    // forgeCanBuyMaterials and recipeLevel.
+                                    this.selectForgeRecipe(new Tile(this.levelGrid[this.forgeRow][this.forgeColumn]));
+                                    if (!this.canForge) {
                                         // Failure reasons are checked in order: a named missing
                                         // material, then missing materials with no purchase
                                         // option, then too little gold for the forge cost.
-                                        if (handler.missingMaterial != null) {
+                                        if (this.missingMaterial != null) {
                                             StringBuffer buffer;
                                             (buffer = new StringBuffer()).append("Thi\u1ebfu khuy\u1ebft {")
-                                                    .append(handler.missingMaterial).append("} kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
-                                            handler.messageBox.showMessage(buffer.toString());
+                                                    .append(this.missingMaterial).append("} kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
+                                            this.messageBox.showMessage(buffer.toString());
                                             break;
                                         }
-                                        if (handler.missingMaterial == null && !handler.forgeCanBuyMaterials) {
-                                            handler.messageBox.showMessage("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
+                                        if (this.missingMaterial == null && !this.forgeCanBuyMaterials) {
+                                            this.messageBox.showMessage("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
                                             break;
                                         }
-                                        if (Game.player.gold < handler.recipeLevel) {
-                                            handler.showNotEnoughMoney();
+                                        if (Game.player.gold < this.recipeLevel) {
+                                            this.showNotEnoughMoney();
                                             break;
                                         }
                                         // When the missing materials can be bought, the player is
                                         // offered a purchase at a fixed price for this slot (mode
                                         // 121).
-                                        if (handler.forgeCanBuyMaterials) {
+                                        if (this.forgeCanBuyMaterials) {
                                             // price of the missing materials, by forge row and column
                                             int[][] prices = {{1500, 3000, 5000, 7500}, {3000, 5000, 7500, 10000},
                                                     {5000, 7500, 10000, 13500}, {7500, 10000, 13500, 20000},
                                                     {0, 10000, 13500, 20000, 28000}};
                                             StringBuffer buffer = new StringBuffer("T\u01b0 li\u1ec7u kh\u00f4ng \u0111\u1ee7, kh\u00f4ng th\u1ec3 ch\u1ebf t\u1ea1o");
-                                            handler.materialPrice = prices[handler.forgeRow][handler.forgeColumn];
-                                            buffer.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(handler.materialPrice)
+                                            this.materialPrice = prices[this.forgeRow][this.forgeColumn];
+                                            buffer.append("C\u00f3 ti\u00eau hao kh\u00f4ng").append(this.materialPrice)
                                                     .append("Kim mua \u0111\u1ee7 t\u01b0 li\u1ec7u c\u0169ng d\u00f9ng 100% x\u00e1c xu\u1ea5t ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng?");
-                                            handler.messageBox.mode = 121;
-                                            handler.messageBox.confirm(buffer.toString().toCharArray());
+                                            this.messageBox.mode = 121;
+                                            this.messageBox.confirm(buffer.toString().toCharArray());
                                         }
                                         break;
                                     }
                                     // In tutorial mode the forge runs at once, with no
                                     // confirmation. Success is judged by whether the result item
                                     // is now in the bag.
-                                    if (handler.tutorialActive) {
+                                    if (this.tutorialActive) {
                                         // Reselecting the same recipe afterwards refreshes the
                                         // forge state after consumption.
-                                        handler.forgeRecipe.consume();
-                                        handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
-                                        if (Game.player.getItemCount(handler.forgeResult.info.id) == 0) {
-                                            handler.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
+                                        this.forgeRecipe.consume();
+                                        this.selectForgeRecipe(new Tile(this.levelGrid[this.forgeRow][this.forgeColumn]));
+                                        if (Game.player.getItemCount(this.forgeResult.info.id) == 0) {
+                                            this.messageBox.showMessage("R\u1ea5t ti\u1ebfc, ch\u1ebf t\u1ea1o th\u1ea5t b\u1ea1i");
                                             break;
                                         }
                                         Game.addStat("Ch\u1ebf t\u1ea1o trang b\u1ecb", 1);
-                                        handler.messageBox.showMessage(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
-                                                .append(new String(handler.forgeResult.info.name)).toString());
+                                        this.messageBox.showMessage(new StringBuffer("Ch\u00fac m\u1eebng b\u1ea1n ch\u1ebf t\u1ea1o th\u00e0nh c\u00f4ng! \u0110\u1ea1t \u0111\u01b0\u1ee3c")
+                                                .append(new String(this.forgeResult.info.name)).toString());
                                         break;
                                     }
                                     // Outside the tutorial, forging always asks for confirmation
                                     // first (mode 117).
                                     StringBuffer buffer = new StringBuffer("C\u00f3 ch\u1ebf t\u1ea1o kh\u00f4ng")
-                                            .append(handler.forgeResult.info.name).append("?");
-                                    handler.messageBox.mode = 117;
-                                    handler.messageBox.confirm(buffer.toString().toCharArray());
+                                            .append(this.forgeResult.info.name).append("?");
+                                    this.messageBox.mode = 117;
+                                    this.messageBox.confirm(buffer.toString().toCharArray());
                                     break;
                                 }
                             case -4:
                             case 54:
                                 // Left and right move between forge rows and wrap around at both
                                 // ends. Changing the row always resets the column to 0.
-                                if (handler.forgeRow < handler.levelGrid.length - 1) {
-                                    handler.forgeRow++;
+                                if (this.forgeRow < this.levelGrid.length - 1) {
+                                    this.forgeRow++;
                                 } else {
-                                    handler.forgeRow = 0;
+                                    this.forgeRow = 0;
                                 }
-                                handler.forgeColumn = 0;
+                                this.forgeColumn = 0;
                                 // The pressed flags record which direction was used for the row
                                 // change.
-                                handler.forgeRightPressed = true;
-                                handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
+                                this.forgeRightPressed = true;
+                                this.selectForgeRecipe(new Tile(this.levelGrid[this.forgeRow][this.forgeColumn]));
                                 break;
                             case -3:
                             case 52:
-                                if (handler.forgeRow > 0) {
-                                    handler.forgeRow--;
+                                if (this.forgeRow > 0) {
+                                    this.forgeRow--;
                                 } else {
-                                    handler.forgeRow = handler.levelGrid.length - 1;
+                                    this.forgeRow = this.levelGrid.length - 1;
                                 }
-                                handler.forgeColumn = 0;
-                                handler.forgeLeftPressed = true;
-                                handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
+                                this.forgeColumn = 0;
+                                this.forgeLeftPressed = true;
+                                this.selectForgeRecipe(new Tile(this.levelGrid[this.forgeRow][this.forgeColumn]));
                                 break;
                             case -2:
                             case 56:
                                 // Up and down move within the current row's columns and stop at
                                 // the ends without wrapping.
-                                if (handler.forgeColumn < handler.levelGrid[handler.forgeRow].length - 1) {
-                                    handler.forgeColumn++;
-                                    handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
+                                if (this.forgeColumn < this.levelGrid[this.forgeRow].length - 1) {
+                                    this.forgeColumn++;
+                                    this.selectForgeRecipe(new Tile(this.levelGrid[this.forgeRow][this.forgeColumn]));
                                 }
                                 break;
                             case -1:
                             case 50:
-                                if (handler.forgeColumn > 0) {
-                                    handler.forgeColumn--;
-                                    handler.selectForgeRecipe(new Tile(handler.levelGrid[handler.forgeRow][handler.forgeColumn]));
+                                if (this.forgeColumn > 0) {
+                                    this.forgeColumn--;
+                                    this.selectForgeRecipe(new Tile(this.levelGrid[this.forgeRow][this.forgeColumn]));
                                 }
                                 break;
                             default:
                                 break;
                         }
-                    } else if (screen.menuOpen) {
+                    } else if (this.menuOpen) {
                         // Page 4 receives the raw key as well. It is also the only page whose
                         // pressed keys are kept after dispatch; see the clear at the end of the
                         // menu branch.
-                        if (screen.menuPage == 4) {
-                            screen.keyInput.press(code);
+                        if (this.menuPage == 4) {
+                            this.keyInput.press(keyCode);
                         }
-                        int key = code;
-                        GameScreen handler = screen;
                         // At the top level of the menu, up and down cycle through pages 0 to 6 and
                         // wrap in both directions. Confirm opens the selected page.
-                        if (!screen.inSubmenu) {
-                            GameScreen view = handler;
-                            switch (key) {
+                        if (!this.inSubmenu) {
+                            switch (keyCode) {
                                 case -7:
-                                    view.menuOpen = false;
+                                    this.menuOpen = false;
                                     break;
                                 case -6:
                                 case -5:
                                 case 53:
-                                    view.initMenuPage();
-                                    view.inSubmenu = true;
+                                    this.initMenuPage();
+                                    this.inSubmenu = true;
                                     break;
                                 case -2:
                                 case 56:
-                                    if (view.menuPage < 6) {
-                                        view.menuPage++;
+                                    if (this.menuPage < 6) {
+                                        this.menuPage++;
                                         break;
                                     }
-                                    view.menuPage = 0;
+                                    this.menuPage = 0;
                                     break;
                                 case -1:
                                 case 50:
-                                    if (view.menuPage > 0) {
-                                        view.menuPage--;
+                                    if (this.menuPage > 0) {
+                                        this.menuPage--;
                                         break;
                                     }
-                                    view.menuPage = 6;
+                                    this.menuPage = 6;
                                     break;
                                 default:
                                     break;
                             }
                         } else if (Game.effect == null || Game.effect.isFinished()) {
-                            GameScreen view = handler;
-                            menuSwitch: switch (handler.menuPage) {
+                            menuSwitch: switch (this.menuPage) {
                                 case 0:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
-                                        if (pressed == -7) {
-                                            page.inSubmenu = false;
+                                        if (keyCode == -7) {
+                                            this.inSubmenu = false;
                                         }
                                         break;
                                     }
                                 case 1:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
-                                        if (view.itemActionMenu) {
-                                            page.handleKey(pressed);
+                                        if (this.itemActionMenu) {
+                                            this.handleKey(keyCode);
                                             break;
                                         }
                                         // The bag first asks for a category. Confirm loads that
                                         // category and selects its first item.
-                                        if (page.choosingBagCategory) {
+                                        if (this.choosingBagCategory) {
                                             // Every key at the category level resets the item
                                             // selection to 0.
-                                            page.bagSelection = 0;
-                                            switch (pressed) {
+                                            this.bagSelection = 0;
+                                            switch (keyCode) {
                                                 case -7:
-                                                    page.inSubmenu = false;
-                                                    if (page.waitingScript != null) {
+                                                    this.inSubmenu = false;
+                                                    if (this.waitingScript != null) {
                                                         // Result code 200 tells the host that the bag or
                                                         // enchant view was left. The host is detached so it
                                                         // is notified only once.
-                                                        page.waitingScript.onEvent(200, null);
-                                                        page.waitingScript = null;
+                                                        this.waitingScript.onEvent(200, null);
+                                                        this.waitingScript = null;
                                                     }
                                                     break;
                                                 case -6:
                                                 case -5:
                                                 case 53:
-                                                    page.choosingBagCategory = false;
-                                                    page.setItemFilter(page.tabIndex);
+                                                    this.choosingBagCategory = false;
+                                                    this.setItemFilter(this.tabIndex);
                                                     // Slot 0 of the loaded list; an empty tab
                                                     // selects nothing.
-                                                    page.selectedItem = page.bagItems.length == 0 ? null : page.bagItems[page.bagSelection];
+                                                    this.selectedItem = this.bagItems.length == 0 ? null : this.bagItems[this.bagSelection];
                                                     break;
                                                 case -4:
                                                 case 54:
-                                                    if (page.tabIndex < page.bagCategoryCount - 1) {
-                                                        page.tabIndex++;
-                                                        page.setItemFilter(page.tabIndex);
+                                                    if (this.tabIndex < this.bagCategoryCount - 1) {
+                                                        this.tabIndex++;
+                                                        this.setItemFilter(this.tabIndex);
                                                     }
                                                     break;
                                                 case -3:
                                                 case 52:
-                                                    if (page.tabIndex > 0) {
-                                                        page.tabIndex--;
-                                                        page.setItemFilter(page.tabIndex);
+                                                    if (this.tabIndex > 0) {
+                                                        this.tabIndex--;
+                                                        this.setItemFilter(this.tabIndex);
                                                     }
                                                     break;
                                                 default:
@@ -1649,28 +1621,27 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         }
                                         // Key -7 inside a category returns to category choice and
                                         // resets the selection and scroll.
-                                        if (pressed == -7) {
-                                            page.selectedItem = null;
-                                            page.bagSelection = 0;
-                                            page.bagTopRow = 0;
-                                            page.choosingBagCategory = true;
+                                        if (keyCode == -7) {
+                                            this.selectedItem = null;
+                                            this.bagSelection = 0;
+                                            this.bagTopRow = 0;
+                                            this.choosingBagCategory = true;
                                             break;
                                         }
                                         // An empty category ignores navigation, so bagItems is
                                         // never indexed out of range.
-                                        if (page.bagItems.length != 0) {
-                                            actionSwitch: switch (pressed) {
+                                        if (this.bagItems.length != 0) {
+                                            actionSwitch: switch (keyCode) {
                                                 case -6:
                                                 case -5:
                                                 case 53:
                                                     {
-                                                        Tile item = page.selectedItem;
-                                                        GameScreen panel = page;
+                                                        Tile item = this.selectedItem;
                                                         // Item id 57 and kind 7 get no action menu.
                                                         if (item != null && item.info.id != 57 && item.info.kind != 7) {
                                                             int category = item.category();
-                                                            panel.itemActionMenu = true;
-                                                            panel.actionSelection = 0;
+                                                            this.itemActionMenu = true;
+                                                            this.actionSelection = 0;
                                                             StringBuffer buffer = new StringBuffer();
                                                             int count = 0;
                                                             // Menu entries are built as labels plus a parallel
@@ -1680,9 +1651,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                             switch (category) {
                                                                 case 0:
                                                                     {
-                                                                        panel.stringBank.appendText((short) 54, buffer);
+                                                                        this.stringBank.appendText((short) 54, buffer);
                                                                         buffer.append(' ');
-                                                                        panel.actionIds[0] = 5;
+                                                                        this.actionIds[0] = 5;
                                                                         count++;
                                                                         break;
                                                                     }
@@ -1692,62 +1663,62 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                                 case 4:
                                                                 case 5:
                                                                     {
-                                                                        panel.stringBank.appendText((short) 52, buffer);
+                                                                        this.stringBank.appendText((short) 52, buffer);
                                                                         buffer.append(' ');
-                                                                        panel.actionIds[0] = 2;
+                                                                        this.actionIds[0] = 2;
                                                                         count++;
-                                                                        panel.stringBank.appendText((short) 50, buffer);
+                                                                        this.stringBank.appendText((short) 50, buffer);
                                                                         buffer.append(' ');
-                                                                        panel.actionIds[1] = 0;
+                                                                        this.actionIds[1] = 0;
                                                                         count++;
                                                                         break;
                                                                     }
                                                                 case 8:
                                                                     {
-                                                                        panel.stringBank.appendText((short) 50, buffer);
+                                                                        this.stringBank.appendText((short) 50, buffer);
                                                                         buffer.append(' ');
-                                                                        panel.actionIds[0] = 0;
+                                                                        this.actionIds[0] = 0;
                                                                         count++;
                                                                         break;
                                                                     }
                                                                 case 9:
-                                                                    panel.itemActionMenu = false;
+                                                                    this.itemActionMenu = false;
                                                                     break actionSwitch;
                                                                 default:
                                                                     break;
                                                             }
-                                                            panel.stringBank.appendText((short) 53, buffer);
-                                                            panel.actionIds[count] = 4;
+                                                            this.stringBank.appendText((short) 53, buffer);
+                                                            this.actionIds[count] = 4;
                                                             count++;
-                                                            panel.actionCount = count;
-                                                            panel.actionLabels = buffer.toString().toCharArray();
-                                                            // Each action is given 16 pixels of width. For
-                                                            // example, 3 actions give a width of 48, and the
-                                                            // height is two text lines.
-                                                            panel.actionMenuHeight = panel.actionCount << 4;
-                                                            panel.actionMenuWidth = panel.fontRenderer.lineHeight() << 1;
+                                                            this.actionCount = count;
+                                                            this.actionLabels = buffer.toString().toCharArray();
+                                                            // Each action is given 16 pixels of height. For
+                                                            // example, 3 actions give a height of 48, and the
+                                                            // width is two text lines.
+                                                            this.actionMenuHeight = this.actionCount << 4;
+                                                            this.actionMenuWidth = this.fontRenderer.lineHeight() << 1;
                                                         }
                                                         break;
                                                     }
                                                 case -4:
                                                 case 54:
-                                                    if (page.bagSelection < page.bagItems.length - 1) {
-                                                        page.bagSelection++;
+                                                    if (this.bagSelection < this.bagItems.length - 1) {
+                                                        this.bagSelection++;
                                                         // The bag shows 30 slots, which is 5 rows of 6.
                                                         // Reaching slot 30 past the top row scrolls down one
                                                         // row; for example, selection 30 with top row 0
                                                         // scrolls to row 1.
-                                                        if (page.bagSelection - page.bagTopRow * 6 >= 30) {
-                                                            page.bagTopRow++;
+                                                        if (this.bagSelection - this.bagTopRow * 6 >= 30) {
+                                                            this.bagTopRow++;
                                                         }
                                                     }
                                                     break;
                                                 case -3:
                                                 case 52:
-                                                    if (page.bagSelection > 0) {
-                                                        page.bagSelection--;
-                                                        if (page.bagSelection < page.bagTopRow * 6) {
-                                                            page.bagTopRow--;
+                                                    if (this.bagSelection > 0) {
+                                                        this.bagSelection--;
+                                                        if (this.bagSelection < this.bagTopRow * 6) {
+                                                            this.bagTopRow--;
                                                         }
                                                     }
                                                     break;
@@ -1756,21 +1727,21 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                     // Moving down a row adds 6 only when a full row
                                                     // remains below. Otherwise it jumps to the last
                                                     // item.
-                                                    if (page.bagSelection < page.bagItems.length - 6) {
-                                                        page.bagSelection += 6;
-                                                    } else if (page.bagItems.length - page.bagSelection <= 6) {
-                                                        page.bagSelection = page.bagItems.length - 1;
+                                                    if (this.bagSelection < this.bagItems.length - 6) {
+                                                        this.bagSelection += 6;
+                                                    } else if (this.bagItems.length - this.bagSelection <= 6) {
+                                                        this.bagSelection = this.bagItems.length - 1;
                                                     }
-                                                    if (page.bagSelection - page.bagTopRow * 6 >= 30) {
-                                                        page.bagTopRow++;
+                                                    if (this.bagSelection - this.bagTopRow * 6 >= 30) {
+                                                        this.bagTopRow++;
                                                     }
                                                     break;
                                                 case -1:
                                                 case 50:
-                                                    if (page.bagSelection >= 6) {
-                                                        page.bagSelection -= 6;
-                                                        if (page.bagSelection < page.bagTopRow * 6) {
-                                                            page.bagTopRow--;
+                                                    if (this.bagSelection >= 6) {
+                                                        this.bagSelection -= 6;
+                                                        if (this.bagSelection < this.bagTopRow * 6) {
+                                                            this.bagTopRow--;
                                                         }
                                                     }
                                                     break;
@@ -1779,26 +1750,23 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             }
                                             // selectedItem is refreshed after every navigation
                                             // key, so it always matches bagSelection.
-                                            page.selectedItem = page.bagItems[page.bagSelection];
+                                            this.selectedItem = this.bagItems[this.bagSelection];
                                         }
                                         break;
                                     }
                                 case 2:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
-                                        switch (pressed) {
+                                        switch (keyCode) {
                                             case -7:
-                                                page.inSubmenu = false;
+                                                this.inSubmenu = false;
                                                 break;
                                             case -6:
                                             case -5:
                                             case 53:
                                                 {
-                                                    GameScreen panel = page;
                                                     // The card view cycles through indices 0 to 8 of
                                                     // Tile.cardIds and wraps at both ends.
-                                                    Tile card = new Tile((short) Tile.cardIds[panel.specialSelection]);
+                                                    Tile card = new Tile((short) Tile.cardIds[this.specialSelection]);
                                                     // A card can only be equipped if the player holds at
                                                     // least one. Any card already in equipment slot 5 is
                                                     // unequipped first, so its effects are removed
@@ -1810,27 +1778,27 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                         Game.player.equipment[5] = card;
                                                         Game.player.equipment[5].equip();
                                                         Game.player.cardId = Game.player.equipment[5].info.id;
-                                                        panel.messageBox.showMessage("Th\u1ebb v\u00f5 t\u01b0\u1edbng \u0111\u01b0\u1ee3c trang b\u1ecb");
+                                                        this.messageBox.showMessage("Th\u1ebb v\u00f5 t\u01b0\u1edbng \u0111\u01b0\u1ee3c trang b\u1ecb");
                                                         break;
                                                     }
-                                                    panel.messageBox.showMessage("Kh\u00f4ng c\u00f3 th\u1ebb v\u00f5 t\u01b0\u1edbng, Kh\u00f4ng th\u1ec3 trang b\u1ecb");
+                                                    this.messageBox.showMessage("Kh\u00f4ng c\u00f3 th\u1ebb v\u00f5 t\u01b0\u1edbng, Kh\u00f4ng th\u1ec3 trang b\u1ecb");
                                                     break;
                                                 }
                                             case -2:
                                             case 56:
-                                                page.specialSelection++;
-                                                if (page.specialSelection > 8) {
-                                                    page.specialSelection = 0;
+                                                this.specialSelection++;
+                                                if (this.specialSelection > 8) {
+                                                    this.specialSelection = 0;
                                                 }
-                                                page.loadStatText();
+                                                this.loadStatText();
                                                 break;
                                             case -1:
                                             case 50:
-                                                page.specialSelection--;
-                                                if (page.specialSelection < 0) {
-                                                    page.specialSelection = 8;
+                                                this.specialSelection--;
+                                                if (this.specialSelection < 0) {
+                                                    this.specialSelection = 8;
                                                 }
-                                                page.loadStatText();
+                                                this.loadStatText();
                                                 break;
                                             default:
                                                 break;
@@ -1839,44 +1807,42 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     }
                                 case 3:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
                                         // The quest view has three levels: tab choice, list
                                         // browsing, and quest view, with an optional detail view.
                                         // Key -7 steps back one level at a time.
-                                        if (view.viewingQuest && !page.viewingRewardItem) {
-                                            if (pressed == -7) {
-                                                page.viewingQuest = false;
+                                        if (this.viewingQuest && !this.viewingRewardItem) {
+                                            if (keyCode == -7) {
+                                                this.viewingQuest = false;
                                             }
                                             // The detail view opens with key -6, and only when
-                                            // detailAvailable is set.
-                                            if (pressed == -6 && page.hasItemReward) {
-                                                page.viewingRewardItem = true;
+                                            // hasItemReward is set.
+                                            if (keyCode == -6 && this.hasItemReward) {
+                                                this.viewingRewardItem = true;
                                             }
                                             break;
                                         }
-                                        if (page.viewingQuest && page.viewingRewardItem) {
-                                            if (pressed == -7) {
-                                                page.viewingRewardItem = false;
+                                        if (this.viewingQuest && this.viewingRewardItem) {
+                                            if (keyCode == -7) {
+                                                this.viewingRewardItem = false;
                                             }
                                             break;
                                         }
-                                        switch (pressed) {
+                                        switch (keyCode) {
                                             case -7:
                                                 // Key -7 with no list open leaves the quest page.
                                                 // Otherwise it closes the list and resets the side
                                                 // quest scroll.
-                                                if (!page.browsingSideQuests && !page.browsingMainQuests) {
-                                                    page.inSubmenu = false;
+                                                if (!this.browsingSideQuests && !this.browsingMainQuests) {
+                                                    this.inSubmenu = false;
                                                     break menuSwitch;
                                                 }
-                                                if (!page.browsingSideQuests && !page.browsingMainQuests) {
+                                                if (!this.browsingSideQuests && !this.browsingMainQuests) {
                                                     break menuSwitch;
                                                 }
-                                                page.browsingSideQuests = false;
-                                                page.browsingMainQuests = false;
-                                                page.sideQuestSelection = 0;
-                                                page.sideQuestTop = 0;
+                                                this.browsingSideQuests = false;
+                                                this.browsingMainQuests = false;
+                                                this.sideQuestSelection = 0;
+                                                this.sideQuestTop = 0;
                                                 break menuSwitch;
                                             case -6:
                                             case -5:
@@ -1884,32 +1850,32 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 break;
                                             case -2:
                                             case 56:
-                                                if (!page.browsingMainQuests && !page.browsingSideQuests) {
-                                                    page.questTab++;
+                                                if (!this.browsingMainQuests && !this.browsingSideQuests) {
+                                                    this.questTab++;
                                                     // There are two quest tabs, 0 and 1. The tab index
                                                     // is clamped, not wrapped.
-                                                    if (page.questTab > 1) {
-                                                        page.questTab = 1;
+                                                    if (this.questTab > 1) {
+                                                        this.questTab = 1;
                                                     }
                                                     break menuSwitch;
                                                 }
-                                                if (page.browsingMainQuests) {
-                                                    if (page.mainQuestSelection < page.mainQuests.length - 1) {
-                                                        page.mainQuestSelection++;
+                                                if (this.browsingMainQuests) {
+                                                    if (this.mainQuestSelection < this.mainQuests.length - 1) {
+                                                        this.mainQuestSelection++;
                                                         // Three quests are shown at a time. The top index
                                                         // follows the selection once it passes the third
                                                         // visible row.
-                                                        if (page.mainQuestTop + 3 - 1 < page.mainQuestSelection) {
-                                                            page.mainQuestTop++;
+                                                        if (this.mainQuestTop + 3 - 1 < this.mainQuestSelection) {
+                                                            this.mainQuestTop++;
                                                         }
                                                     }
                                                     break menuSwitch;
                                                 }
-                                                if (page.browsingSideQuests && page.sideQuests != null) {
-                                                    if (page.sideQuestSelection < page.sideQuests.length - 1) {
-                                                        page.sideQuestSelection++;
-                                                        if (page.sideQuestTop + 3 - 1 < page.sideQuestSelection) {
-                                                            page.sideQuestTop++;
+                                                if (this.browsingSideQuests && this.sideQuests != null) {
+                                                    if (this.sideQuestSelection < this.sideQuests.length - 1) {
+                                                        this.sideQuestSelection++;
+                                                        if (this.sideQuestTop + 3 - 1 < this.sideQuestSelection) {
+                                                            this.sideQuestTop++;
                                                         }
                                                     }
                                                     break menuSwitch;
@@ -1917,24 +1883,24 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 break;
                                             case -1:
                                             case 50:
-                                                if (!page.browsingMainQuests && !page.browsingSideQuests) {
-                                                    page.questTab--;
-                                                    if (page.questTab < 0) {
-                                                        page.questTab = 0;
+                                                if (!this.browsingMainQuests && !this.browsingSideQuests) {
+                                                    this.questTab--;
+                                                    if (this.questTab < 0) {
+                                                        this.questTab = 0;
                                                     }
                                                     break menuSwitch;
                                                 }
-                                                if (page.browsingMainQuests && page.mainQuestSelection > 0) {
-                                                    page.mainQuestSelection--;
-                                                    if (page.mainQuestSelection < page.mainQuestTop) {
-                                                        page.mainQuestTop = page.mainQuestSelection;
+                                                if (this.browsingMainQuests && this.mainQuestSelection > 0) {
+                                                    this.mainQuestSelection--;
+                                                    if (this.mainQuestSelection < this.mainQuestTop) {
+                                                        this.mainQuestTop = this.mainQuestSelection;
                                                     }
                                                     break menuSwitch;
                                                 }
-                                                if (page.browsingSideQuests && page.sideQuests != null && page.sideQuestSelection > 0) {
-                                                    page.sideQuestSelection--;
-                                                    if (page.sideQuestSelection < page.sideQuestTop) {
-                                                        page.sideQuestTop = page.sideQuestSelection;
+                                                if (this.browsingSideQuests && this.sideQuests != null && this.sideQuestSelection > 0) {
+                                                    this.sideQuestSelection--;
+                                                    if (this.sideQuestSelection < this.sideQuestTop) {
+                                                        this.sideQuestTop = this.sideQuestSelection;
                                                     }
                                                 }
                                                 break menuSwitch;
@@ -1943,44 +1909,41 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                         }
                                         // Confirm falls through to here. At tab level it opens the
                                         // main list or, if it exists, the side list.
-                                        if (!page.browsingMainQuests && !page.browsingSideQuests) {
-                                            if (page.questTab == 0) {
-                                                page.browsingMainQuests = true;
+                                        if (!this.browsingMainQuests && !this.browsingSideQuests) {
+                                            if (this.questTab == 0) {
+                                                this.browsingMainQuests = true;
                                             }
-                                            if (page.questTab == 1 && page.sideQuests != null) {
-                                                page.browsingSideQuests = true;
+                                            if (this.questTab == 1 && this.sideQuests != null) {
+                                                this.browsingSideQuests = true;
                                             }
                                             break;
                                         }
-                                        if (page.browsingMainQuests) {
-                                            page.selectedQuest = page.mainQuests[page.mainQuestSelection];
+                                        if (this.browsingMainQuests) {
+                                            this.selectedQuest = this.mainQuests[this.mainQuestSelection];
                                             // Quests that are neither accepted nor finished cannot
                                             // be opened.
-                                            if (!page.selectedQuest.accepted && !page.selectedQuest.completed) {
+                                            if (!this.selectedQuest.accepted && !this.selectedQuest.completed) {
                                                 break;
                                             }
-                                            page.viewingQuest = true;
+                                            this.viewingQuest = true;
                                             break;
                                         }
-                                        if (page.browsingSideQuests) {
-                                            page.selectedQuest = page.sideQuests[page.sideQuestSelection];
-                                            if (!page.selectedQuest.accepted && !page.selectedQuest.completed) {
+                                        if (this.browsingSideQuests) {
+                                            this.selectedQuest = this.sideQuests[this.sideQuestSelection];
+                                            if (!this.selectedQuest.accepted && !this.selectedQuest.completed) {
                                                 break;
                                             }
-                                            page.selectedQuest = page.sideQuests[page.sideQuestSelection];
-                                            page.viewingQuest = true;
+                                            this.selectedQuest = this.sideQuests[this.sideQuestSelection];
+                                            this.viewingQuest = true;
                                             break;
                                         }
-                                        if (page.selectedQuest != null) {}
                                         break;
                                     }
                                 case 4:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
-                                        switch (pressed) {
+                                        switch (keyCode) {
                                             case -7:
-                                                page.inSubmenu = false;
+                                                this.inSubmenu = false;
                                                 break;
                                             default:
                                                 break;
@@ -1989,79 +1952,77 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     }
                                 case 5:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
                                         // The catalog first chooses a category, 0 to 4. Category 4
                                         // has no entry list (null), so confirm is ignored there.
-                                        if (view.choosingCategory) {
-                                            switch (pressed) {
+                                        if (this.choosingCategory) {
+                                            switch (keyCode) {
                                                 case -7:
-                                                    page.catalogCategory = 0;
-                                                    page.lookupTable = GameData.getInstance().entriesOf(page.catalogCategory);
-                                                    page.catalogTop = 0;
-                                                    page.catalogSelection = 0;
-                                                    page.inSubmenu = false;
+                                                    this.catalogCategory = 0;
+                                                    this.lookupTable = GameData.getInstance().entriesOf(this.catalogCategory);
+                                                    this.catalogTop = 0;
+                                                    this.catalogSelection = 0;
+                                                    this.inSubmenu = false;
                                                     break menuSwitch;
                                                 case -6:
                                                 case -5:
                                                 case 53:
-                                                    if (page.lookupTable != null) {
-                                                        page.choosingCategory = false;
+                                                    if (this.lookupTable != null) {
+                                                        this.choosingCategory = false;
                                                         break;
                                                     }
                                                     break menuSwitch;
                                                 case -2:
                                                 case 56:
-                                                    if (page.catalogCategory < 4) {
-                                                        page.catalogCategory++;
+                                                    if (this.catalogCategory < 4) {
+                                                        this.catalogCategory++;
                                                     }
-                                                    if (page.catalogCategory == 4) {
-                                                        page.lookupTable = null;
+                                                    if (this.catalogCategory == 4) {
+                                                        this.lookupTable = null;
                                                         break;
                                                     }
-                                                    page.lookupTable = GameData.getInstance().entriesOf(page.catalogCategory);
+                                                    this.lookupTable = GameData.getInstance().entriesOf(this.catalogCategory);
                                                     break;
                                                 case -1:
                                                 case 50:
-                                                    if (page.catalogCategory > 0) {
-                                                        page.catalogCategory--;
+                                                    if (this.catalogCategory > 0) {
+                                                        this.catalogCategory--;
                                                     }
-                                                    page.lookupTable = GameData.getInstance().entriesOf(page.catalogCategory);
+                                                    this.lookupTable = GameData.getInstance().entriesOf(this.catalogCategory);
                                                     break;
                                                 default:
                                                     break menuSwitch;
                                             }
                                             // Any category change, or entering a category, resets
                                             // the catalog scroll and selection.
-                                            page.catalogTop = 0;
-                                            page.catalogSelection = 0;
+                                            this.catalogTop = 0;
+                                            this.catalogSelection = 0;
                                             break;
                                         }
-                                        switch (pressed) {
+                                        switch (keyCode) {
                                             case -7:
-                                                page.choosingCategory = true;
+                                                this.choosingCategory = true;
                                                 break;
                                             case -2:
                                             case 56:
-                                                if (page.lookupTable != null && page.catalogSelection < page.lookupTable.length - 1) {
+                                                if (this.lookupTable != null && this.catalogSelection < this.lookupTable.length - 1) {
                                                     // Three entries are visible at a time. The top
                                                     // scrolls once the selection is three or more below
                                                     // it, before the selection moves.
-                                                    if (page.catalogSelection - page.catalogTop >= 3) {
-                                                        page.catalogTop++;
+                                                    if (this.catalogSelection - this.catalogTop >= 3) {
+                                                        this.catalogTop++;
                                                     }
-                                                    page.catalogSelection++;
+                                                    this.catalogSelection++;
                                                 }
                                                 break;
                                             case -1:
                                             case 50:
-                                                if (page.lookupTable != null && page.catalogSelection > 0) {
+                                                if (this.lookupTable != null && this.catalogSelection > 0) {
                                                     // Moving up from the top visible entry scrolls the
                                                     // view up with it.
-                                                    if (page.catalogTop == page.catalogSelection) {
-                                                        page.catalogTop--;
+                                                    if (this.catalogTop == this.catalogSelection) {
+                                                        this.catalogTop--;
                                                     }
-                                                    page.catalogSelection--;
+                                                    this.catalogSelection--;
                                                 }
                                                 break;
                                             default:
@@ -2071,53 +2032,48 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     }
                                 case 6:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
-                                        switch (view.systemPage) {
+                                        switch (this.systemPage) {
                                             case 0:
                                                 {
-                                                    GameScreen panel = page;
-                                                    switch (pressed) {
+                                                    switch (keyCode) {
                                                         case -7:
-                                                            panel.inSubmenu = false;
+                                                            this.inSubmenu = false;
                                                             break;
                                                         case -6:
                                                         case -5:
                                                         case 53:
                                                             {
-                                                                GameScreen options = panel;
-                                                                // System options are ignored while systemBusy is
+                                                                // System options are ignored while isSaving is
                                                                 // set. Each option slot maps to an action id in
-                                                                // systemOptions.
-                                                                if (!panel.isSaving) {
-                                                                    int option = options.labelIndices[options.systemSelection];
-                                                                    int result = 0;
+                                                                // labelIndices.
+                                                                if (!this.isSaving) {
+                                                                    int option = this.labelIndices[this.systemSelection];
                                                                     switch (option) {
                                                                         case 0:
                                                                             {
-                                                                                char[] text = options.stringBank.getText((short) 185);
+                                                                                char[] text = this.stringBank.getText((short) 185);
                                                                                 // Saving is refused, with text 185, in three cases:
                                                                                 // during a scene with saveLocked and active, in
-                                                                                // chapter 0, or when saveDisabled is set. Otherwise
+                                                                                // chapter 0, or when active is set. Otherwise
                                                                                 // the player is asked to confirm the save (mode 10).
-                                                                                if (options.gameWorld.scene != null && options.gameWorld.scene.saveLocked
-                                                                                        && options.gameWorld.scene.active) {
-                                                                                    options.messageBox.showMessage(text);
-                                                                                    options.waitingScript = null;
+                                                                                if (this.gameWorld.scene != null && this.gameWorld.scene.saveLocked
+                                                                                        && this.gameWorld.scene.active) {
+                                                                                    this.messageBox.showMessage(text);
+                                                                                    this.waitingScript = null;
                                                                                     break;
                                                                                 }
                                                                                 if (Game.progress.chapter == 0) {
-                                                                                    options.messageBox.showMessage(text);
+                                                                                    this.messageBox.showMessage(text);
                                                                                     break;
                                                                                 }
-                                                                                if (options.active) {
-                                                                                    options.messageBox.showMessage(text);
-                                                                                    options.waitingScript = null;
+                                                                                if (this.active) {
+                                                                                    this.messageBox.showMessage(text);
+                                                                                    this.waitingScript = null;
                                                                                     break;
                                                                                 }
-                                                                                options.messageBox.mode = 10;
-                                                                                char[] prompt = options.stringBank.getText((short) 182);
-                                                                                options.messageBox.confirm(prompt);
+                                                                                this.messageBox.mode = 10;
+                                                                                char[] prompt = this.stringBank.getText((short) 182);
+                                                                                this.messageBox.confirm(prompt);
                                                                                 break;
                                                                             }
                                                                         case 1:
@@ -2127,28 +2083,28 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                                                 // as the message box listener, so it receives the
                                                                                 // answer.
                                                                                 if (!Game.hasSave()) {
-                                                                                    options.messageBox.showMessage("Kh\u00f4ng c\u00f3 l\u01b0u tr\u1eef"
+                                                                                    this.messageBox.showMessage("Kh\u00f4ng c\u00f3 l\u01b0u tr\u1eef"
                                                                                             .toCharArray());
                                                                                     break;
                                                                                 }
-                                                                                options.messageBox.listener = options;
-                                                                                options.messageBox.mode = 6;
-                                                                                char[] text = options.stringBank.getText((short) 104);
-                                                                                options.messageBox.confirm(text);
+                                                                                this.messageBox.listener = this;
+                                                                                this.messageBox.mode = 6;
+                                                                                char[] text = this.stringBank.getText((short) 104);
+                                                                                this.messageBox.confirm(text);
                                                                                 break;
                                                                             }
                                                                         case 2:
-                                                                            options.systemPage = 3;
+                                                                            this.systemPage = 3;
                                                                             break;
                                                                         case 3:
-                                                                            options.systemPage = 4;
-                                                                            options.helpScroll = 0;
+                                                                            this.systemPage = 4;
+                                                                            this.helpScroll = 0;
                                                                             break;
                                                                         case 4:
                                                                             {
-                                                                                char[] text = options.stringBank.getText((short) 70);
-                                                                                options.messageBox.mode = 4;
-                                                                                options.messageBox.confirm(text);
+                                                                                char[] text = this.stringBank.getText((short) 70);
+                                                                                this.messageBox.mode = 4;
+                                                                                this.messageBox.confirm(text);
                                                                                 break;
                                                                             }
                                                                         default:
@@ -2159,14 +2115,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                             }
                                                         case -2:
                                                         case 56:
-                                                            if (panel.systemSelection < panel.labelIndices.length - 1) {
-                                                                panel.systemSelection++;
+                                                            if (this.systemSelection < this.labelIndices.length - 1) {
+                                                                this.systemSelection++;
                                                             }
                                                             break;
                                                         case -1:
                                                         case 50:
-                                                            if (panel.systemSelection > 0) {
-                                                                panel.systemSelection--;
+                                                            if (this.systemSelection > 0) {
+                                                                this.systemSelection--;
                                                             }
                                                             break;
                                                         default:
@@ -2176,10 +2132,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 }
                                             case 3:
                                                 {
-                                                    GameScreen panel = page;
-                                                    switch (pressed) {
+                                                    switch (keyCode) {
                                                         case -7:
-                                                            panel.systemPage = 0;
+                                                            this.systemPage = 0;
                                                             break;
                                                         case -4:
                                                         case 54:
@@ -2196,10 +2151,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                 }
                                             case 4:
                                                 {
-                                                    GameScreen panel = page;
-                                                    switch (pressed) {
+                                                    switch (keyCode) {
                                                         case -7:
-                                                            panel.systemPage = 0;
+                                                            this.systemPage = 0;
                                                             break;
                                                         case -2:
                                                         case 56:
@@ -2207,19 +2161,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                             // 170 pixels. It moves 16 pixels per press, clamped
                                                             // to the range 0 to helpHeight - 32; for example, a
                                                             // height of 300 stops at 268.
-                                                            if (panel.helpHeight > 170) {
-                                                                panel.helpScroll += 16;
-                                                                if (panel.helpScroll >= panel.helpHeight - 32) {
-                                                                    panel.helpScroll = panel.helpHeight - 32;
+                                                            if (this.helpHeight > 170) {
+                                                                this.helpScroll += 16;
+                                                                if (this.helpScroll >= this.helpHeight - 32) {
+                                                                    this.helpScroll = this.helpHeight - 32;
                                                                 }
                                                             }
                                                             break;
                                                         case -1:
                                                         case 50:
-                                                            if (panel.helpHeight > 170) {
-                                                                panel.helpScroll -= 16;
-                                                                if (panel.helpScroll < 0) {
-                                                                    panel.helpScroll = 0;
+                                                            if (this.helpHeight > 170) {
+                                                                this.helpScroll -= 16;
+                                                                if (this.helpScroll < 0) {
+                                                                    this.helpScroll = 0;
                                                                 }
                                                             }
                                                             break;
@@ -2235,44 +2189,41 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     }
                                 case 7:
                                     {
-                                        int pressed = key;
-                                        GameScreen page = view;
-                                        switch (pressed) {
+                                        switch (keyCode) {
                                             case -7:
                                                 // Leaving the enchant page returns to the bag page
                                                 // (1) and notifies the host once.
-                                                page.menuPage = 1;
-                                                page.enchantSelection = 0;
-                                                page.enchantTop = 0;
-                                                if (page.waitingScript != null) {
-                                                    page.waitingScript.onEvent(200, null);
-                                                    page.waitingScript = null;
+                                                this.menuPage = 1;
+                                                this.enchantSelection = 0;
+                                                this.enchantTop = 0;
+                                                if (this.waitingScript != null) {
+                                                    this.waitingScript.onEvent(200, null);
+                                                    this.waitingScript = null;
                                                 }
                                                 break;
                                             case -6:
                                             case -5:
                                             case 53:
                                                 {
-                                                    if (page.tutorialActive) {
-                                                        page.enchantSelectedItem();
+                                                    if (this.tutorialActive) {
+                                                        this.enchantSelectedItem();
                                                         break;
                                                     }
-                                                    GameScreen panel = page;
-                                                    // enchantSwapped swaps the roles of the two items.
+                                                    // selectedIsEnchantTarget swaps the roles of the two items.
                                                     // Either the selected bag item is the target and the
                                                     // list entry is the scroll, or the other way round.
-                                                    Tile target = page.selectedIsEnchantTarget ? panel.selectedItem : panel.availableItems[panel.enchantSelection];
+                                                    Tile target = this.selectedIsEnchantTarget ? this.selectedItem : this.availableItems[this.enchantSelection];
                                                     Tile scroll;
                                                     // A scroll with a non-zero enchantKind only works on
                                                     // targets of that kind. The target's level must also
                                                     // be at least the scroll's level.
-                                                    if ((scroll = !panel.selectedIsEnchantTarget ? panel.selectedItem : panel.availableItems[panel.enchantSelection]).info.enchantKind != 0
+                                                    if ((scroll = !this.selectedIsEnchantTarget ? this.selectedItem : this.availableItems[this.enchantSelection]).info.enchantKind != 0
                                                             && target.info.kind != scroll.info.enchantKind) {
                                                         StringBuffer buffer;
                                                         (buffer = new StringBuffer()).append(scroll.info.name)
                                                                 .append("Ch\u1ec9 c\u00f3 th\u1ec3 cho {")
                                                                 .append(ItemDef.kindName(scroll.info.enchantKind)).append("} Ph\u1ee5 Ma.");
-                                                        panel.messageBox.showMessage(buffer.toString());
+                                                        this.messageBox.showMessage(buffer.toString());
                                                         break;
                                                     }
                                                     if (target.info.level < scroll.info.level) {
@@ -2280,18 +2231,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                                         (buffer = new StringBuffer()).append(target.info.name)
                                                                 .append(" \u0111\u1eb3ng c\u1ea5p v\u1eadt ph\u1ea9m kh\u00f4ng \u0111\u1ea1t t\u1edbi {")
                                                                 .append(ItemDef.levelName(scroll.info.level)).append("}");
-                                                        panel.messageBox.showMessage(buffer.toString());
+                                                        this.messageBox.showMessage(buffer.toString());
                                                         break;
                                                     }
-                                                    panel.messageBox.mode = 111;
+                                                    this.messageBox.mode = 111;
                                                     // If the target is already enchanted, a different
                                                     // confirmation text is shown. Both use mode 111.
                                                     if (target.isEnchanted()) {
-                                                        panel.messageBox.confirm("L\u1ef1a ch\u1ecdn Ph\u1ee5 Ma { g\u1ed3m c\u1ea3 hi\u1ec7u qu\u1ea3 Ph\u1ee5 Ma }, c\u00f3 ti\u1ebfp t\u1ee5c kh\u00f4ng"
+                                                        this.messageBox.confirm("L\u1ef1a ch\u1ecdn Ph\u1ee5 Ma { g\u1ed3m c\u1ea3 hi\u1ec7u qu\u1ea3 Ph\u1ee5 Ma }, c\u00f3 ti\u1ebfp t\u1ee5c kh\u00f4ng"
                                                                 .toCharArray());
                                                         break;
                                                     }
-                                                    panel.messageBox.confirm("B\u1ea1n c\u00f3 l\u1eadp t\u1ee9c ti\u1ebfn h\u00e0nh Ph\u1ee5 Ma kh\u00f4ng"
+                                                    this.messageBox.confirm("B\u1ea1n c\u00f3 l\u1eadp t\u1ee9c ti\u1ebfn h\u00e0nh Ph\u1ee5 Ma kh\u00f4ng"
                                                             .toCharArray());
                                                     break;
                                                 }
@@ -2299,27 +2250,27 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                             case 56:
                                                 // The enchant list shows 6 entries and wraps at both
                                                 // ends.
-                                                page.enchantSelection++;
-                                                if (page.enchantSelection - page.enchantTop >= 6) {
-                                                    page.enchantTop++;
+                                                this.enchantSelection++;
+                                                if (this.enchantSelection - this.enchantTop >= 6) {
+                                                    this.enchantTop++;
                                                 }
-                                                if (page.enchantSelection > page.availableItems.length - 1) {
-                                                    page.enchantSelection = 0;
-                                                    page.enchantTop = 0;
+                                                if (this.enchantSelection > this.availableItems.length - 1) {
+                                                    this.enchantSelection = 0;
+                                                    this.enchantTop = 0;
                                                 }
                                                 break;
                                             case -1:
                                             case 50:
-                                                page.enchantSelection--;
-                                                if (page.enchantSelection < page.enchantTop) {
-                                                    page.enchantTop--;
+                                                this.enchantSelection--;
+                                                if (this.enchantSelection < this.enchantTop) {
+                                                    this.enchantTop--;
                                                 }
-                                                if (page.enchantSelection < 0) {
-                                                    page.enchantSelection = page.availableItems.length - 1;
+                                                if (this.enchantSelection < 0) {
+                                                    this.enchantSelection = this.availableItems.length - 1;
                                                     // Wrapping up to the last entry scrolls so it sits
                                                     // on the bottom visible row. For example, 10 items
                                                     // give selection 9 and top 4.
-                                                    page.enchantTop = page.availableItems.length > 6 ? page.enchantSelection - 6 + 1 : 0;
+                                                    this.enchantTop = this.availableItems.length > 6 ? this.enchantSelection - 6 + 1 : 0;
                                                 }
                                                 break;
                                             default:
@@ -2332,84 +2283,77 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                             }
                         }
                         // Clears the pressed keys after every menu key, except on page 4.
-                        if (screen.menuPage != 4) {
-                            screen.keyInput.clear();
+                        if (this.menuPage != 4) {
+                            this.keyInput.clear();
                         }
-                    } else if (!screen.inputBlocked) {
+                    } else if (!this.inputBlocked) {
                         // Key -6 opens the menu on page 0, but not while the player is busy or the
                         // menu is locked.
-                        if (code == -6 && !Game.player.isBusy() && !screen.menuLocked) {
-                            screen.menuOpen = true;
-                            screen.centerMapScroll();
-                            screen.inSubmenu = false;
-                            screen.menuPage = 0;
-                            screen.systemPage = 0;
-                            GameScreen handler = screen;
+                        if (keyCode == -6 && !Game.player.isBusy() && !this.menuLocked) {
+                            this.menuOpen = true;
+                            this.centerMapScroll();
+                            this.inSubmenu = false;
+                            this.menuPage = 0;
+                            this.systemPage = 0;
                             // menuPage was just set to 0, so only the status page setup runs here.
-                            switch (screen.menuPage) {
+                            switch (this.menuPage) {
                                 case 0:
-                                    handler.updateTitleText();
+                                    this.updateTitleText();
                                     break;
                                 case 1:
-                                    handler.inSubmenu = true;
+                                    this.inSubmenu = true;
                                     break;
                                 case 2:
-                                    handler.inSubmenu = true;
+                                    this.inSubmenu = true;
                                     break;
                                 case 3:
-                                    handler.inSubmenu = true;
+                                    this.inSubmenu = true;
                                     break;
                                 case 4:
-                                    handler.inSubmenu = true;
-                                    handler.centerMapScroll();
+                                    this.inSubmenu = true;
+                                    this.centerMapScroll();
                                     break;
                                 case 5:
-                                    handler.catalogCategory = 0;
-                                    handler.catalogSelection = 0;
-                                    handler.catalogTop = 0;
-                                    handler.inSubmenu = true;
+                                    this.catalogCategory = 0;
+                                    this.catalogSelection = 0;
+                                    this.catalogTop = 0;
+                                    this.inSubmenu = true;
                                     break;
                                 case 6:
-                                    handler.systemSelection = 0;
-                                    handler.inSubmenu = true;
+                                    this.systemSelection = 0;
+                                    this.inSubmenu = true;
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (code == -7 && !screen.menuLocked) {
-                            if (screen.popupMenu != null) {
-                                screen.itemActionMenu = false;
-                                screen.popupMenu.open();
+                        } else if (keyCode == -7 && !this.menuLocked) {
+                            if (this.popupMenu != null) {
+                                this.itemActionMenu = false;
+                                this.popupMenu.open();
                             }
                         } else {
                             // Every other key goes to both the key state and the player.
-                            screen.keyInput.press(code);
+                            this.keyInput.press(keyCode);
                             if (Game.player != null) {
-                                Game.player.handleKey(code);
+                                Game.player.handleKey(keyCode);
                             }
                         }
                     }
                 }
             } else {
-                int code = keyCode;
-                GameScreen screen = this;
                 // While waiting for a release, the key release with code 0 hands control back to
                 // the host.
                 if (waitingForRelease) {
-                    if (code == 0) {
-                        screen.waitingForRelease = false;
-                        screen.waitingScript.onEvent(0, null);
+                    if (keyCode == 0) {
+                        this.waitingForRelease = false;
+                        this.waitingScript.onEvent(0, null);
                     }
-                } else if (!screen.directInput && (!screen.inputBlocked || screen.menuOpen)) {
-                    KeyInput input = screen.keyInput;
-                    int key = code;
-                    KeyInput keys = input;
+                } else if (!this.directInput && (!this.inputBlocked || this.menuOpen)) {
                     int bit;
                     // bitOf returns a negative value for keys with no bit, so those releases are
                     // ignored.
-                    if ((bit = KeyInput.bitOf(key)) >= 0) {
-                        keys.keys &= ~(1 << bit);
-                        System.currentTimeMillis();
+                    if ((bit = KeyInput.bitOf(keyCode)) >= 0) {
+                        this.keyInput.keys &= ~(1 << bit);
                     }
                 }
             }
@@ -2743,20 +2687,19 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       // Modes 7 and 8 share the tiled buffer path but never fill it themselves, so they draw only
       // if an earlier mode left a buffer.
       if (this.pixelBuffer == null) return;
-      int i = 160;
-      Drawing.drawRgb(graphics, this.pixelBuffer, i, 0, 0, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 0, 0, 160, 120);
 
-      Drawing.drawRgb(graphics, this.pixelBuffer, i, 0, 120, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 0, 120, 160, 120);
 
-      Drawing.drawRgb(graphics, this.pixelBuffer, i, 160, 0, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 160, 0, 160, 120);
 
-      Drawing.drawRgb(graphics, this.pixelBuffer, i, 160, 120, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 160, 120, 160, 120);
     }
     else if (this.overlayMode == 2)
     {
       for (int j = 0; j < 20; j++)
       {
-        // Mode 2 animates 20 falling sprites: each is drawn, recycled once it leaves the 320 x 240
+        // Mode 2 animates 20 rising sprites: each is drawn, recycled once it leaves the 320 x 240
         // area, then moved by its drift plus a jitter taken from wobbleTable.
         this.driftSprite.animation.drawFrame(graphics, 4, this.driftFrames[j], 
           this.driftX[j], this.driftY[j], 
@@ -2805,7 +2748,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     this.driftY[index] = Game.random(100, 240);
 
-    // A row of r gives a sideways drift from r to 2r; fall speed is 1 to 3 plus 2r.
+    // A row of r gives a sideways drift from r to 2r; rise speed is 1 to 3 plus 2r.
     this.driftDx[index] = (Game.random(0, 100) % (2 + this.wobbleRows[index]) + this.wobbleRows[index]);
 
     this.driftDy[index] = (Game.random(0, 100) % 3 + (this.wobbleRows[index] << 1) + 1);
@@ -2829,10 +2772,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
     graphics.setColor(65280);
 
-    int i = 0;
-
-    ActorSprite sprite = starSprite;
-    sprite.animation.drawFrame(graphics, i, frame, x, y, sprite);
+    starSprite.animation.drawFrame(graphics, 0, frame, x, y, starSprite);
   }
 
 
@@ -2991,14 +2931,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         }
 
         this.animTimer += 1;
-        k = 160;
-        Drawing.drawRgb(graphics, this.pixelBuffer, k, 0, 0, 160, 120);
+        Drawing.drawRgb(graphics, this.pixelBuffer, 160, 0, 0, 160, 120);
 
-        Drawing.drawRgb(graphics, this.pixelBuffer, k, 0, 120, 160, 120);
+        Drawing.drawRgb(graphics, this.pixelBuffer, 160, 0, 120, 160, 120);
 
-        Drawing.drawRgb(graphics, this.pixelBuffer, k, 160, 0, 160, 120);
+        Drawing.drawRgb(graphics, this.pixelBuffer, 160, 160, 0, 160, 120);
 
-        Drawing.drawRgb(graphics, this.pixelBuffer, k, 160, 120, 160, 120);
+        Drawing.drawRgb(graphics, this.pixelBuffer, 160, 160, 120, 160, 120);
 
         return;
       }
@@ -3046,14 +2985,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
       }
 
       this.animTimer += 1;
-      k = 160;
-      Drawing.drawRgb(graphics, this.pixelBuffer, k, 0, 0, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 0, 0, 160, 120);
 
-      Drawing.drawRgb(graphics, this.pixelBuffer, k, 0, 120, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 0, 120, 160, 120);
 
-      Drawing.drawRgb(graphics, this.pixelBuffer, k, 160, 0, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 160, 0, 160, 120);
 
-      Drawing.drawRgb(graphics, this.pixelBuffer, k, 160, 120, 160, 120);
+      Drawing.drawRgb(graphics, this.pixelBuffer, 160, 160, 120, 160, 120);
 
       break;
     case 107:
@@ -3142,7 +3080,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
   /**
    * Draws the run that initParticles started, one step per call: particle i shows particleDelays[i]
-   * steps late where its palette puts it (bytes: x and y in % of the screen, fall speed, shade)
+   * steps late where its spec puts it (bytes: x and y in % of the screen, fall speed, shade)
    * and falls; the run ends after 30 steps.
    */
   private void drawParticles(Graphics graphics)
@@ -3182,7 +3120,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   {
     if (this.sceneActors == null) return;
     this.sceneActorTicks += 1;
-    // Scene actors play for 10 frames. Then, if the screen is in state 53, it receives the pending
+    // Scene actors play for 10 frames. Then, if the waiting script last ran opcode 53, it receives the pending
     // result, and the actors are cleared.
     if (this.sceneActorTicks >= 10)
     {
@@ -3271,8 +3209,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
       int creatureTotal = this.gameWorld.creatureCount;
       for (int i1 = 0; i1 < creatureTotal; i1++) {
-        Creature creature = this.gameWorld.creatures[i1];
-        Game.creatureLayer.add(creature);
+        Game.creatureLayer.add(this.gameWorld.creatures[i1]);
       }
 
     }
@@ -3458,7 +3395,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         for (int i = 0; i < argb.length; i++) {
             argb[i] = 0xB437372E;
         }
-        tintedOverlay = javax.microedition.lcdui.Image.createRGBImage(argb, image409.getWidth(), image409.getHeight(), true);
+        tintedOverlay = Image.createRGBImage(argb, image409.getWidth(), image409.getHeight(), true);
         sprite117 = new ActorSprite();
         spriteLibrary.load((short) 117, sprite117);
         sprite117.prepare();
@@ -3494,7 +3431,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             spriteSet[i].action = spriteActions[i];
             spriteSet[i].prepare();
         }
-        // resourceData stays null if loading fails.
+        // rawData stays null if loading fails.
         try {
             rawData = imageBank.loadData(227);
         } catch (final Exception ex) {
@@ -3660,19 +3597,18 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/**
-	 * Draws nothing once flashTicks passes eventState. Otherwise it rewrites the alpha of every
+	 * Draws nothing once flashTicks passes flashLength. Otherwise it rewrites the alpha of every
 	 * pixel and tiles the 160x120 buffer.
 	 */
 	private void drawFlash(Graphics g) {
 		if (flashTicks > flashLength)
 			return;
-		final int pixels_length = pixelBuffer.length;
-		for (int i = 0; i < pixels_length; i++) {
+		for (int i = 0; i < pixelBuffer.length; i++) {
 			// Clears the old alpha before OR-ing in the new one; without this the alpha bits from
 			// earlier frames would pile up.
 			pixelBuffer[i] &= 0xffffff;
-			// The alpha rises as flashTicks * 15 up to half of eventState, then falls as 510 -
-			// flashTicks * 15. With eventState 34: 5 gives 75, 17 gives 255, 18 gives 240 and 34
+			// The alpha rises as flashTicks * 15 up to half of flashLength, then falls as 510 -
+			// flashTicks * 15. With flashLength 34: 5 gives 75, 17 gives 255, 18 gives 240 and 34
 			// gives 0.
 			if (flashTicks <= flashLength >> 1) {
 				pixelBuffer[i] |= flashTicks * 15 << 24;
@@ -3691,7 +3627,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
 	/**
-	 * Fills the background and draws the description text at fadeAlpha2. While fading out, the
+	 * Fills the background and draws the story text at textAlpha. While fading out, the
 	 * alpha drops and the screen switches when it runs out; otherwise the back sprite keeps
 	 * animating.
 	 */
@@ -3819,11 +3755,11 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     }
                     return;
                 }
-                // Run the pending bonus script until it shows something or ends
+                // Run the pending tutorial script until it shows something or ends
                 if (tutorialActive && !tutorialPromptShown) {
                     // Each record starts with a short that is read and discarded, then an unsigned
                     // opcode byte. The loop stops on the first record that shows something (203 or
-                    // 204) and leaves dataIndex on that record, so it is not advanced past it.
+                    // 204) and leaves tutorialStep on that record, so it is not advanced past it.
                     for (; tutorialStep < tutorialRecordCount;) {
                         tutorialScript.readShort();
                         scriptOpcode = tutorialScript.readByte() & 0xFF;
@@ -3881,8 +3817,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                 break;
                             case 203:
                                 String str = tutorialScript.readString();
-                                short delay = tutorialScript.readShort();
-                                messageBox.delay = delay;
+                                messageBox.delay = tutorialScript.readShort();
                                 messageBox.showMessage(str);
                                 tutorialPromptShown = true;
                                 break;
@@ -3928,8 +3863,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 // Pending flags are only turned into banner lines when no script is running. Each
                 // set bit i of the 64-bit mask selects messages[i]. For example, a mask of 0b101
                 // gives the lines for messages[0] and messages[2], in that order.
-                boolean cond = Game.currentScript == null || Game.currentScript.isFinished();
-                if (cond) {
+                if (Game.currentScript == null || Game.currentScript.isFinished()) {
                     GameData.getInstance().update();
                     long pendingMask = GameData.getInstance().pendingFlags;
                     if (pendingMask != 0L) {
@@ -4051,10 +3985,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     }
                     updateScene();
 
-                    boolean cond2, cond3;
                     // lastTickTime is stamped with the scene time when no script has ever stamped
                     // it, or whenever the current script has finished.
-                    if ((cond3 = ((cond2 = lastTickTime == 0L) && Game.currentScript == null))
+                    if ((lastTickTime == 0L && Game.currentScript == null)
                             || (Game.currentScript != null && Game.currentScript.isFinished())) {
                         lastTickTime = SceneManager.time;
                     }
@@ -4341,8 +4274,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                         try {
                             dos.writeShort(Game.player.getId());
                             dos.writeInt(Game.player.gold);
-                            String str = new String(minimapTitle);
-                            dos.writeUTF(str);
+                            dos.writeUTF(new String(minimapTitle));
                             saveState(dos);
                             Game.writeSave(bos.toByteArray());
 
@@ -4423,7 +4355,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if ((script = Game.currentScript) == null) {
             return;
         }
-        // A finished script is released. sceneMgr is cleared too if it points at that same script,
+        // A finished script is released. waitingScript is cleared too if it points at that same script,
         // along with any engaged combat state.
         if (script.isFinished()) {
             if (waitingScript == Game.currentScript) {
@@ -4527,41 +4459,39 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 resetGame();
                 return;
             case 5: {
-                GameScreen screen = this;
                 if (currentItem != null) {
-                    PlayerState player2 = Game.player;
                     int multiplier = 1;
-                    if (screen.currentItem.count > 1) {
+                    if (this.currentItem.count > 1) {
                         // A stack sells the quantity chosen in quantity; a single item always
                         // sells exactly one.
-                        multiplier = screen.quantity;
+                        multiplier = this.quantity;
                     }
 
                     // items sell for a quarter of their price
-                    int gain = (screen.currentItem.info.getPrice() >> 2) * multiplier;
+                    int gain = (this.currentItem.info.getPrice() >> 2) * multiplier;
                     // Gold is credited before the item is removed, so the gain is computed from
                     // the definition while currentItem still points at the sold entry.
-                    player2.gold += gain;
+                    player.gold += gain;
                     StringBuffer buffer;
                     (buffer = new StringBuffer()).append("V\u1eadt ph\u1ea9m b\u00e1n \u0111i th\u00e0nh c\u00f4ng, \u0111\u1ea1t \u0111\u01b0\u1ee3c");
                     buffer.append(gain);
                     buffer.append("Kim");
-                    screen.messageBox.showMessage(buffer.toString().toCharArray());
+                    this.messageBox.showMessage(buffer.toString().toCharArray());
                     // Removal happens after the message is built because the item may vanish from
                     // the inventory once its count reaches zero.
-                    player2.removeItem(screen.currentItem.getId(), multiplier);
-                    player2.refreshInventory();
+                    player.removeItem(this.currentItem.getId(), multiplier);
+                    player.refreshInventory();
                     Game.inventoryMenu.refresh();
                     MainController.getInstance().refresh();
                     // If the selected slot is now empty, the cursor steps back one cell, wrapping
                     // from index 0 to index 5 of the previous row; the top-left cell is never
                     // moved from.
-                    if (!screen.refreshShopView() && (screen.shopTopRow != 0 || screen.shopSelection != 0)) {
-                        screen.shopSelection--;
-                        if (screen.shopSelection < 0) {
-                            screen.shopSelection = 5;
-                            screen.shopTopRow--;
-                            screen.refreshShopView();
+                    if (!this.refreshShopView() && (this.shopTopRow != 0 || this.shopSelection != 0)) {
+                        this.shopSelection--;
+                        if (this.shopSelection < 0) {
+                            this.shopSelection = 5;
+                            this.shopTopRow--;
+                            this.refreshShopView();
                         }
                     }
 
@@ -4591,14 +4521,13 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 }
                 break;
             case 10: {
-                GameScreen screen = this;
                 // Saving uses state 4 on the worker thread; dotCount and pendingResult are
                 // cleared first so the thread starts from a known point.
                 isSaving = true;
-                screen.dotCount = 0;
-                screen.state = 4;
-                screen.pendingResult = 0;
-                screen.startThread();
+                this.dotCount = 0;
+                this.state = 4;
+                this.pendingResult = 0;
+                this.startThread();
                 return;
             }
             case 12:
@@ -4658,56 +4587,54 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 return;
             }
             case 113: {
-                GameScreen screen = this;
                 ItemDef itemDef = Game.getItemDef(shopGoodsId);
                 Tile template;
                 (template = Tile.shared).info = itemDef;
                 int cost = itemDef.getPrice();
-                PlayerState player2;
-                if ((player2 = Game.player).gold < cost) {
-                    screen.showNotEnoughMoney();
+                if (player.gold < cost) {
+                    this.showNotEnoughMoney();
                 } else {
                     // Only ids 13 to 16 are bought-and-used boosts; any other id takes no gold and
                     // does nothing.
                     switch (itemDef.id) {
                         case 13:
-                            player2.gold -= cost;
+                            player.gold -= cost;
                             template.use();
                             Tile.maxHpBoosts++;
-                            if (screen.itemActionMenu) {
+                            if (this.itemActionMenu) {
                                 DialogBox.refresh();
                             }
 
                             // Stats are recalculated before refilling hp so the refill uses the
                             // raised maximum.
-                            player2.recalculateStats();
-                            player2.hp = player2.maxHp;
-                            screen.messageBox.showMessage("Thiên Linh Đan mua sắm cũng đã sử dụng, gia tăng sinh mệnh hạn mức cao nhất".toCharArray());
+                            player.recalculateStats();
+                            player.hp = player.maxHp;
+                            this.messageBox.showMessage("Thiên Linh Đan mua sắm cũng đã sử dụng, gia tăng sinh mệnh hạn mức cao nhất".toCharArray());
                             break;
                         case 14:
-                            player2.gold -= cost;
+                            player.gold -= cost;
                             template.use();
                             Tile.maxMpBoosts++;
                             // Same order as above: recalculate first so mp is refilled to the new
                             // maximum.
-                            player2.recalculateStats();
-                            player2.mp = player2.maxMp;
-                            if (screen.itemActionMenu) {
+                            player.recalculateStats();
+                            player.mp = player.maxMp;
+                            if (this.itemActionMenu) {
                                 DialogBox.refresh();
                             }
-                            screen.messageBox.showMessage("Linh đan mua sắm cũng đã sử dụng, gia tăng chân khí hạn mức cao nhất".toCharArray());
+                            this.messageBox.showMessage("Linh đan mua sắm cũng đã sử dụng, gia tăng chân khí hạn mức cao nhất".toCharArray());
                             break;
                         case 15:
-                            player2.gold -= cost;
+                            player.gold -= cost;
                             template.use();
                             Tile.attackBoosts++;
-                            screen.messageBox.showMessage("Năng Lượng Linh Thạch mua sắm cũng đã sử dụng, lực công kích gia tăng 10 điểm".toCharArray());
+                            this.messageBox.showMessage("Năng Lượng Linh Thạch mua sắm cũng đã sử dụng, lực công kích gia tăng 10 điểm".toCharArray());
                             break;
                         case 16:
-                            player2.gold -= cost;
+                            player.gold -= cost;
                             template.use();
                             Tile.defenseBoosts++;
-                            screen.messageBox.showMessage("Thủ Hộ Linh Thạch mua sắm cũng đã sử dụng, phòng ngự gia tăng 3 điểm".toCharArray());
+                            this.messageBox.showMessage("Thủ Hộ Linh Thạch mua sắm cũng đã sử dụng, phòng ngự gia tăng 3 điểm".toCharArray());
                             break;
                         default:
                             break;
@@ -4716,7 +4643,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
                 // Runs whether or not the purchase happened, so the shop selection is refreshed in
                 // every outcome.
-                screen.refreshShopView();
+                this.refreshShopView();
                 return;
             }
             case 114:
@@ -4793,7 +4720,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     /**
-     * Handles the cancel side of the dialog: the same ids as processState send event 400 where
+     * Handles the cancel side of the dialog: the same ids as onConfirm send event 400 where
      * confirm sends 200.
      */
     public final void onCancel() {
@@ -4848,7 +4775,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     /**
-     * animating is set before the thread starts so the drawing side sees the busy state on the
+     * workerRunning is set before the thread starts so the drawing side sees the busy state on the
      * first frame.
      */
     private void startThread() {
@@ -5099,7 +5026,6 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private final void loadStatText() {
         ItemDef itemDef = Game.getItemDef((short) Tile.cardIds[specialSelection]);
         if (Game.player.getItemCount(itemDef.id) == 0) {
-            "???".toCharArray();
             equipName = "???".toCharArray();
             equipStats = null;
         } else {
@@ -5137,38 +5063,37 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
         switch (menuPage) {
             case 4:
-                GameScreen screen = this;
                 // Each direction accepts either of two key codes; scrolling moves 10 px per tick.
-                if (keyInput.isKeyDown(10) || screen.keyInput.isKeyDown(4)) {
-                    screen.scrollX -= 10;
-                    if (screen.scrollX < 0) {
-                        screen.scrollX = 0;
+                if (keyInput.isKeyDown(10) || this.keyInput.isKeyDown(4)) {
+                    this.scrollX -= 10;
+                    if (this.scrollX < 0) {
+                        this.scrollX = 0;
                     }
                 }
 
                 // Horizontal scroll only applies when the minimap is wider than the 320 px screen,
                 // and stops 20 px past the last full screen.
-                if ((screen.keyInput.isKeyDown(12) || screen.keyInput.isKeyDown(6)) && screen.mapMaxX > 320) {
-                    screen.scrollX += 10;
-                    if (screen.scrollX > screen.mapMaxX - 320 + 20) {
-                        screen.scrollX = screen.mapMaxX - 320 + 20;
+                if ((this.keyInput.isKeyDown(12) || this.keyInput.isKeyDown(6)) && this.mapMaxX > 320) {
+                    this.scrollX += 10;
+                    if (this.scrollX > this.mapMaxX - 320 + 20) {
+                        this.scrollX = this.mapMaxX - 320 + 20;
                     }
                 }
 
-                if (screen.keyInput.isKeyDown(11) || screen.keyInput.isKeyDown(2)) {
-                    screen.scrollY -= 10;
-                    if (screen.scrollY < 0) {
-                        screen.scrollY = 0;
+                if (this.keyInput.isKeyDown(11) || this.keyInput.isKeyDown(2)) {
+                    this.scrollY -= 10;
+                    if (this.scrollY < 0) {
+                        this.scrollY = 0;
                     }
                 }
 
-                if (screen.keyInput.isKeyDown(13) || screen.keyInput.isKeyDown(8)) {
+                if (this.keyInput.isKeyDown(13) || this.keyInput.isKeyDown(8)) {
                     // Vertical scroll only applies when the minimap is taller than 240 px and may
                     // go 80 px past the last full screen.
-                    if (screen.mapMaxY > 240) {
-                        screen.scrollY += 10;
-                        if (screen.scrollY > screen.mapMaxY - 240 + 80) {
-                            screen.scrollY = screen.mapMaxY - 240 + 80;
+                    if (this.mapMaxY > 240) {
+                        this.scrollY += 10;
+                        if (this.scrollY > this.mapMaxY - 240 + 80) {
+                            this.scrollY = this.mapMaxY - 240 + 80;
                         }
                     }
                 }
@@ -5439,7 +5364,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     switch (this.actionIds[this.actionSelection]) {
                         case 0:
                             // Tab 0 lists enchant items from the player's own list and tab 1 lists
-                            // items of type 0; on any other tab listOwnItems keeps its previous
+                            // items of type 0; on any other tab selectedIsEnchantTarget keeps its previous
                             // value.
                             if (this.tabIndex == 0) {
                                 this.selectedIsEnchantTarget = true;
@@ -5529,7 +5454,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             // 下键、数字8
             case -2:
             case 56:
-                // actionSelection stays within 0..innerX-1, the number of options in the action menu; there
+                // actionSelection stays within 0..actionCount-1, the number of options in the action menu; there
                 // is no wrap-around at either end.
                 if (this.actionSelection < this.actionCount - 1) {
                     this.actionSelection++;
@@ -5690,10 +5615,9 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                                     optionText = null;
                                     break;
                             }
-                            char[] entry = optionText;
-                            int width = fontRenderer.charsWidth(entry);
+                            int width = fontRenderer.charsWidth(optionText);
                             int x = 320 - width >> 1;
-                            fontRenderer.drawText(graphics, entry, x, ly + 7);
+                            fontRenderer.drawText(graphics, optionText, x, ly + 7);
                             ly += 40;
                         }
                         drawSoftKeys(graphics, true);
@@ -5759,7 +5683,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         fontRenderer.drawScrollBar(graphics, 180, 81, 110, this.bagSelection / 6, rowCount);
         int cursorX = 0;
         int cursorY = 0;
-        // The grid shows 5 rows of 6 items starting at row listPage; itemIndex is the index of the item
+        // The grid shows 5 rows of 6 items starting at row bagTopRow; itemIndex is the index of the item
         // in the first cell.
         int itemIndex = this.bagTopRow * 6;
         int digitW = digitsImage.getWidth() / 10;
@@ -5817,23 +5741,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     private void drawItemPanel(Graphics graphics, Tile tile, int x, int y, int w, int h) {
         int rowY = y + 8;
         int labelX = x + 5;
-        Image emblem = pageBackImage;
-        pageBackImage.getWidth();
-        // The emblem image's top 78 rows are the header. The rest is the body strip: it is drawn
+        // The page background's top 78 rows are the header. The rest is the body strip: it is drawn
         // at the panel bottom and again flipped at the top.
         int bodyH = pageBackImage.getHeight() - 78;
-        int heightCopy = h;
-        int yCopy = y;
-        int xCopy = x;
-        int bodyHCopy = bodyH;
-        Image emblemCopy = emblem;
-        Graphics gfx = graphics;
-        GameScreen self = this;
-        gfx.setColor(2572372);
-        gfx.fillRect(xCopy, yCopy, w, heightCopy);
-        Drawing.drawRegion(gfx, emblemCopy, xCopy, yCopy + heightCopy - bodyHCopy, 0, 78, w, bodyHCopy);
-        Drawing.drawRegion(gfx, emblemCopy, 0, 78, w, bodyHCopy, 1, xCopy, yCopy, 0);
-        self.drawPanelBorder(gfx, xCopy, yCopy, w, heightCopy);
+        graphics.setColor(2572372);
+        graphics.fillRect(x, y, w, h);
+        Drawing.drawRegion(graphics, pageBackImage, x, y + h - bodyH, 0, 78, w, bodyH);
+        Drawing.drawRegion(graphics, pageBackImage, 0, 78, w, bodyH, 1, x, y, 0);
+        this.drawPanelBorder(graphics, x, y, w, h);
         graphics.setColor(Tile.qualityColor(tile.info.quality));
         fontRenderer.drawText(graphics, tile.info.name, labelX, rowY);
         rowY += 16;
@@ -5841,19 +5756,16 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (tile.info.kind < 7 && tile.info.kind != 0) {
             int level = tile.info.quality;
             int starX = labelX;
-            int filled = level;
-            Graphics gfx2 = graphics;
-            GameScreen self2 = this;
             int starW = levelStarImage.getWidth() >> 1;
-            int starH = self2.levelStarImage.getHeight();
+            int starH = this.levelStarImage.getHeight();
             for (int s = 0; s < 5; s++) {
                 // The `<=` lights quality+1 stars, so quality 0 shows one filled star, up to a cap
                 // of five. The star image holds the filled and empty halves side by side.
-                if (s <= filled) {
-                    Drawing.drawRegion(gfx2, self2.levelStarImage, starX, rowY, 0, 0, starW, starH);
+                if (s <= level) {
+                    Drawing.drawRegion(graphics, this.levelStarImage, starX, rowY, 0, 0, starW, starH);
                     starX += starW;
                 } else {
-                    Drawing.drawRegion(gfx2, self2.levelStarImage, starX, rowY, starW, 0, starW, starH);
+                    Drawing.drawRegion(graphics, this.levelStarImage, starX, rowY, starW, 0, starW, starH);
                     starX += starW;
                 }
             }
@@ -5901,10 +5813,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 
 
     private final void drawHelpText(Graphics graphics) {
-        Graphics gfx = graphics;
-        GameScreen self = this;
-        gfx.setColor(16445858);
-        self.drawLabeledIcon(gfx, 160, 226);
+        graphics.setColor(16445858);
+        this.drawLabeledIcon(graphics, 160, 226);
     }
 
 
@@ -5973,35 +5883,33 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                 // The beam is centred in its 16-pixel cell, e.g. a column at x 48 is drawn at x
                 // 56.
                 int cxMid = cx + 8;
-                int stageCopy = stage;
-                Graphics gfx = graphics;
                 graphics.setColor(16777215);
                 // Stages run from 0 (widest, three nested bars) to 2 (a 1-pixel line), the reverse
                 // of the growth order in drawEffectColumns. Stage 3 is never drawn, because
                 // entries are removed before reaching it.
-                if (stageCopy == 3) {
-                    gfx.setColor(16777215);
-                    gfx.fillRect(cxMid, by - 238, 1, 48);
+                if (stage == 3) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(cxMid, by - 238, 1, 48);
                 }
-                if (stageCopy == 2) {
-                    gfx.setColor(16777215);
-                    gfx.fillRect(cxMid, by - 238, 1, 238);
+                if (stage == 2) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(cxMid, by - 238, 1, 238);
                 }
-                if (stageCopy == 1) {
-                    gfx.setColor(1058047);
-                    gfx.fillRect(cxMid - 5, by - 238, 10, 238);
-                    gfx.setColor(3992575);
-                    gfx.fillRect(cxMid - 4, by - 238, 8, 238);
-                    gfx.setColor(16777215);
-                    gfx.fillRect(cxMid - 3, by - 238, 6, 238);
+                if (stage == 1) {
+                    graphics.setColor(1058047);
+                    graphics.fillRect(cxMid - 5, by - 238, 10, 238);
+                    graphics.setColor(3992575);
+                    graphics.fillRect(cxMid - 4, by - 238, 8, 238);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(cxMid - 3, by - 238, 6, 238);
                 }
-                if (stageCopy == 0) {
-                    gfx.setColor(1058047);
-                    gfx.fillRect(cxMid - 10, by - 238, 20, 238);
-                    gfx.setColor(3992575);
-                    gfx.fillRect(cxMid - 9, by - 238, 18, 238);
-                    gfx.setColor(16777215);
-                    gfx.fillRect(cxMid - 8, by - 238, 16, 238);
+                if (stage == 0) {
+                    graphics.setColor(1058047);
+                    graphics.fillRect(cxMid - 10, by - 238, 20, 238);
+                    graphics.setColor(3992575);
+                    graphics.fillRect(cxMid - 9, by - 238, 18, 238);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(cxMid - 8, by - 238, 16, 238);
                 }
                 // After stage 2 the entry is swap-removed and idx is stepped back, so the entry
                 // moved into this slot is still drawn this frame.
@@ -6034,49 +5942,47 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
             if ((entry = activeEffects[idx]) != 0) {
                 // Unpacks a long entry: stage from bits 32-47, x from bits 16-31, y from bits
                 // 0-15. Unlike fading entries, x and y are in pixels here.
-                long stageL = (int) (entry >> 32 & 65535);
+                long stageL = entry >> 32 & 65535;
                 int x = (int) (entry >> 16 & 65535);
                 int y = (int) (entry & 65535);
-                int px = x;
                 int stage = (int) stageL;
-                Graphics gfx = graphics;
                 // Eight glow colours are drawn from the outermost band inwards, each band
                 // narrowing the half-width by one pixel.
                 int[] colors = {398785, 1189631, 17659, 3177215, 514559, 3468031, 8712959, 16777215};
-                gfx.setColor(16777215);
+                graphics.setColor(16777215);
                 // Stages 0-4 widen the core beam from a 1-pixel, 48-high stub to a 26-pixel bar.
                 // From stage 5 on, only the glow loop below is drawn.
                 if (stage == 0) {
-                    gfx.setColor(16777215);
-                    gfx.fillRect(px, y - 238, 1, 48);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(x, y - 238, 1, 48);
                 }
                 if (stage == 1) {
-                    gfx.setColor(16777215);
-                    gfx.fillRect(px, y - 238, 1, 238);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(x, y - 238, 1, 238);
                 }
                 if (stage == 2) {
-                    gfx.setColor(1058047);
-                    gfx.fillRect(px - 5, y - 238, 10, 238);
-                    gfx.setColor(3992575);
-                    gfx.fillRect(px - 4, y - 238, 8, 238);
-                    gfx.setColor(16777215);
-                    gfx.fillRect(px - 3, y - 238, 6, 238);
+                    graphics.setColor(1058047);
+                    graphics.fillRect(x - 5, y - 238, 10, 238);
+                    graphics.setColor(3992575);
+                    graphics.fillRect(x - 4, y - 238, 8, 238);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(x - 3, y - 238, 6, 238);
                 }
                 if (stage == 3) {
-                    gfx.setColor(1058047);
-                    gfx.fillRect(px - 10, y - 238, 20, 238);
-                    gfx.setColor(3992575);
-                    gfx.fillRect(px - 9, y - 238, 18, 238);
-                    gfx.setColor(16777215);
-                    gfx.fillRect(px - 8, y - 238, 16, 238);
+                    graphics.setColor(1058047);
+                    graphics.fillRect(x - 10, y - 238, 20, 238);
+                    graphics.setColor(3992575);
+                    graphics.fillRect(x - 9, y - 238, 18, 238);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(x - 8, y - 238, 16, 238);
                 }
                 if (stage == 4) {
-                    gfx.setColor(1058047);
-                    gfx.fillRect(px - 13, y - 238, 26, 238);
-                    gfx.setColor(3992575);
-                    gfx.fillRect(px - 12, y - 238, 24, 238);
-                    gfx.setColor(16777215);
-                    gfx.fillRect(px - 11, y - 238, 22, 238);
+                    graphics.setColor(1058047);
+                    graphics.fillRect(x - 13, y - 238, 26, 238);
+                    graphics.setColor(3992575);
+                    graphics.fillRect(x - 12, y - 238, 24, 238);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(x - 11, y - 238, 22, 238);
                 }
                 int halfW = 30;
                 // On stages where bit 1 is set (2, 3, 6, 7, ...), the glow starts one pixel
@@ -6085,8 +5991,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
                     halfW = 29;
                 }
                 for (int c : colors) {
-                    gfx.setColor(c);
-                    gfx.fillRect(px - halfW, y - 238, halfW << 1, 238);
+                    graphics.setColor(c);
+                    graphics.fillRect(x - halfW, y - 238, halfW << 1, 238);
                     halfW--;
                 }
                 // The stage advances once per frame with no upper bound. When the stage is 2 or
@@ -6128,98 +6034,93 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
      */
     private final void drawQuestPanel(Graphics graphics) {
         if (viewingQuest) {
-            Graphics gfx = graphics;
-            GameScreen self = this;
-            gfx.setColor(10063436);
-            self.fillPanel(gfx, 6, 40, 184, 170, 0);
-            char[] title = self.sideQuestLabel;
-            if (self.selectedQuest.mainQuest) {
-                title = self.mainQuestLabel;
+            graphics.setColor(10063436);
+            this.fillPanel(graphics, 6, 40, 184, 170, 0);
+            char[] title = this.sideQuestLabel;
+            if (this.selectedQuest.mainQuest) {
+                title = this.mainQuestLabel;
             }
-            gfx.setColor(16736546);
-            self.fontRenderer.drawText(gfx, title, 14, 43);
-            gfx.setColor(911787);
-            self.fontRenderer.drawText(gfx, self.selectedQuest.title, 46, 44);
-            gfx.setColor(16121788);
-            self.fontRenderer.drawText(gfx, self.questContentLabel, 14, 62);
-            gfx.setColor(16121788);
-            int textH = self.fontRenderer.drawWrapped(gfx, self.selectedQuest.description, 14, 77, 176);
-            gfx.setColor(977321);
-            self.selectedQuest.drawObjectives(gfx, 14, textH + 77, 176);
+            graphics.setColor(16736546);
+            this.fontRenderer.drawText(graphics, title, 14, 43);
+            graphics.setColor(911787);
+            this.fontRenderer.drawText(graphics, this.selectedQuest.title, 46, 44);
+            graphics.setColor(16121788);
+            this.fontRenderer.drawText(graphics, this.questContentLabel, 14, 62);
+            graphics.setColor(16121788);
+            int textH = this.fontRenderer.drawWrapped(graphics, this.selectedQuest.description, 14, 77, 176);
+            graphics.setColor(977321);
+            this.selectedQuest.drawObjectives(graphics, 14, textH + 77, 176);
             int y = 52;
-            self.fillPanel(gfx, 195, 52, 120, 158, 0);
-            gfx.setColor(16736801);
-            self.fontRenderer.drawText(gfx, self.rewardListTitle, 203, 40);
-            int[] rewardCodes = self.selectedQuest.rewards;
-            self.hasItemReward = false;
+            this.fillPanel(graphics, 195, 52, 120, 158, 0);
+            graphics.setColor(16736801);
+            this.fontRenderer.drawText(graphics, this.rewardListTitle, 203, 40);
+            int[] rewardCodes = this.selectedQuest.rewards;
+            this.hasItemReward = false;
             int n = rewardCodes.length;
             for (int idx = 0; idx < n; idx++) {
                 StringBuffer sb = new StringBuffer();
                 // The reward kind is in the top byte: 0 and 1 show the low 16 bits as an amount.
                 // Kind 2 packs the item id in bits 8-23 and the count in the low byte.
                 int kind = rewardCodes[idx] >>> 24;
-                int pad = 0;
                 switch (kind) {
                     case 0:
-                        gfx.setColor(16304407);
-                        sb.append(self.expRewardLabel).append(':').append(rewardCodes[idx] & 65535);
-                        self.fontRenderer.drawText(gfx, sb.toString().toCharArray(), 203, y + 6);
+                        graphics.setColor(16304407);
+                        sb.append(this.expRewardLabel).append(':').append(rewardCodes[idx] & 65535);
+                        this.fontRenderer.drawText(graphics, sb.toString().toCharArray(), 203, y + 6);
                         break;
                     case 1:
-                        gfx.setColor(1478399);
-                        sb.append(self.goldRewardLabel).append(rewardCodes[idx] & 65535);
-                        self.fontRenderer.drawText(gfx, sb.toString().toCharArray(), 203, y + 6);
+                        graphics.setColor(1478399);
+                        sb.append(this.goldRewardLabel).append(rewardCodes[idx] & 65535);
+                        this.fontRenderer.drawText(graphics, sb.toString().toCharArray(), 203, y + 6);
                         break;
                     case 2:
-                        gfx.setColor(977321);
-                        self.hasItemReward = true;
+                        graphics.setColor(977321);
+                        this.hasItemReward = true;
                         short id = (short) (rewardCodes[idx] >> 8);
                         int count = rewardCodes[idx] & 255;
                         ItemDef info = Game.getItemDef(id);
                         // Remembers the name and text of the last kind-2 reward. The popup drawn
                         // when hasDetailText is set shows these.
-                        self.rewardItemName = info.name;
+                        this.rewardItemName = info.name;
                         if (info.kind == 1 || info.kind == 2) {
                             StringBuffer label = new StringBuffer();
                             if (info.kind == 1) {
-                                label.append(self.attackLabel);
+                                label.append(this.attackLabel);
                                 label.append(new Tile(info).getBonusTexts()[0]);
                             } else {
-                                label.append(self.defenseLabel);
+                                label.append(this.defenseLabel);
                                 label.append(new Tile(info).getBonusTexts()[1]);
                             }
-                            self.rewardItemText = label.toString().toCharArray();
+                            this.rewardItemText = label.toString().toCharArray();
                         } else {
-                            self.rewardItemText = info.description;
+                            this.rewardItemText = info.description;
                         }
-                        gfx.drawImage(self.itemSlotImage, 203, y, 0);
+                        graphics.drawImage(this.itemSlotImage, 203, y, 0);
                         StringBuffer label;
                         (label = new StringBuffer()).append(info.name).append(" X").append(count);
-                        info.drawIcon(gfx, 205, y + 1);
-                        self.fontRenderer.drawText(gfx, label.toString().toCharArray(), 205 + self.itemSlotImage.getWidth(), y + 3);
+                        info.drawIcon(graphics, 205, y + 1);
+                        this.fontRenderer.drawText(graphics, label.toString().toCharArray(), 205 + this.itemSlotImage.getWidth(), y + 3);
                         break;
                     default:
                         break;
                 }
                 // Every reward row advances by the card height, even for kinds 0 and 1, which draw
                 // no card.
-                y += self.itemSlotImage.getHeight() + 1;
+                y += this.itemSlotImage.getHeight() + 1;
             }
-            if (self.hasItemReward && !self.viewingRewardItem) {
-                self.drawDescriptions(gfx, self.selectLabel, self.backKeyText);
+            if (this.hasItemReward && !this.viewingRewardItem) {
+                this.drawDescriptions(graphics, this.selectLabel, this.backKeyText);
             } else {
-                self.drawSoftKeys(gfx, false);
+                this.drawSoftKeys(graphics, false);
             }
             if (viewingRewardItem) {
-                Graphics gfx2 = graphics;
-                GameScreen self2 = this;
                 // The popup height is the wrapped text height plus 28 pixels of title and padding.
-                self2.fillPanel(gfx2, 45, 115, 230, self2.fontRenderer.measureWrappedHeight(self2.rewardItemText, 220) + 16 + 2 + 10, 0);
+                this.fillPanel(graphics, 45, 115, 230, this.fontRenderer.measureWrappedHeight(this.rewardItemText, 220) + 16 + 2 + 10, 0);
                 StringBuffer label;
-                (label = new StringBuffer()).append(self2.rewardItemName);
-                gfx2.setColor(16313003);
-                self2.fontRenderer.drawString(gfx2, label.toString(), 160, 120, 17);
-                self2.fontRenderer.drawWrapped(gfx2, self2.rewardItemText, 50, 138, 220);
+                (label = new StringBuffer()).append(this.rewardItemName);
+                graphics.setColor(16313003);
+                this.fontRenderer.drawString(graphics, label.toString(), 160, 120, 17);
+                this.fontRenderer.drawWrapped(graphics, this.rewardItemText, 50, 138, 220);
             }
             return;
         }
@@ -6639,15 +6540,14 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		// x is the right edge; digits are drawn from the least significant one leftwards, each
 		// taken from a horizontal strip of ten glyphs w pixels wide.
 		x -= w;
-		int h;
 		// Zero has no digits for the loop, so it is drawn once as the glyph at offset 0.
 		if (num == 0)
-			Drawing.drawRegion(graphics, img, x, y, 0, 0, w, h = img.getHeight());
+			Drawing.drawRegion(graphics, img, x, y, 0, 0, w, img.getHeight());
 		else
 		while (num != 0) {
 			// Only non-negative numbers draw correctly: a negative remainder would give a negative
 			// source offset.
-			Drawing.drawRegion(graphics, img, x, y, w * (num % 10), 0, w, h = img.getHeight());
+			Drawing.drawRegion(graphics, img, x, y, w * (num % 10), 0, w, img.getHeight());
 			num /= 10;
 			x -= w + xStep;
 		}
@@ -6703,7 +6603,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		col = 0;
 		fontRenderer.drawScrollBar(graphics, 248, 58, 54, shopSelection, itemIds.length);
 		
-		// Two rows of six cells are shown, starting at cursorRow; cells past the list end draw
+		// Two rows of six cells are shown, starting at shopTopRow; cells past the list end draw
 		// only the card back.
 		for (int cellIndex = shopTopRow * 6; cellIndex < shopTopRow * 6 + 12; cellIndex++) {
 			// draw item cell
@@ -7152,7 +7052,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     int minutes = this.elapsedSeconds / 60;
     // With 125 seconds this gives minutes 2 and seconds 5, drawn as 02:05 by the zero padding
     // below.
-    int seconds = (int)(this.elapsedSeconds % 60);
+    int seconds = this.elapsedSeconds % 60;
     drawNumber(graphics, minutes, this.digitImage, digitWidth, 1, 106, 110);
     drawNumber(graphics, seconds, this.digitImage, digitWidth, 1, 128, 110);
     Drawing.drawRegion(graphics, this.colonImage, 108, 110, 16, 0, 2, this.colonImage.getHeight());
