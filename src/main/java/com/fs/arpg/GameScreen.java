@@ -179,7 +179,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
     public ActorSprite[] spriteSet = new ActorSprite[3];
     private ActorSprite sprite39;
     ResourceFactory spriteLibrary;
-    private boolean animating2;
+    private boolean particlesRunning;
     private int[] particleDelays;
     private short[] particleSpecIds;
     private byte[][] animTable;
@@ -3064,8 +3064,8 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
   public final void initParticles(int[] frames, int count)
   {
     // While a particle run is active, further calls are ignored.
-    if (this.animating2) return;
-    this.animating2 = true;
+    if (this.particlesRunning) return;
+    this.particlesRunning = true;
     this.particleStep = 0;
     this.particleDelays = new int[count];
     this.particleSpecIds = new short[count];
@@ -3085,7 +3085,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
    */
   private void drawParticles(Graphics graphics)
   {
-    if (!this.animating2) return;
+    if (!this.particlesRunning) return;
     for (int i = 0; i < this.particleDelays.length; i++) {
       int p = this.particleSpecs[this.particleSpecIds[i]];
       int age = this.particleStep - this.particleDelays[i];
@@ -3094,7 +3094,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         graphics.fillRect((p >>> 24) * 320 / 100, (p >> 16 & 255) * 240 / 100 + age * ((p >> 8 & 255) / 25 + 1), 3, 3);
       }
     }
-    if (++this.particleStep >= 30) this.animating2 = false;
+    if (++this.particleStep >= 30) this.particlesRunning = false;
   }
 
 

@@ -181,7 +181,7 @@ public class ScriptTest extends InPlay {
         stage(41);
         assertTrue(grey(paint(1)) > none + 20);
         paint(29);
-        assertFalse((Boolean) get("animating2"));
+        assertFalse((Boolean) get("particlesRunning"));
         stage(41);
         assertTrue(grey(paint(1)) > none + 20);
     }
