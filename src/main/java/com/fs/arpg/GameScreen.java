@@ -5306,7 +5306,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
         if (text == null) {
             return;
         }
-        // actionMenuWidth is the menu boxHeight and actionMenuHeight its height; the box adds 16 horizontal and
+        // actionMenuWidth is the menu width and actionMenuHeight its height; the box adds 16 horizontal and
         // 8 vertical padding to them.
         int boxWidth = actionMenuWidth + 16;
         int boxHeight = actionMenuHeight + 8;
@@ -6386,7 +6386,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		if (bagSelection >= bagItems.length)
 			bagSelection = Math.max(bagItems.length - 1, 0);
 		selectedItem = bagItems.length == 0 ? null : bagItems[bagSelection];
-		// The first 30 rows share page 0; after that every 6 more rows add enchantTarget page, e.g. cursor 41
+		// The first 30 rows share page 0; after that every 6 more rows add a page, e.g. cursor 41
 		// gives (41-30)/6+1 = 2.
 		if (bagSelection >= 30)
 			bagTopRow = (bagSelection - 30) / 6 + 1;
@@ -6889,7 +6889,7 @@ public final class GameScreen extends BaseCanvas implements FrameListener, Runna
 		forgeCanBuyMaterials = true;
 		// build materials
 		int index = 0;
-		// The attribute string is space-separated integers: next recipeTile id, two level values, a
+		// The attribute string is space-separated integers: the result id, two level values, a
 		// material count, then id and amount pairs for each material.
 		String[] parts = Drawing.split(recipeTile.getAttributeString(), ' ');
 		forgeResult = new Tile((short) Integer.parseInt(parts[index++]));
